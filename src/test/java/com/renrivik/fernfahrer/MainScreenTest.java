@@ -5,12 +5,23 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.support.design.widget.NavigationView;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
+import android.text.Html;
 import android.widget.AdapterView;
+import android.widget.TextView;
+
+import com.daimajia.slider.library.SliderLayout;
+import com.daimajia.slider.library.SliderTypes.BaseSliderView;
 
 import com.github.ksoichiro.android.observablescrollview.CacheFragmentStatePagerAdapter;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -43,5 +54,65 @@ public class MainScreenTest extends ServerTestBase {
             pager.setCurrentItem(tab);
             waitFor(() -> itemsOfTab(pager, tab) >= 2);
         }
+    }
+
+    @Test
+    public void sliderTapOpensThatMission() throws Exception {
+        MainActivity main = startFromLauncher();
+        final SliderLayout slider = main.findViewById(R.id.imageview_header);
+        waitFor(() -> slider.getCurrentSlider() != null);
+        BaseSliderView slide = slider.getCurrentSlider();
+        slide.getView().performClick();
+        assertEquals(MissionInnerActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(slide.getDescription(), CommonData.MISSION_INNER_NAME);
+        assertTrue(CommonData.MISSION_INNER_IMAGE.endsWith(".jpg"));
+    }
+
+    static String openFromDrawer(MainActivity main, int itemId) {
+        NavigationView drawer = main.findViewById(R.id.nav_view);
+        drawer.getMenu().performIdentifierAction(itemId, 0);
+        Intent started = shadowOf(main).getNextStartedActivity();
+        return started.getComponent() != null ? started.getComponent().getClassName() : started.getAction();
+    }
+
+    @Test
+    public void drawerItemsReachTheirScreensAndLogoutClearsTheLogin() throws Exception {
+        MainActivity main = startFromLauncher();
+        main.findViewById(R.id.toolbar_menu).performClick();
+        // The drawer slides in frame by frame (Robolectric draws no frames here)
+        DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
+        for (int i = 0; i < 50 && !drawer.isDrawerOpen(GravityCompat.START); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            drawer.computeScroll();
+        }
+        assertTrue(drawer.isDrawerOpen(GravityCompat.START));
+        assertEquals(LoginActivity.class.getName(), openFromDrawer(main, R.id.action_login));
+        assertEquals(CategoryActivity.class.getName(), openFromDrawer(main, R.id.action_rubriken));
+        assertEquals(MissionActivity.class.getName(), openFromDrawer(main, R.id.action_auftrage));
+        assertEquals(SearchActivity.class.getName(), openFromDrawer(main, R.id.action_suche));
+        assertEquals(Intent.ACTION_VIEW, openFromDrawer(main, R.id.action_datenschutz));
+
+        // Logged in: the other drawer, with the profile and the logout
+        CommonData.USER_ID = server.addUser("bert@example.org", "bert", "Bert", "Brandt", "richtig");
+        CommonData.USER_NAME = "bert";
+        CommonData.sharedPref.edit().putInt("sp_user_id", CommonData.USER_ID).putString("sp_user_name", "bert").commit();
+        main = startFromLauncher();
+        assertEquals("Hallo, bert", ((TextView) main.findViewById(R.id.hello_text)).getText().toString());
+        assertEquals(ProfilViewActivity.class.getName(), openFromDrawer(main, R.id.action_profil));
+        assertEquals(MainActivity.class.getName(), openFromDrawer(main, R.id.action_logout));
+        assertEquals(0, CommonData.USER_ID);
+        assertEquals(0, CommonData.sharedPref.getInt("sp_user_id", -1));
+        assertEquals(LoginActivity.class.getName(), openFromDrawer(startFromLauncher(), R.id.action_login));
+    }
+
+    @Test
+    public void contentPageShowsItsText() throws Exception {
+        MainActivity main = startFromLauncher();
+        Intent page = new Intent(main, ContentActivity.class);
+        assertEquals(page.getComponent().getClassName(), openFromDrawer(main, R.id.action_agb));
+        ContentActivity content = Robolectric.buildActivity(ContentActivity.class, page).setup().get();
+        assertEquals(main.getString(R.string.nav_agb), ((TextView) content.findViewById(R.id.toolbar_title)).getText().toString());
+        assertEquals(Html.fromHtml(main.getString(R.string.text_agb)).toString(),
+                ((TextView) content.findViewById(R.id.content_text)).getText().toString());
     }
 }
