@@ -80,7 +80,8 @@ public class CommonFunctions {
         StringBuilder result = new StringBuilder();
         BufferedReader in = null;
         try {
-            Log.i(CommonData.TAG, "URL: " + address);
+            // Only the endpoint: the query may carry credentials
+            Log.i(CommonData.TAG, "URL: " + address.split("\\?")[0]);
             in = new BufferedReader(new InputStreamReader(new URL(address).openConnection().getInputStream(), "UTF-8"));
             in.readLine();
             String line;

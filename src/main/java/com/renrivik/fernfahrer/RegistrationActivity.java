@@ -18,11 +18,7 @@ import android.widget.Toast;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
-import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStreamReader;
-import java.net.URL;
-import java.net.URLConnection;
 import java.net.URLEncoder;
 
 /**
@@ -102,29 +98,7 @@ public class RegistrationActivity extends AppCompatActivity {
     }
 
     void register(String query) {
-        String result = "";
-        BufferedReader rd = null;
-        try {
-            URL u = new URL(CommonData.API_URL + "register/" + query);
-            Log.i(CommonData.TAG, "URL: " + CommonData.API_URL + "register/");
-            URLConnection conn = u.openConnection();
-            rd = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-            rd.readLine();
-            String line;
-            while ((line = rd.readLine()) != null) {
-                result = result + line;
-            }
-        } catch (Exception e) {
-            e.printStackTrace();
-        } finally {
-            if (rd != null) {
-                try {
-                    rd.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
-        }
+        String result = CommonFunctions.readUrl(CommonData.API_URL + "register/" + query);
         try {
             XMLParser parser = new XMLParser();
             Document doc = parser.getDomElement(result);
