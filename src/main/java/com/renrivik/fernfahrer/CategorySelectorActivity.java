@@ -259,8 +259,7 @@ public class CategorySelectorActivity extends AppCompatActivity {
                     Element e_coupon = (Element) nl_coupons.item(i);
                     item_id[ii] = parser.getValue(e_coupon, "id");
                     item_title[ii] = parser.getValue(e_coupon, "title");
-                    // Image values are stored as returned, with no IMAGE_ROOT_URL prefix.
-                    item_image[ii] = parser.getValue(e_coupon, "lead_image");
+                    item_image[ii] = CommonData.IMAGE_ROOT_URL + "/" + parser.getValue(e_coupon, "lead_image");
 
                     HashMap<String, String> map = new HashMap<String, String>();
                     map.put("lv_name", item_title[ii]);

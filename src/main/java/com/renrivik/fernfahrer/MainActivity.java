@@ -963,9 +963,8 @@ public class MainActivity extends BaseActivity  implements ObservableScrollViewC
         // plain file URI in the public Pictures folder.
         if ( android.os.Build.VERSION.SDK_INT >= 24 ) {
             CommonData.global_imageUri = getImageFileUri();
-            // This is the content URI's path, not a file system path. The EXIF reader in
-            // onActivityResult opens global_filename.
-            CommonData.global_filename = CommonData.global_imageUri.getPath();
+            // The file behind the content URI; the EXIF reader in onActivityResult opens it.
+            CommonData.global_filename = new File( CommonData.global_file, "Profil.jpg" ).getPath();
 
         } else {
 
