@@ -165,7 +165,7 @@ public class Video2Activity extends AppCompatActivity {
 
                             final String strComment = ((EditText) view.findViewById(R.id.edit1)).getText().toString();
 
-                            AsyncTask mTask1 = new AsyncTask<Void, Void, Void>() {
+                            AsyncTask<Void, Void, Void> mTask1 = new AsyncTask<Void, Void, Void>() {
                                 @Override
                                 protected Void doInBackground(Void... aVoid) {
 
@@ -179,7 +179,7 @@ public class Video2Activity extends AppCompatActivity {
 
                                     super.onPostExecute(aVoid);
 
-                                    AsyncTask mTask2 = new AsyncTask<Void, Void, Void>() {
+                                    AsyncTask<Void, Void, Void> mTask2 = new AsyncTask<Void, Void, Void>() {
                                         @Override
                                         protected Void doInBackground(Void... aVoid) {
                                             get_comments(CommonData.DETAIL_IDS[mViewPager.getCurrentItem()]);
@@ -288,7 +288,7 @@ public class Video2Activity extends AppCompatActivity {
 
             final String pic_id = CommonData.DETAIL_IDS[mViewPager.getCurrentItem()];
 
-            AsyncTask mTask = new AsyncTask<Void, Void, Void>() {
+            AsyncTask<Void, Void, Void> mTask = new AsyncTask<Void, Void, Void>() {
                 @Override
                 protected Void doInBackground(Void... params) {
 
@@ -370,7 +370,7 @@ public class Video2Activity extends AppCompatActivity {
         if (CommonData.USER_ID > 0) {
             final String pic_id = CommonData.DETAIL_IDS[mViewPager.getCurrentItem()];
 
-            AsyncTask mTask = new AsyncTask<Void, Void, Void>() {
+            AsyncTask<Void, Void, Void> mTask = new AsyncTask<Void, Void, Void>() {
                 @Override
                 protected Void doInBackground(Void... params) {
 
@@ -486,7 +486,7 @@ public class Video2Activity extends AppCompatActivity {
 
                                                 Toast.makeText(Video2Activity.this, getResources().getText(R.string.delete_succes), Toast.LENGTH_SHORT).show();
 
-                                                AsyncTask mTask = new AsyncTask<Void, Void, Void>() {
+                                                AsyncTask<Void, Void, Void> mTask = new AsyncTask<Void, Void, Void>() {
                                                     @Override
                                                     protected Void doInBackground(Void... params) {
 
@@ -619,7 +619,7 @@ public class Video2Activity extends AppCompatActivity {
 
                                                 Toast.makeText(Video2Activity.this, getResources().getText(R.string.flagged_succes), Toast.LENGTH_SHORT).show();
 
-                                                AsyncTask mTask = new AsyncTask<Void, Void, Void>() {
+                                                AsyncTask<Void, Void, Void> mTask = new AsyncTask<Void, Void, Void>() {
                                                     @Override
                                                     protected Void doInBackground(Void... params) {
 
@@ -707,7 +707,7 @@ public class Video2Activity extends AppCompatActivity {
 
             final int imamreposition = position;
 
-            final AsyncTask mTask2 = new AsyncTask<Void, Void, Void>() {
+            final AsyncTask<Void, Void, Void> mTask2 = new AsyncTask<Void, Void, Void>() {
 
                 @Override
                 protected Void doInBackground(Void... params) {
@@ -913,7 +913,7 @@ public class Video2Activity extends AppCompatActivity {
         @Override
         public void onPageSelected(final int position) {
 
-            AsyncTask mTask = new AsyncTask<Void, Void, Void>() {
+            AsyncTask<Void, Void, Void> mTask = new AsyncTask<Void, Void, Void>() {
                 @Override
                 protected Void doInBackground(Void... params) {
 
@@ -1034,7 +1034,7 @@ public class Video2Activity extends AppCompatActivity {
         play.setImageResource(R.drawable.video_play);
 
 
-        AsyncTask mTask = new AsyncTask<Void, Void, Void>() {
+        AsyncTask<Void, Void, Void> mTask = new AsyncTask<Void, Void, Void>() {
 
             @Override
             protected Void doInBackground(Void... params) {
@@ -1269,7 +1269,7 @@ public class Video2Activity extends AppCompatActivity {
                                                         public void onClick(View v) {
 
                                                             // set var
-                                                            CommonData.PROFILVIEW_FROM = 0;
+                                                            CommonData.PROFILVIEW_FROM = 1;
                                                             CommonData.PROFILVIEW_USERID = tmpid;
                                                             CommonData.PROFILVIEW_USERNAME = tmpusername;
                                                             Log.i(CommonData.TAG, "PROFILVIEW_USERNAME:" + CommonData.PROFILVIEW_USERNAME);
@@ -1315,7 +1315,7 @@ public class Video2Activity extends AppCompatActivity {
 
                                                                         final String strComment = ((EditText) view.findViewById(R.id.edit1)).getText().toString();
 
-                                                                        AsyncTask mTask1 = new AsyncTask<Void, Void, Void>() {
+                                                                        AsyncTask<Void, Void, Void> mTask1 = new AsyncTask<Void, Void, Void>() {
                                                                             @Override
                                                                             protected Void doInBackground(Void... aVoid) {
 
@@ -1329,7 +1329,7 @@ public class Video2Activity extends AppCompatActivity {
 
                                                                                 super.onPostExecute(aVoid);
 
-                                                                                AsyncTask mTask2 = new AsyncTask<Void, Void, Void>() {
+                                                                                AsyncTask<Void, Void, Void> mTask2 = new AsyncTask<Void, Void, Void>() {
                                                                                     @Override
                                                                                     protected Void doInBackground(Void... aVoid) {
                                                                                         get_comments(CommonData.DETAIL_IDS[mViewPager.getCurrentItem()]);
@@ -1452,7 +1452,7 @@ public class Video2Activity extends AppCompatActivity {
                                                         public void onClick(View v) {
 
                                                             // set var
-                                                            CommonData.PROFILVIEW_FROM = 0;
+                                                            CommonData.PROFILVIEW_FROM = 1;
                                                             CommonData.PROFILVIEW_USERID = tmpid;
                                                             CommonData.PROFILVIEW_USERNAME =tmpusername;
                                                             Log.i(CommonData.TAG, "PROFILVIEW_USERNAME:" + CommonData.PROFILVIEW_USERNAME);
@@ -1493,7 +1493,7 @@ public class Video2Activity extends AppCompatActivity {
 
                                                                         final String strComment = ((EditText) view.findViewById(R.id.edit1)).getText().toString();
 
-                                                                        AsyncTask mTask1 = new AsyncTask<Void, Void, Void>() {
+                                                                        AsyncTask<Void, Void, Void> mTask1 = new AsyncTask<Void, Void, Void>() {
                                                                             @Override
                                                                             protected Void doInBackground(Void... aVoid) {
 
@@ -1507,7 +1507,7 @@ public class Video2Activity extends AppCompatActivity {
 
                                                                                 super.onPostExecute(aVoid);
 
-                                                                                AsyncTask mTask2 = new AsyncTask<Void, Void, Void>() {
+                                                                                AsyncTask<Void, Void, Void> mTask2 = new AsyncTask<Void, Void, Void>() {
                                                                                     @Override
                                                                                     protected Void doInBackground(Void... aVoid) {
                                                                                         get_comments(CommonData.DETAIL_IDS[mViewPager.getCurrentItem()]);
@@ -1930,7 +1930,7 @@ public class Video2Activity extends AppCompatActivity {
                     CommonData.DETAIL_COMMENT_SORT = 0;
                     strCommentarTitle.setText(getResources().getText(R.string.comments_sortByBest));
 
-                    AsyncTask mTask2 = new AsyncTask<Void, Void, Void>() {
+                    AsyncTask<Void, Void, Void> mTask2 = new AsyncTask<Void, Void, Void>() {
                         @Override
                         protected Void doInBackground(Void... aVoid) {
                             get_comments(CommonData.DETAIL_IDS[mViewPager.getCurrentItem()]);
@@ -1943,7 +1943,7 @@ public class Video2Activity extends AppCompatActivity {
                     CommonData.DETAIL_COMMENT_SORT = 1;
                     strCommentarTitle.setText(getResources().getText(R.string.comments_sortByNew));
 
-                    AsyncTask mTask2 = new AsyncTask<Void, Void, Void>() {
+                    AsyncTask<Void, Void, Void> mTask2 = new AsyncTask<Void, Void, Void>() {
                         @Override
                         protected Void doInBackground(Void... aVoid) {
                             get_comments(CommonData.DETAIL_IDS[mViewPager.getCurrentItem()]);
