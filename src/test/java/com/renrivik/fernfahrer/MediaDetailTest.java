@@ -283,14 +283,16 @@ public class MediaDetailTest extends ServerTestBase {
         writeComment(comment("Wo genau war das?").findViewById(R.id.com_addcomm), "A7 bei Hamburg");
         waitForComments("Gute Fahrt!", "Wo genau war das?", "A7 bei Hamburg");
         assertEquals(View.GONE, comment("A7 bei Hamburg").getVisibility());
+        writeComment(comment("A7 bei Hamburg").findViewById(R.id.com_addcomm), "Stellingen");
+        waitForComments("Gute Fahrt!", "Wo genau war das?", "A7 bei Hamburg", "carla.k, Stellingen");
 
         TextView sort = detail.findViewById(R.id.strCommentarTitle);
         sort.performClick();
         assertEquals(detail.getString(R.string.comments_sortByBest), sort.getText().toString());
-        waitForComments("Wo genau war das?", "A7 bei Hamburg", "Gute Fahrt!");
+        waitForComments("Wo genau war das?", "A7 bei Hamburg", "carla.k, Stellingen", "Gute Fahrt!");
 
         writeComment(detail.findViewById(R.id.comicon), "Danke für die Info");
-        waitForComments("Wo genau war das?", "A7 bei Hamburg", "Danke für die Info", "Gute Fahrt!");
+        waitForComments("Wo genau war das?", "A7 bei Hamburg", "carla.k, Stellingen", "Danke für die Info", "Gute Fahrt!");
         assertEquals("carla.k", ((TextView) comment("Danke für die Info").findViewById(R.id.comm_user)).getText().toString());
 
         comment("Gute Fahrt!").findViewById(R.id.comm_user).performClick();
