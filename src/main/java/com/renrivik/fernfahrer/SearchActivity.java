@@ -222,9 +222,8 @@ public class SearchActivity extends BaseActivity implements ObservableScrollView
 	}
 
 	/**
-	 * Starts three independent loads whose finishing order is not fixed. The image and user loads
-	 * refresh their lists on the main thread in onPostExecute. The video load refreshes nothing
-	 * itself, so its data appears only on the next debounced search.
+	 * Starts three independent loads whose finishing order is not fixed. Each load refreshes its
+	 * list on the main thread in onPostExecute.
 	 */
 	void init_search() {
 		AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
@@ -255,6 +254,7 @@ public class SearchActivity extends BaseActivity implements ObservableScrollView
 			@Override
 			protected void onPostExecute(Void result) {
 				super.onPostExecute(result);
+				ViewPagerTabSearchVideoFragment.listPopulate();
 			}
 
 		};

@@ -15,6 +15,7 @@ import com.github.ksoichiro.android.observablescrollview.ScrollUtils;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.regex.Pattern;
 
 /**
@@ -168,9 +169,9 @@ public class ViewPagerTabSearchPhotoFragment extends BaseFragment {
 
 									// The click handler reads the static filtered arrays at tap
 									// time, so a later listPopulate changes what an earlier grid
-									// opens.
-									CommonData.DETAIL_IDS = filtered_pic_id;
-									CommonData.DETAIL_URLS = filtered_pic_url;
+									// opens. Only the matches are handed on, not the null tail.
+									CommonData.DETAIL_IDS = Arrays.copyOf(filtered_pic_id, SearchActivity.CListViewItem_PHOTO.size());
+									CommonData.DETAIL_URLS = Arrays.copyOf(filtered_pic_url, SearchActivity.CListViewItem_PHOTO.size());
 									Intent obj = new Intent(activity,
 											Image2Activity.class);
 									activity.startActivity(obj);

@@ -15,6 +15,7 @@ import com.github.ksoichiro.android.observablescrollview.ScrollUtils;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -75,9 +76,7 @@ public class ViewPagerTabSearchVideoFragment extends BaseFragment {
 					if(ViewPagerTabSearchVideoFragment.view != null){
 					
 				    SearchActivity.CListViewItem_VIDEO = new ArrayList<String>();
-				    // Guarded by pic_id but every array read below is a video_* array, so those
-				    // must be set whenever pic_id is.
-				    if(SearchActivity.pic_id != null){
+				    if(SearchActivity.video_id != null){
 				    	// Sized to all videos; under a keyword only the first tmp_index2 slots
 				    	// hold matches and the tail stays null.
 				    	filtered_video_id = new String[SearchActivity.video_id.length];
@@ -140,11 +139,10 @@ public class ViewPagerTabSearchVideoFragment extends BaseFragment {
 							public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 							// Start Detail activity
 							CommonData.DETAIL_START_POSITION = position;
-							// The detail screen receives the whole filtered arrays and the tapped
-							// position, so it can page through the matches, including any null
-							// tail slots.
-							CommonData.DETAIL_IDS = filtered_video_id;
-							CommonData.DETAIL_URLS = filtered_video_iurl;
+							// The detail screen receives the matches of the filtered arrays and the
+							// tapped position, so it can page through the matches.
+							CommonData.DETAIL_IDS = Arrays.copyOf(filtered_video_id, SearchActivity.CListViewItem_VIDEO.size());
+							CommonData.DETAIL_URLS = Arrays.copyOf(filtered_video_iurl, SearchActivity.CListViewItem_VIDEO.size());
 							Intent intent = new Intent(activity, Video2Activity.class);
 							activity.startActivity(intent);
 						     }
