@@ -569,7 +569,7 @@ public class Image2Activity extends AppCompatActivity {
         if (CommonData.DETAIL_IDS.length >0) {
             final int position = p;
             final String[] imagesID = CommonData.DETAIL_IDS;
-            final AsyncTask mTask2 = new AsyncTask<String, String, String>() {
+            final AsyncTask<String, String, String> mTask2 = new AsyncTask<String, String, String>() {
                 protected String doInBackground(String... params){
                     share_id = imagesID[position];
                     BufferedReader in=null;

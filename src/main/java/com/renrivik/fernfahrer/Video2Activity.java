@@ -707,7 +707,7 @@ public class Video2Activity extends AppCompatActivity {
 
             final int imamreposition = position;
 
-            final AsyncTask mTask2 = new AsyncTask<Void, Void, Void>() {
+            final AsyncTask<Void, Void, Void> mTask2 = new AsyncTask<Void, Void, Void>() {
 
                 @Override
                 protected Void doInBackground(Void... params) {
