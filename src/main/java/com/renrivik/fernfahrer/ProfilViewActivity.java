@@ -95,6 +95,9 @@ public class ProfilViewActivity extends AppCompatActivity implements ObservableS
 
         private final String[] TITLES = {getResources().getText(R.string.profil_pictures).toString(), getResources().getText(R.string.nav_videos).toString(), getResources().getText(R.string.profil_favourites).toString(), getResources().getText(R.string.profil_comments).toString(), getResources().getText(R.string.profil_notifications).toString()};
 
+        // Fixed for this screen: CommonData.PROFILVIEW_* change when another profile opens on top
+        private final int count = isOwnProfile() ? TITLES.length : TITLES.length - 1;
+
         public NavigationAdapter(FragmentManager fm) {
             super(fm);
         }
@@ -127,7 +130,7 @@ public class ProfilViewActivity extends AppCompatActivity implements ObservableS
 
         @Override
         public int getCount() {
-            return isOwnProfile() ? TITLES.length : TITLES.length - 1;
+            return count;
         }
 
         @Override

@@ -53,16 +53,6 @@ public class PushNotifyTest extends ServerTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Lets the main screen's one-second poll of the unread count run until the condition holds. */
-    static void pollUntil(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (System.currentTimeMillis() < end && !condition.call()) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-            Thread.sleep(50);
-        }
-        assertTrue(condition.call());
-    }
-
     /** A new user whose image another user liked and commented on, and who commented on it herself. */
     int userWithTwoNotifications() {
         int dora = server.addUser("dora@example.org", "dora", "Dora", "Dietz", "geheim12");
@@ -132,7 +122,7 @@ public class PushNotifyTest extends ServerTestBase {
         logIn(userWithTwoNotifications(), "dora");
         MainActivity main = MainScreenTest.startFromLauncher();
         final TextView bubble = main.findViewById(R.id.notify_bubble);
-        pollUntil(() -> bubble.getVisibility() == View.VISIBLE && bubble.getText().toString().equals("2"));
+        waitFor(() -> bubble.getVisibility() == View.VISIBLE && bubble.getText().toString().equals("2"));
 
         tapDrawer(main, R.id.action_profil);
         ProfilViewActivity profile = Robolectric.buildActivity(ProfilViewActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
@@ -143,7 +133,7 @@ public class PushNotifyTest extends ServerTestBase {
         profile.findViewById(R.id.toolbar_menu).performClick();
         assertTrue(profile.isFinishing());
 
-        pollUntil(() -> bubble.getVisibility() == View.GONE);
+        waitFor(() -> bubble.getVisibility() == View.GONE);
     }
 
     @Test
@@ -151,9 +141,9 @@ public class PushNotifyTest extends ServerTestBase {
         logIn(userWithTwoNotifications(), "dora");
         MainActivity main = MainScreenTest.startFromLauncher();
         final TextView bubble = main.findViewById(R.id.notify_bubble);
-        pollUntil(() -> bubble.getVisibility() == View.VISIBLE);
+        waitFor(() -> bubble.getVisibility() == View.VISIBLE);
 
         tapDrawer(main, R.id.action_logout);
-        pollUntil(() -> bubble.getVisibility() == View.GONE);
+        waitFor(() -> bubble.getVisibility() == View.GONE);
     }
 }

@@ -42,18 +42,6 @@ public class SearchProfileTest extends ServerTestBase {
         CommonData.USER_ID = 0;
     }
 
-    /** waitFor, with the main looper's clock running (the detail screens post their loads delayed). */
-    static void waitRunning(Callable<Boolean> condition) throws Exception {
-        waitFor(() -> {
-            try {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            } catch (RuntimeException e) {
-                throw new AssertionError(e);
-            }
-            return condition.call();
-        });
-    }
-
     static AdapterView<?> listOfTab(ViewPager pager, int position) {
         View tab = ((CacheFragmentStatePagerAdapter) pager.getAdapter()).getItemAt(position).getView();
         View grid = tab.findViewById(R.id.grid_view);
@@ -117,7 +105,7 @@ public class SearchProfileTest extends ServerTestBase {
     /** Taps the name of the comment author on a detail screen. */
     static void tapCommentAuthor(Activity detail, String name) throws Exception {
         ViewGroup comments = detail.findViewById(R.id.comment_containrer);
-        waitRunning(() -> comments.getChildCount() > 0);
+        waitFor(() -> comments.getChildCount() > 0);
         for (int i = 0; i < comments.getChildCount(); i++) {
             TextView user = comments.getChildAt(i).findViewById(R.id.comm_user);
             if (user != null && name.equals(user.getText().toString())) {
@@ -155,12 +143,12 @@ public class SearchProfileTest extends ServerTestBase {
 
         Image2Activity photo = tap(search, pager, 1, Image2Activity.class);
         assertEquals(1, ((ViewPager) photo.findViewById(R.id.container)).getAdapter().getCount());
-        waitRunning(() -> text(photo, R.id.info_desc).equals("Stau am Köhlbrand"));
+        waitFor(() -> text(photo, R.id.info_desc).equals("Stau am Köhlbrand"));
         assertEquals(String.valueOf(img), shownId());
 
         Video2Activity video = tap(search, pager, 2, Video2Activity.class);
         assertEquals(1, ((ViewPager) video.findViewById(R.id.container)).getAdapter().getCount());
-        waitRunning(() -> text(video, R.id.info_desc).equals("Köhlbrandbrücke im Nebel"));
+        waitFor(() -> text(video, R.id.info_desc).equals("Köhlbrandbrücke im Nebel"));
         assertEquals(String.valueOf(vid), shownId());
 
         ProfilViewActivity profile = tap(search, pager, 0, ProfilViewActivity.class);
@@ -235,7 +223,7 @@ public class SearchProfileTest extends ServerTestBase {
         ViewPager mainTabs = main.findViewById(R.id.pager);
         waitFor(() -> count(mainTabs, 0) > 0);
         Image2Activity photo = tap(main, mainTabs, 0, Image2Activity.class); // "Neu", newest first
-        waitRunning(() -> text(photo, R.id.info_username).equals("dora"));
+        waitFor(() -> text(photo, R.id.info_username).equals("dora"));
 
         photo.findViewById(R.id.info_username).performClick();
         ProfilViewActivity uploader = next(photo, ProfilViewActivity.class);
@@ -262,7 +250,7 @@ public class SearchProfileTest extends ServerTestBase {
         mainTabs.setCurrentItem(6); // "Videos", newest first
         waitFor(() -> count(mainTabs, 6) > 0);
         Video2Activity video = tap(main, mainTabs, 6, Video2Activity.class);
-        waitRunning(() -> text(video, R.id.info_username).equals("dora"));
+        waitFor(() -> text(video, R.id.info_username).equals("dora"));
 
         video.findViewById(R.id.info_username).performClick();
         ProfilViewActivity uploader = next(video, ProfilViewActivity.class);
