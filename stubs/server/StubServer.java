@@ -1,5 +1,5 @@
 // Stand-in for the app's server (the real one can't be had), written for this project. It answers the
-// app's HTTP/XML API (the contract agreed with the app code; ../shared/notes/api-and-jobs.md) from
+// app's HTTP/XML API (the calls the README lists, in the form the app code uses) from
 // in-memory state seeded by stubs/server/seed.txt. Start it from the repository root:
 //     java stubs/server/StubServer.java 8080        (port optional, default 8080)
 // Tests start it in-process with StubServer.start(0) and stop() it.
