@@ -131,16 +131,10 @@ public class CustomListviewAdapter extends BaseAdapter {
     }
 
     private boolean isRowSelected(int position) {
-        return position < selection.length && selection[position] == 1;
+        return selection[position] == 1;
     }
 
     private void toggleSelection(int position) {
-        if (position >= selection.length) {
-            // The list grew after the adapter was made.
-            int[] grown = new int[getCount()];
-            System.arraycopy(selection, 0, grown, 0, selection.length);
-            selection = grown;
-        }
         selection[position] = selection[position] == 1 ? 0 : 1;
         // The other selector screen may have published its own array since; the screen in use
         // owns the helper.
