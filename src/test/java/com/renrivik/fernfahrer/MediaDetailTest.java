@@ -86,6 +86,7 @@ public class MediaDetailTest extends ServerTestBase {
         detail = screen.get();
         pass();
         waitForText(R.id.info_desc, description);
+        waitForRequests(); // the comments are a second request of the same load
     }
 
     String text(int id) {
@@ -109,11 +110,15 @@ public class MediaDetailTest extends ServerTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
     }
 
-    /** Waits until the requests sent so far are done (the app's AsyncTasks run one after another). */
+    /**
+     * Waits until the requests sent so far are done (the app's AsyncTasks run one after another),
+     * then runs what they left for the screen.
+     */
     static void waitForRequests() throws Exception {
         boolean[] done = {false};
         AsyncTask.execute(() -> done[0] = true);
         waitFor(() -> done[0]);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     void confirm() {
