@@ -56,6 +56,21 @@ public class MainScreenTest extends ServerTestBase {
         }
     }
 
+    static int topInWindow(View view) {
+        int[] location = new int[2];
+        view.getLocationInWindow(location);
+        return location[1];
+    }
+
+    @Test
+    public void firstRowOfTheNewTabStartsBelowTheTabStrip() throws Exception {
+        MainActivity main = startFromLauncher();
+        AdapterView<?> grid = CategoryMissionTest.tabList(main, 0, 2);
+        waitFor(() -> grid.getChildCount() > 0);
+        View tabs = main.findViewById(R.id.sliding_tabs);
+        assertTrue(topInWindow(grid.getChildAt(0)) >= topInWindow(tabs) + tabs.getHeight());
+    }
+
     @Test
     public void sliderTapOpensThatMission() throws Exception {
         MainActivity main = startFromLauncher();
