@@ -82,6 +82,8 @@ public class SearchActivity extends BaseActivity implements ObservableScrollView
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_search);
+		// A new search screen starts from the empty word, as its field does.
+		SearchActivity.KEYWORD = "";
 
 		// A local dispatch period of 0 turns off periodic dispatch, and the next call sends any
 		// queued hits right away.

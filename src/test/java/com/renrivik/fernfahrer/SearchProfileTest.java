@@ -37,7 +37,6 @@ public class SearchProfileTest extends ServerTestBase {
     @Before
     public void freshApp() {
         // the app keeps these in statics; a fresh start has none
-        SearchActivity.KEYWORD = "";
         SearchActivity.pic_id = SearchActivity.video_id = SearchActivity.user_id = null;
         CommonData.USER_ID = 0;
     }
@@ -158,19 +157,37 @@ public class SearchProfileTest extends ServerTestBase {
         waitFor(() -> count(tabs, 0) == 1);
     }
 
-    @Test
-    public void searchMatchingNothingLeavesEveryTabEmpty() throws Exception {
+    /** Opens the search from the drawer, the photos tab in view before the loads run. */
+    static SearchActivity openSearch(MainActivity main) {
+        drawer(main, R.id.action_suche);
         List<Runnable> loads = new ArrayList<>();
-        SearchActivity search = searchWithLoadsHeld(null, loads);
-        ViewPager pager = search.findViewById(R.id.pager);
-        pager.setCurrentItem(1);
+        SearchActivity search = searchWithLoadsHeld(started(main, SearchActivity.class), loads);
+        ((ViewPager) search.findViewById(R.id.pager)).setCurrentItem(1);
         loads.forEach(Runnable::run);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(3, count(pager, 0));
-        assertEquals(8, count(pager, 1));
-        assertEquals(2, count(pager, 2));
+        return search;
+    }
+
+    static void assertCounts(ViewPager pager, int users, int photos, int videos) {
+        assertEquals(users, count(pager, 0));
+        assertEquals(photos, count(pager, 1));
+        assertEquals(videos, count(pager, 2));
+    }
+
+    @Test
+    public void searchMatchingNothingLeavesEveryTabEmptyAndOpenedAgainListsAll() throws Exception {
+        MainActivity main = MainScreenTest.startFromLauncher();
+        SearchActivity search = openSearch(main);
+        ViewPager pager = search.findViewById(R.id.pager);
+        assertCounts(pager, 3, 8, 2);
         ((EditText) search.findViewById(R.id.edit_search)).setText("Zeppelin");
         waitFor(() -> count(pager, 0) == 0 && count(pager, 1) == 0 && count(pager, 2) == 0);
+        search.findViewById(R.id.toolbar_menu).performClick();
+        assertTrue(search.isFinishing());
+
+        SearchActivity again = openSearch(main);
+        assertEquals("", ((EditText) again.findViewById(R.id.edit_search)).getText().toString());
+        assertCounts(again.findViewById(R.id.pager), 3, 8, 2);
     }
 
     @Test
