@@ -21,6 +21,7 @@ public class AnalyticsApplication extends Application {
         CommonData.USER_NAME = CommonData.sharedPref.getString("sp_user_name", "");
         CommonData.USER_FNAME = CommonData.sharedPref.getString("sp_user_fname", "");
         CommonData.USER_LNAME = CommonData.sharedPref.getString("sp_user_lname", "");
+        CommonData.USER_LIKES = CommonData.sharedPref.getString("sp_user_likes", "0");
     }
 
     /**

@@ -292,6 +292,7 @@ public class LoginActivity extends AppCompatActivity {
                 ed.putString("sp_user_name", CommonData.USER_NAME);
                 ed.putString("sp_user_fname", CommonData.USER_FNAME);
                 ed.putString("sp_user_lname", CommonData.USER_LNAME);
+                ed.putString("sp_user_likes", CommonData.USER_LIKES);
                 ed.commit();
                 //Return back & close activity
                 finish();

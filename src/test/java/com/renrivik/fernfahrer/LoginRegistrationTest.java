@@ -11,9 +11,11 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -60,6 +62,29 @@ public class LoginRegistrationTest extends ServerTestBase {
         assertEquals("0", CommonData.USER_LIKES);
         assertEquals(CommonData.USER_ID, CommonData.sharedPref.getInt("sp_user_id", 0));
         assertEquals("anna", CommonData.sharedPref.getString("sp_user_name", ""));
+    }
+
+    @Test
+    public void loginIsKeptWithItsLikesWhenTheAppStartsAgain() throws Exception {
+        int bert = server.addUser("bert@example.org", "bert", "Bert", "Brandt", "richtig");
+        int image = server.addImage(bert, "Stau vor dem Elbtunnel", "1", "", false);
+        CommonFunctions.readUrl(CommonData.API_URL + "likeImage/?id=" + image + "&user_id=1");
+        LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
+        type(login, R.id.login_name, "bert@example.org");
+        type(login, R.id.login_password, "richtig");
+        login.findViewById(R.id.bnt_login).performClick();
+        waitFor(login::isFinishing);
+
+        // a new process: the statics hold their first values until the application restores them
+        CommonData.USER_ID = 0;
+        CommonData.USER_NAME = "";
+        CommonData.USER_LIKES = "0";
+        RuntimeEnvironment.getApplication().onCreate();
+        MainActivity main = MainScreenTest.startFromLauncher();
+        PushNotifyTest.tapDrawer(main, R.id.action_profil);
+        ProfilViewActivity profile = Robolectric.buildActivity(ProfilViewActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        assertEquals("bert", ((TextView) profile.findViewById(R.id.profil_username)).getText().toString());
+        assertEquals("1 Likes", ((TextView) profile.findViewById(R.id.profil_likes)).getText().toString());
     }
 
     @Test
