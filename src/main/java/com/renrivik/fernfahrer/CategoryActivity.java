@@ -207,7 +207,7 @@ public class CategoryActivity extends BaseActivity {
 
 				}
 			} catch (Exception e) {
-				Log.e("Error x", e.getMessage());
+				Log.e("Error x", String.valueOf(e.getMessage()));
 			}
 			
 		} else {

@@ -444,7 +444,7 @@ public class CategoryInnerActivity extends AppCompatActivity implements Observab
                     error_text = parserx.getValue(e1, "message");
                 }
             }catch (Exception e){
-                Log.e("Error x", e.getMessage());
+                Log.e("Error x", String.valueOf(e.getMessage()));
             }
         }
         else

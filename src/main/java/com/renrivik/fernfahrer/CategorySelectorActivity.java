@@ -283,7 +283,7 @@ public class CategorySelectorActivity extends AppCompatActivity {
 
             }
         } catch (Exception e) {
-            Log.e("Error x", e.getMessage());
+            Log.e("Error x", String.valueOf(e.getMessage()));
         }
 
 	}

@@ -221,7 +221,7 @@ public class DescriptionModActivity extends AppCompatActivity {
 				}
 				catch(Exception ex)
 				{
-					Log.e("Error x", ex.getMessage());
+					Log.e("Error x", String.valueOf(ex.getMessage()));
 				}
 	      	  return null;
 	   		}
@@ -300,7 +300,7 @@ public class DescriptionModActivity extends AppCompatActivity {
 				}
 				catch(Exception ex)
 				{
-					Log.e("Error x", ex.getMessage());
+					Log.e("Error x", String.valueOf(ex.getMessage()));
 				}
 	      	  return null;
 	   		}

@@ -699,7 +699,7 @@ public class Image2Activity extends AppCompatActivity {
                             error_text = parser_db.getValue(dict_db, "message");
                         }
                     } catch (Exception e_db) {
-                        Log.e("Error x", e_db.getMessage());
+                        Log.e("Error x", String.valueOf(e_db.getMessage()));
                     }
 
                     get_comments(imagesID[position]);
@@ -1240,7 +1240,7 @@ public class Image2Activity extends AppCompatActivity {
                         }
                     }
                 } catch (Exception e_db) {
-                    Log.e("Error x", e_db.getMessage());
+                    Log.e("Error x", String.valueOf(e_db.getMessage()));
                 }
 
             }

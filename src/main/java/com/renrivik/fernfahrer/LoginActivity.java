@@ -368,7 +368,7 @@ public class LoginActivity extends AppCompatActivity {
                 });
             }
         } catch (Exception e) {
-            Log.e("Error x", e.getMessage());
+            Log.e("Error x", String.valueOf(e.getMessage()));
         }
     }
 
@@ -522,7 +522,7 @@ public class LoginActivity extends AppCompatActivity {
                 });
             }
         } catch (Exception e) {
-            Log.e("Error x", e.getMessage());
+            Log.e("Error x", String.valueOf(e.getMessage()));
         }
     }
 
@@ -674,7 +674,7 @@ public class LoginActivity extends AppCompatActivity {
                 });
             }
         } catch (Exception e) {
-            Log.e("Error x", e.getMessage());
+            Log.e("Error x", String.valueOf(e.getMessage()));
         }
     }
 

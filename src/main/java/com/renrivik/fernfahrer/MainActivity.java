@@ -643,7 +643,7 @@ public class MainActivity extends BaseActivity  implements ObservableScrollViewC
                         String errorCode = parser.getValue( e, "message" );
                     }
                 } catch ( Exception e ) {
-                    Log.e( "Error x", e.getMessage() );
+                    Log.e( "Error x", String.valueOf(e.getMessage()));
                 }
                 return null;
             }

@@ -207,8 +207,7 @@ public class MissionActivity extends AppCompatActivity {
                 }
             }
             catch(Exception e){
-                // getMessage can be null, and Log.e may then throw from inside this catch.
-                Log.e("Error x", e.getMessage());
+                Log.e("Error x", String.valueOf(e.getMessage()));
             }
         }
         else

@@ -534,9 +534,7 @@ public class MissionInnerActivity extends AppCompatActivity implements Observabl
 
             catch (Exception e)
             {
-            	// getMessage() can return null. Log.e with a null message then throws on this
-            	// worker thread.
-            	Log.e("Error x", e.getMessage());
+            	Log.e("Error x", String.valueOf(e.getMessage()));
             }
 		}
 		else

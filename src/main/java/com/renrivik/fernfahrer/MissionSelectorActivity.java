@@ -290,7 +290,7 @@ public class MissionSelectorActivity extends AppCompatActivity {
             }
         }
         catch(Exception e){
-            Log.e("Error x", e.getMessage());
+            Log.e("Error x", String.valueOf(e.getMessage()));
         }
     }
 

@@ -374,7 +374,7 @@ public class SearchActivity extends BaseActivity implements ObservableScrollView
 		}
 
 		catch (Exception ex) {
-			Log.e("Error x", ex.getMessage());
+			Log.e("Error x", String.valueOf(ex.getMessage()));
 		}
 
 	}
@@ -462,7 +462,7 @@ public class SearchActivity extends BaseActivity implements ObservableScrollView
 		}
 
 		catch (Exception ex) {
-			Log.e("Error x", ex.getMessage());
+			Log.e("Error x", String.valueOf(ex.getMessage()));
 		}
 
 	}
@@ -550,7 +550,7 @@ public class SearchActivity extends BaseActivity implements ObservableScrollView
 		}
 
 		catch (Exception ex) {
-			Log.e("Error x", ex.getMessage());
+			Log.e("Error x", String.valueOf(ex.getMessage()));
 		}
 
 	}

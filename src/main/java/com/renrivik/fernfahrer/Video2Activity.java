@@ -855,7 +855,7 @@ public class Video2Activity extends AppCompatActivity {
                         }
 
                     } catch (Exception e) {
-                        Log.e("Error x", e.getMessage());
+                        Log.e("Error x", String.valueOf(e.getMessage()));
                     }
 
                     get_comments(imagesID[imamreposition]);
@@ -1701,7 +1701,7 @@ public class Video2Activity extends AppCompatActivity {
 
 
             } catch (Exception e) {
-                Log.e("Error x", e.getMessage());
+                Log.e("Error x", String.valueOf(e.getMessage()));
             }
             // PARSE XML ---------------------------------------------------------------------------------------------------------------------------------
         }

@@ -212,9 +212,7 @@ public class ViewPagerTabBestFragment extends BaseFragment {
 				}
 
 			} catch (Exception e) {
-				// getMessage can return null, and Log.e rejects a null message, so a parse error
-				// without a message would throw again here.
-				Log.e("Error x", e.getMessage());
+				Log.e("Error x", String.valueOf(e.getMessage()));
 			}
 		} else {
 			data_db = null;

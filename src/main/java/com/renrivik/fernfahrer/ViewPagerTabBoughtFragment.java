@@ -209,7 +209,7 @@ public class ViewPagerTabBoughtFragment extends BaseFragment {
             }
 
         } catch  (Exception e) {
-            Log.e("Error x", e.getMessage());
+            Log.e("Error x", String.valueOf(e.getMessage()));
         }
     }
 

@@ -167,8 +167,7 @@ public class ViewPagerTabCategoryFragment extends BaseFragment {
 			}
 
 		} catch (Exception e) {
-			// getMessage may be null, and Log.e with a null message can itself throw.
-			Log.e("Error x", e.getMessage());
+			Log.e("Error x", String.valueOf(e.getMessage()));
 		}
 	}
 	

@@ -144,8 +144,7 @@ public class ViewPagerTabCategoryRubrikenFragment extends BaseFragment {
 			}
 
 		} catch (Exception e) {
-			// A null exception message can make Log.e throw.
-			Log.e("Error x", e.getMessage());
+			Log.e("Error x", String.valueOf(e.getMessage()));
 		}
 	}	
 	

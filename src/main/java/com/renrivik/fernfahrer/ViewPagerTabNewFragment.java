@@ -202,9 +202,7 @@ public class ViewPagerTabNewFragment extends BaseFragment {
             }
 
         } catch(Exception e) {
-            // Log.e throws if getMessage() returns null, as it does for a NullPointerException
-            // from a missing dict or status.
-            Log.e("Error x", e.getMessage());
+            Log.e("Error x", String.valueOf(e.getMessage()));
         }
 
     }

@@ -217,9 +217,7 @@ public class ViewPagerTabPopularFragment extends BaseFragment {
 				}
 
 			} catch (Exception e) {
-				// Log.e throws on a null message, so an exception without a message escapes this
-				// catch.
-				Log.e("Error x", e.getMessage());
+				Log.e("Error x", String.valueOf(e.getMessage()));
 			}
 
 		} else {

@@ -155,8 +155,7 @@ public class ViewPagerTabUserCommentFragment extends BaseFragment
     }
     catch (Exception exception)
     {
-      // getMessage may be null, and Log.e with a null message throws.
-      Log.e("Error x", exception.getMessage());
+      Log.e("Error x", String.valueOf(exception.getMessage()));
     }
   }
 

@@ -204,9 +204,7 @@ public class ViewPagerTabUserFAVFragment extends BaseFragment {
 		    }
 
 		}  catch (Exception e2) {
-			// getMessage can be null, in which case Log.e itself throws inside the background
-			// thread.
-			Log.e("Error x", e2.getMessage());
+			Log.e("Error x", String.valueOf(e2.getMessage()));
 		}
 
     }

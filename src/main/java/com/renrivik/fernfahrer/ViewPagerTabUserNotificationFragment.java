@@ -170,7 +170,7 @@ public class ViewPagerTabUserNotificationFragment extends BaseFragment {
 		    
 		}  catch (Exception e2) {
 			
-			Log.e("Error x", e2.getMessage());
+			Log.e("Error x", String.valueOf(e2.getMessage()));
 		}
 
 

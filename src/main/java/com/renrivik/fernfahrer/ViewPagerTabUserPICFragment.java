@@ -198,7 +198,7 @@ public class ViewPagerTabUserPICFragment extends BaseFragment {
                     error_text = parser.getValue(e, "message");
                 }
             }catch (Exception ex){
-                Log.e("Error x",ex.getMessage());
+                Log.e("Error x",String.valueOf(ex.getMessage()));
             }
         }else{
             data_db = null;

@@ -192,9 +192,8 @@ public class ViewPagerTabUserVideoFragment extends BaseFragment {
                     error_text = parser2.getValue(n2, "message");
                 }
             } catch (Exception e) {
-                // Any parse failure, including a missing dict element or status, lands here;
-                // getMessage may be null, which Log.e does not accept as message text.
-                Log.e("Error x", e.getMessage());
+                // Any parse failure, including a missing dict element or status, lands here.
+                Log.e("Error x", String.valueOf(e.getMessage()));
             }
         } else {
             data_db = null;

@@ -201,7 +201,7 @@ public class ViewPagerTabVideoFragment extends BaseFragment {
                 }
 
             } catch (Exception ex) {
-                Log.e("Error x", ex.getMessage());
+                Log.e("Error x", String.valueOf(ex.getMessage()));
 
             }
         } else {
