@@ -217,14 +217,14 @@ public class ViewPagerTabBestFragment extends BaseFragment {
 		} else {
 			data_db = null;
 			// get_gallery runs on the AsyncTask worker thread, so the check has to be posted to
-			// the UI thread; getActivity can return null here if the fragment was detached during
-			// the download.
-			getActivity().runOnUiThread(new Runnable() {
+			// the UI thread; there is no activity once the fragment was detached during the download.
+			final Activity activity = getActivity();
+			if (activity != null) activity.runOnUiThread(new Runnable() {
 				public void run() {
-					getActivity().runOnUiThread(new Runnable() {
+					activity.runOnUiThread(new Runnable() {
 						public void run() {
 							CommonFunctions
-									.CheckXMLInternet(getActivity());
+									.CheckXMLInternet(activity);
 						}
 					});
 				}

@@ -225,14 +225,15 @@ public class ViewPagerTabPopularFragment extends BaseFragment {
 			data_db = null;
 
 			// getActivity() returns null once the fragment is detached, and this runs on a
-			// background thread, so a late failure can throw here.
-			getActivity().runOnUiThread(new Runnable() {
+			// background thread, so a late failure has no activity to show the check on.
+			final Activity activity = getActivity();
+			if (activity != null) activity.runOnUiThread(new Runnable() {
 
 				public void run() {
-					getActivity().runOnUiThread(new Runnable() {
+					activity.runOnUiThread(new Runnable() {
 
 						public void run() {
-							CommonFunctions.CheckXMLInternet(getActivity());
+							CommonFunctions.CheckXMLInternet(activity);
 						}
 					});
 				}

@@ -202,13 +202,14 @@ public class ViewPagerTabUserPICFragment extends BaseFragment {
             }
         }else{
             data_db = null;
-            getActivity().runOnUiThread(new Runnable() {
+            final Activity activity = getActivity();
+            if (activity != null) activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    getActivity().runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            CommonFunctions.CheckXMLInternet(getActivity());
+                            CommonFunctions.CheckXMLInternet(activity);
                         }
                     });
                 }

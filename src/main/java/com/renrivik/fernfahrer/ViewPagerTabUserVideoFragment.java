@@ -200,12 +200,13 @@ public class ViewPagerTabUserVideoFragment extends BaseFragment {
 
             // The connection check must run on the main thread because this method is called from
             // the background task.
-            getActivity().runOnUiThread(new Runnable() {
+            final Activity activity = getActivity();
+            if (activity != null) activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    getActivity().runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         public void run() {
-                            CommonFunctions.CheckXMLInternet(getActivity());
+                            CommonFunctions.CheckXMLInternet(activity);
                         }
                     });
                 }

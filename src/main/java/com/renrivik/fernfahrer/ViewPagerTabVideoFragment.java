@@ -209,15 +209,16 @@ public class ViewPagerTabVideoFragment extends BaseFragment {
 
             // CheckXMLInternet gets the activity and is sent to the UI thread, because this method
             // runs on a background thread.
-            getActivity().runOnUiThread(new Runnable() {
+            final Activity activity = getActivity();
+            if (activity != null) activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    getActivity().runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
 
 
-                            CommonFunctions.CheckXMLInternet(getActivity());
+                            CommonFunctions.CheckXMLInternet(activity);
                         }
                     });
                 }
