@@ -91,9 +91,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     private void sendNotification(NotificationData data) {
         Intent intent = new Intent(this, MainActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        // Request code 0 is shared by all notifications, and FLAG_ONE_SHOT makes the intent usable
-        // only once.
-        PendingIntent pendingIntent = PendingIntent.getActivity(this,0,intent, PendingIntent.FLAG_ONE_SHOT);
+        // The notification id is the request code, so each notification has its own one-shot intent.
+        PendingIntent pendingIntent = PendingIntent.getActivity(this,data.getId(),intent, PendingIntent.FLAG_ONE_SHOT);
 
         NotificationCompat.Builder notificationBuilder = null;
 

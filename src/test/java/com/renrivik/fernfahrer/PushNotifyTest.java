@@ -76,6 +76,19 @@ public class PushNotifyTest extends ServerTestBase {
     }
 
     @Test
+    public void eachOfTwoNotificationsOpensTheAppWhenTapped() throws Exception {
+        CommonData.sharedPref.edit().putInt("sp_wantnotify", 1).commit();
+        receive("title", "Stau", "text", "A7", "id", "7");
+        receive("title", "Blitzer", "text", "A1", "id", "8");
+        shadowOf(notifications()).getNotification(7).contentIntent.send();
+        shadowOf(notifications()).getNotification(8).contentIntent.send();
+        for (int i = 0; i < 2; i++) {
+            Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            assertEquals(MainActivity.class.getName(), opened.getComponent().getClassName());
+        }
+    }
+
+    @Test
     public void drawerItemTurnsSettingOnAndOffAndOffShowsNoPush() throws Exception {
         logIn(server.addUser("eva@example.org", "eva", "Eva", "Ernst", "geheim56"), "eva");
         MainActivity main = MainScreenTest.startFromLauncher();
