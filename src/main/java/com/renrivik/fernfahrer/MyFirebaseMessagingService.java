@@ -98,8 +98,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         try{
             String title = data.getTitle();
-            // An empty title is not replaced here, only a null one.
-            if (title==null) title = getResources().getString(R.string.app_name);
+            // A missing title arrives as an empty string.
+            if (title==null || title.equals("")) title = getResources().getString(R.string.app_name);
 
             Log.d(CommonData.TAG, "From: " + "Firebase");
             Log.d(CommonData.TAG, "Notification Message Body: " +data.getTextMessage());
