@@ -577,6 +577,7 @@ public class LoginActivity extends AppCompatActivity {
     @Override
     public void onStop() {
         super.onStop();
+        if (client == null) return;
         Action viewAction = Action.newAction(
                 Action.TYPE_VIEW,
                 "Login Page",
@@ -590,6 +591,7 @@ public class LoginActivity extends AppCompatActivity {
     @Override
     public void onStart() {
         super.onStart();
+        if (client == null) return;
         client.connect();
         Action viewAction = Action.newAction(
                 Action.TYPE_VIEW,
