@@ -185,8 +185,7 @@ public class PasswordActivity extends AppCompatActivity {
         XMLParser parser = new XMLParser();
         try {
             XMLParser parserData = new XMLParser();
-            // Parsing runs even after a network failure; an empty string then fails here and is
-            // only logged, so the user sees no message.
+            // After a network failure the empty string fails here and the catch tells the user.
             Document doc = parserData.getDomElement(returnString);
             NodeList node_rs = doc.getElementsByTagName("xml");
             final Element e_rs = (Element) node_rs.item(0);
@@ -272,6 +271,11 @@ public class PasswordActivity extends AppCompatActivity {
 
         } catch(Exception e) {
             Log.e("Error x",String.valueOf(e.getMessage()));
+            runOnUiThread(new Runnable() {
+                public void run() {
+                    CommonFunctions.CheckXMLInternet(PasswordActivity.this);
+                }
+            });
         }
 
 

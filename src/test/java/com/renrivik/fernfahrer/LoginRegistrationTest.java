@@ -15,6 +15,8 @@ import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.net.ServerSocket;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -130,6 +132,19 @@ public class LoginRegistrationTest extends ServerTestBase {
 
     static String connectionDialogMessage() {
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
+    @Test
+    public void passwordResetWithTheServerDownSaysSo() throws Exception {
+        CommonFunctions.connectionDialog = null;
+        try (ServerSocket closed = new ServerSocket(0)) {
+            CommonData.API_URL = "http://localhost:" + closed.getLocalPort() + "/api/";
+        }
+        PasswordActivity reset = Robolectric.setupActivity(PasswordActivity.class);
+        type(reset, R.id.login_name, "bert@example.org");
+        reset.findViewById(R.id.login_button).performClick();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals(reset.getString(R.string.login_msg_nointernet), connectionDialogMessage());
     }
 
     @Test
