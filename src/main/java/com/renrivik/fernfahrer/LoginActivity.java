@@ -369,6 +369,11 @@ public class LoginActivity extends AppCompatActivity {
             }
         } catch (Exception e) {
             Log.e("Error x", String.valueOf(e.getMessage()));
+            runOnUiThread(new Runnable() {
+                public void run() {
+                    CommonFunctions.CheckXMLInternet(LoginActivity.this);
+                }
+            });
         }
     }
 
