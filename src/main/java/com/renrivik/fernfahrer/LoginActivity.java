@@ -369,6 +369,11 @@ public class LoginActivity extends AppCompatActivity {
             }
         } catch (Exception e) {
             Log.e("Error x", String.valueOf(e.getMessage()));
+            runOnUiThread(new Runnable() {
+                public void run() {
+                    CommonFunctions.CheckXMLInternet(LoginActivity.this);
+                }
+            });
         }
     }
 
@@ -577,6 +582,7 @@ public class LoginActivity extends AppCompatActivity {
     @Override
     public void onStop() {
         super.onStop();
+        if (client == null) return;
         Action viewAction = Action.newAction(
                 Action.TYPE_VIEW,
                 "Login Page",
@@ -590,6 +596,7 @@ public class LoginActivity extends AppCompatActivity {
     @Override
     public void onStart() {
         super.onStart();
+        if (client == null) return;
         client.connect();
         Action viewAction = Action.newAction(
                 Action.TYPE_VIEW,

@@ -91,16 +91,15 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     private void sendNotification(NotificationData data) {
         Intent intent = new Intent(this, MainActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        // Request code 0 is shared by all notifications, and FLAG_ONE_SHOT makes the intent usable
-        // only once.
-        PendingIntent pendingIntent = PendingIntent.getActivity(this,0,intent, PendingIntent.FLAG_ONE_SHOT);
+        // The notification id is the request code, so each notification has its own one-shot intent.
+        PendingIntent pendingIntent = PendingIntent.getActivity(this,data.getId(),intent, PendingIntent.FLAG_ONE_SHOT);
 
         NotificationCompat.Builder notificationBuilder = null;
 
         try{
             String title = data.getTitle();
-            // An empty title is not replaced here, only a null one.
-            if (title==null) title = getResources().getString(R.string.app_name);
+            // A missing title arrives as an empty string.
+            if (title==null || title.equals("")) title = getResources().getString(R.string.app_name);
 
             Log.d(CommonData.TAG, "From: " + "Firebase");
             Log.d(CommonData.TAG, "Notification Message Body: " +data.getTextMessage());
