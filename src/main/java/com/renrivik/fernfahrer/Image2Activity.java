@@ -827,7 +827,9 @@ public class Image2Activity extends AppCompatActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        mViewPager.destroyDrawingCache();
+        if (mViewPager != null) {
+            mViewPager.destroyDrawingCache();
+        }
         Runtime.getRuntime().gc();
         System.gc();
     }
@@ -835,7 +837,9 @@ public class Image2Activity extends AppCompatActivity {
     @Override
     protected void onPause(){
         super.onPause();
-        mViewPager.destroyDrawingCache();
+        if (mViewPager != null) {
+            mViewPager.destroyDrawingCache();
+        }
         Runtime.getRuntime().gc();
         System.gc();
     }
