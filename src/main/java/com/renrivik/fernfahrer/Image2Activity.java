@@ -1491,7 +1491,9 @@ public class Image2Activity extends AppCompatActivity {
                             Log.i(CommonData.TAG, "Display szoroz2: " + String.valueOf(szoroz2));
                             Log.i(CommonData.TAG, "Display picHeight: " + String.valueOf(picHeight));
                             Log.i(CommonData.TAG, "Display //-----------------------------------");
-                            container.addView(img,(int)width,(int)height);
+                            if (img.getTag() == null) {
+                                container.addView(img,(int)width,(int)height);
+                            }
                             Animation slide1 = AnimationUtils.loadAnimation(Image2Activity.this, R.anim.activity_fadeout_2);
                             Animation slide2 = AnimationUtils.loadAnimation(Image2Activity.this, R.anim.activity_fadein_fast);
                             int overscroll =0;
@@ -1522,6 +1524,7 @@ public class Image2Activity extends AppCompatActivity {
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
             container.removeView((View) object);
+            ((View) object).setTag("destroyed");
         }
         @Override
         public boolean isViewFromObject(View view, Object object) {

@@ -1081,7 +1081,9 @@ public class Video2Activity extends AppCompatActivity {
                         con.addView(img, width, height);
                         con.addView(play, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
 
-                        container.addView(con, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
+                        if (con.getTag() == null) {
+                            container.addView(con, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
+                        }
 
                         Animation a = AnimationUtils.loadAnimation(Video2Activity.this, R.anim.activity_fadeout_2);
                         Animation b = AnimationUtils.loadAnimation(Video2Activity.this, R.anim.activity_fadein_fast);
@@ -1119,6 +1121,7 @@ public class Video2Activity extends AppCompatActivity {
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
         container.removeView((View )object);
+        ((View) object).setTag("destroyed");
     }
 
     @Override

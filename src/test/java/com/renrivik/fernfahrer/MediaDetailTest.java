@@ -10,7 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
@@ -398,5 +400,41 @@ public class MediaDetailTest extends ServerTestBase {
     public void othersVideoOffersLoginThenFlag() throws Exception {
         tab = VIDEOS;
         othersOneOffersLoginThenFlag();
+    }
+
+    @Test
+    public void photoOpenedOfflineIsLeftWithoutCrash() throws Exception {
+        twoOfBert(NEW);
+        open(0, "Zweites Bild");
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        tap(grid, 1);
+        screen = Robolectric.buildActivity(Image2Activity.class, shadowOf(mainScreen.get()).getNextStartedActivity()).setup();
+        screen.pause().stop().destroy();
+    }
+
+    /** Pages swiped past before their picture came are not added to the pager afterwards. */
+    void pagesSwipedPastQuicklyAreNotKept() throws Exception {
+        twoOfBert(tab);
+        open(0, "Zweites Bild");
+        ViewPager pager = detail.findViewById(R.id.container);
+        pager.setCurrentItem(3, false);
+        pager.setCurrentItem(0, false);
+        pass();
+        waitForRequests();
+        pass();
+        assertEquals(2, pager.getChildCount());
+    }
+
+    @Test
+    public void photoPagesSwipedPastQuicklyAreNotKept() throws Exception {
+        tab = NEW;
+        pagesSwipedPastQuicklyAreNotKept();
+    }
+
+    @Test
+    public void videoPagesSwipedPastQuicklyAreNotKept() throws Exception {
+        tab = VIDEOS;
+        pagesSwipedPastQuicklyAreNotKept();
     }
 }
