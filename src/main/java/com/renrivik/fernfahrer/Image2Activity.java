@@ -384,7 +384,6 @@ public class Image2Activity extends AppCompatActivity {
 
                                         .setPositiveButton(getResources().getText(R.string.delete_alert_yes), new DialogInterface.OnClickListener() {
                                             public void onClick(final DialogInterface dialog, final int id) {
-                                                Toast.makeText(Image2Activity.this,getResources().getText(R.string.delete_succes),Toast.LENGTH_SHORT).show();
                                                 new AsyncTask<String, String, String>() {
                                                     protected String doInBackground(String... params) {
                                                         BufferedReader in = null;
@@ -426,10 +425,15 @@ public class Image2Activity extends AppCompatActivity {
 
                                                         Log.i(CommonData.TAG, "Result: " + data);
 
-                                                        return null;
+                                                        return data;
                                                     }
 
                                                     protected void onPostExecute(String result) {
+                                                        if (!result.contains("<status>ok</status>")) {
+                                                            CommonFunctions.CheckXMLInternet(Image2Activity.this);
+                                                            return;
+                                                        }
+                                                        Toast.makeText(Image2Activity.this,getResources().getText(R.string.delete_succes),Toast.LENGTH_SHORT).show();
                                                         // Rebuild the id and url lists without the deleted image
                                                         final String[] IDS = new String[CommonData.DETAIL_IDS.length-1];
                                                         final String[] URLS = new String[CommonData.DETAIL_URLS.length-1];

@@ -344,8 +344,8 @@ public class MediaDetailTest extends ServerTestBase {
         Object older = grid.getAdapter().getItem(1);
         choose(options(), R.string.menu_delete);
         confirm();
-        assertEquals(detail.getString(R.string.delete_succes), ShadowToast.getTextOfLatestToast());
         waitFor(detail::isFinishing);
+        assertEquals(detail.getString(R.string.delete_succes), ShadowToast.getTextOfLatestToast());
         mainScreen.pause().resume();
         waitFor(() -> older.equals(grid.getAdapter().getItem(0)));
     }
