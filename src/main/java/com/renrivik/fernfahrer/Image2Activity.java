@@ -502,7 +502,6 @@ public class Image2Activity extends AppCompatActivity {
 
                                         .setPositiveButton(getResources().getText(R.string.delete_alert_yes), new DialogInterface.OnClickListener() {
                                             public void onClick(final DialogInterface dialog, final int id) {
-                                                Toast.makeText(Image2Activity.this,getResources().getText(R.string.flagged_succes),Toast.LENGTH_SHORT).show();
                                                 new AsyncTask<String, String, String>() {
                                                     protected String doInBackground(String... params) {
                                                         BufferedReader in = null;
@@ -534,10 +533,15 @@ public class Image2Activity extends AppCompatActivity {
 
                                                         Log.i(CommonData.TAG, "Result: " + data);
 
-                                                        return null;
+                                                        return data;
                                                     }
 
                                                     protected void onPostExecute(String result) {
+                                                        if (!result.contains("<status>ok</status>")) {
+                                                            CommonFunctions.CheckXMLInternet(Image2Activity.this);
+                                                            return;
+                                                        }
+                                                        Toast.makeText(Image2Activity.this,getResources().getText(R.string.flagged_succes),Toast.LENGTH_SHORT).show();
 
                                                     }
                                                 }.execute();

@@ -620,11 +620,9 @@ public class Video2Activity extends AppCompatActivity {
                                         .setPositiveButton(getResources().getText(R.string.delete_alert_yes), new DialogInterface.OnClickListener() {
                                             public void onClick(DialogInterface dialog, int whichButton) {
 
-                                                Toast.makeText(Video2Activity.this, getResources().getText(R.string.flagged_succes), Toast.LENGTH_SHORT).show();
-
-                                                AsyncTask<Void, Void, Void> mTask = new AsyncTask<Void, Void, Void>() {
+                                                AsyncTask<Void, Void, String> mTask = new AsyncTask<Void, Void, String>() {
                                                     @Override
-                                                    protected Void doInBackground(Void... params) {
+                                                    protected String doInBackground(Void... params) {
 
                                                         URL url = null;
                                                         BufferedReader reader = null;
@@ -669,11 +667,16 @@ public class Video2Activity extends AppCompatActivity {
 
                                                         Log.i(CommonData.TAG, "Result: " + result);
 
-                                                        return null;
+                                                        return result;
                                                     }
 
                                                     @Override
-                                                    protected void onPostExecute(Void aVoid) {
+                                                    protected void onPostExecute(String result) {
+                                                        if (!result.contains("<status>ok</status>")) {
+                                                            CommonFunctions.CheckXMLInternet(Video2Activity.this);
+                                                            return;
+                                                        }
+                                                        Toast.makeText(Video2Activity.this, getResources().getText(R.string.flagged_succes), Toast.LENGTH_SHORT).show();
 
 
                                                     }
