@@ -1333,6 +1333,9 @@ public class Image2Activity extends AppCompatActivity {
 
         strCommentarTitle.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
+                if (mViewPager == null) {
+                    return;
+                }
                 if (CommonData.DETAIL_COMMENT_SORT==1) {
                     strCommentarTitle.setText(getResources().getText(R.string.comments_sortByNew));
                     CommonData.DETAIL_COMMENT_SORT=0;

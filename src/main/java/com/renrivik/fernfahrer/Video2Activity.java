@@ -1934,6 +1934,9 @@ public class Video2Activity extends AppCompatActivity {
 
         strCommentarTitle.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
+                if (mViewPager == null) {
+                    return;
+                }
                 if (CommonData.DETAIL_COMMENT_SORT == 1) {
                     strCommentarTitle.setText(getResources().getText(R.string.comments_sortByNew));
                     CommonData.DETAIL_COMMENT_SORT = 0;

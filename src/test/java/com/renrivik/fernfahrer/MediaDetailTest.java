@@ -4,6 +4,7 @@ import static com.renrivik.fernfahrer.CategoryMissionTest.tabList;
 import static com.renrivik.fernfahrer.CategoryMissionTest.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -402,15 +403,37 @@ public class MediaDetailTest extends ServerTestBase {
         othersOneOffersLoginThenFlag();
     }
 
-    @Test
-    public void photoOpenedOfflineIsLeftWithoutCrash() throws Exception {
-        twoOfBert(NEW);
+    /** Opened offline, the screen shows no media; tapping the comment order and leaving don't crash. */
+    void openedOfflineIsSortedAndLeftWithoutCrash() throws Exception {
+        twoOfBert(tab);
         open(0, "Zweites Bild");
         ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
         tap(grid, 1);
-        screen = Robolectric.buildActivity(Image2Activity.class, shadowOf(mainScreen.get()).getNextStartedActivity()).setup();
-        screen.pause().stop().destroy();
+        screen = Robolectric.buildActivity(detail.getClass(), shadowOf(mainScreen.get()).getNextStartedActivity()).setup();
+        Throwable[] crash = {null};
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash[0] = e);
+        try {
+            screen.get().findViewById(R.id.strCommentarTitle).performClick();
+            waitForRequests();
+            screen.pause().stop().destroy();
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        assertNull(crash[0]);
+    }
+
+    @Test
+    public void photoOpenedOfflineIsSortedAndLeftWithoutCrash() throws Exception {
+        tab = NEW;
+        openedOfflineIsSortedAndLeftWithoutCrash();
+    }
+
+    @Test
+    public void videoOpenedOfflineIsSortedAndLeftWithoutCrash() throws Exception {
+        tab = VIDEOS;
+        openedOfflineIsSortedAndLeftWithoutCrash();
     }
 
     /** Pages swiped past before their picture came are not added to the pager afterwards. */
