@@ -384,7 +384,6 @@ public class Image2Activity extends AppCompatActivity {
 
                                         .setPositiveButton(getResources().getText(R.string.delete_alert_yes), new DialogInterface.OnClickListener() {
                                             public void onClick(final DialogInterface dialog, final int id) {
-                                                Toast.makeText(Image2Activity.this,getResources().getText(R.string.delete_succes),Toast.LENGTH_SHORT).show();
                                                 new AsyncTask<String, String, String>() {
                                                     protected String doInBackground(String... params) {
                                                         BufferedReader in = null;
@@ -426,10 +425,15 @@ public class Image2Activity extends AppCompatActivity {
 
                                                         Log.i(CommonData.TAG, "Result: " + data);
 
-                                                        return null;
+                                                        return data;
                                                     }
 
                                                     protected void onPostExecute(String result) {
+                                                        if (!result.contains("<status>ok</status>")) {
+                                                            CommonFunctions.CheckXMLInternet(Image2Activity.this);
+                                                            return;
+                                                        }
+                                                        Toast.makeText(Image2Activity.this,getResources().getText(R.string.delete_succes),Toast.LENGTH_SHORT).show();
                                                         // Rebuild the id and url lists without the deleted image
                                                         final String[] IDS = new String[CommonData.DETAIL_IDS.length-1];
                                                         final String[] URLS = new String[CommonData.DETAIL_URLS.length-1];
@@ -498,7 +502,6 @@ public class Image2Activity extends AppCompatActivity {
 
                                         .setPositiveButton(getResources().getText(R.string.delete_alert_yes), new DialogInterface.OnClickListener() {
                                             public void onClick(final DialogInterface dialog, final int id) {
-                                                Toast.makeText(Image2Activity.this,getResources().getText(R.string.flagged_succes),Toast.LENGTH_SHORT).show();
                                                 new AsyncTask<String, String, String>() {
                                                     protected String doInBackground(String... params) {
                                                         BufferedReader in = null;
@@ -530,10 +533,15 @@ public class Image2Activity extends AppCompatActivity {
 
                                                         Log.i(CommonData.TAG, "Result: " + data);
 
-                                                        return null;
+                                                        return data;
                                                     }
 
                                                     protected void onPostExecute(String result) {
+                                                        if (!result.contains("<status>ok</status>")) {
+                                                            CommonFunctions.CheckXMLInternet(Image2Activity.this);
+                                                            return;
+                                                        }
+                                                        Toast.makeText(Image2Activity.this,getResources().getText(R.string.flagged_succes),Toast.LENGTH_SHORT).show();
 
                                                     }
                                                 }.execute();
@@ -827,7 +835,9 @@ public class Image2Activity extends AppCompatActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        mViewPager.destroyDrawingCache();
+        if (mViewPager != null) {
+            mViewPager.destroyDrawingCache();
+        }
         Runtime.getRuntime().gc();
         System.gc();
     }
@@ -835,7 +845,9 @@ public class Image2Activity extends AppCompatActivity {
     @Override
     protected void onPause(){
         super.onPause();
-        mViewPager.destroyDrawingCache();
+        if (mViewPager != null) {
+            mViewPager.destroyDrawingCache();
+        }
         Runtime.getRuntime().gc();
         System.gc();
     }
@@ -1321,6 +1333,9 @@ public class Image2Activity extends AppCompatActivity {
 
         strCommentarTitle.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
+                if (mViewPager == null) {
+                    return;
+                }
                 if (CommonData.DETAIL_COMMENT_SORT==1) {
                     strCommentarTitle.setText(getResources().getText(R.string.comments_sortByNew));
                     CommonData.DETAIL_COMMENT_SORT=0;
@@ -1487,7 +1502,9 @@ public class Image2Activity extends AppCompatActivity {
                             Log.i(CommonData.TAG, "Display szoroz2: " + String.valueOf(szoroz2));
                             Log.i(CommonData.TAG, "Display picHeight: " + String.valueOf(picHeight));
                             Log.i(CommonData.TAG, "Display //-----------------------------------");
-                            container.addView(img,(int)width,(int)height);
+                            if (img.getTag() == null) {
+                                container.addView(img,(int)width,(int)height);
+                            }
                             Animation slide1 = AnimationUtils.loadAnimation(Image2Activity.this, R.anim.activity_fadeout_2);
                             Animation slide2 = AnimationUtils.loadAnimation(Image2Activity.this, R.anim.activity_fadein_fast);
                             int overscroll =0;
@@ -1518,6 +1535,7 @@ public class Image2Activity extends AppCompatActivity {
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
             container.removeView((View) object);
+            ((View) object).setTag("destroyed");
         }
         @Override
         public boolean isViewFromObject(View view, Object object) {

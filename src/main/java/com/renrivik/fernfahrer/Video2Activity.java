@@ -484,11 +484,9 @@ public class Video2Activity extends AppCompatActivity {
                                         .setPositiveButton(getResources().getText(R.string.delete_alert_yes), new DialogInterface.OnClickListener() {
                                             public void onClick(DialogInterface dialog, int whichButton) {
 
-                                                Toast.makeText(Video2Activity.this, getResources().getText(R.string.delete_succes), Toast.LENGTH_SHORT).show();
-
-                                                AsyncTask<Void, Void, Void> mTask = new AsyncTask<Void, Void, Void>() {
+                                                AsyncTask<Void, Void, String> mTask = new AsyncTask<Void, Void, String>() {
                                                     @Override
-                                                    protected Void doInBackground(Void... params) {
+                                                    protected String doInBackground(Void... params) {
 
                                                         URL url = null;
                                                         BufferedReader reader = null;
@@ -533,11 +531,16 @@ public class Video2Activity extends AppCompatActivity {
 
                                                         Log.i(CommonData.TAG, "Result: " + result);
 
-                                                        return null;
+                                                        return result;
                                                     }
 
                                                     @Override
-                                                    protected void onPostExecute(Void aVoid) {
+                                                    protected void onPostExecute(String result) {
+                                                        if (!result.contains("<status>ok</status>")) {
+                                                            CommonFunctions.CheckXMLInternet(Video2Activity.this);
+                                                            return;
+                                                        }
+                                                        Toast.makeText(Video2Activity.this, getResources().getText(R.string.delete_succes), Toast.LENGTH_SHORT).show();
 
 
                                                         // remove video from list
@@ -617,11 +620,9 @@ public class Video2Activity extends AppCompatActivity {
                                         .setPositiveButton(getResources().getText(R.string.delete_alert_yes), new DialogInterface.OnClickListener() {
                                             public void onClick(DialogInterface dialog, int whichButton) {
 
-                                                Toast.makeText(Video2Activity.this, getResources().getText(R.string.flagged_succes), Toast.LENGTH_SHORT).show();
-
-                                                AsyncTask<Void, Void, Void> mTask = new AsyncTask<Void, Void, Void>() {
+                                                AsyncTask<Void, Void, String> mTask = new AsyncTask<Void, Void, String>() {
                                                     @Override
-                                                    protected Void doInBackground(Void... params) {
+                                                    protected String doInBackground(Void... params) {
 
                                                         URL url = null;
                                                         BufferedReader reader = null;
@@ -666,11 +667,16 @@ public class Video2Activity extends AppCompatActivity {
 
                                                         Log.i(CommonData.TAG, "Result: " + result);
 
-                                                        return null;
+                                                        return result;
                                                     }
 
                                                     @Override
-                                                    protected void onPostExecute(Void aVoid) {
+                                                    protected void onPostExecute(String result) {
+                                                        if (!result.contains("<status>ok</status>")) {
+                                                            CommonFunctions.CheckXMLInternet(Video2Activity.this);
+                                                            return;
+                                                        }
+                                                        Toast.makeText(Video2Activity.this, getResources().getText(R.string.flagged_succes), Toast.LENGTH_SHORT).show();
 
 
                                                     }
@@ -1081,7 +1087,9 @@ public class Video2Activity extends AppCompatActivity {
                         con.addView(img, width, height);
                         con.addView(play, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
 
-                        container.addView(con, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
+                        if (con.getTag() == null) {
+                            container.addView(con, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
+                        }
 
                         Animation a = AnimationUtils.loadAnimation(Video2Activity.this, R.anim.activity_fadeout_2);
                         Animation b = AnimationUtils.loadAnimation(Video2Activity.this, R.anim.activity_fadein_fast);
@@ -1119,6 +1127,7 @@ public class Video2Activity extends AppCompatActivity {
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
         container.removeView((View )object);
+        ((View) object).setTag("destroyed");
     }
 
     @Override
@@ -1925,6 +1934,9 @@ public class Video2Activity extends AppCompatActivity {
 
         strCommentarTitle.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
+                if (mViewPager == null) {
+                    return;
+                }
                 if (CommonData.DETAIL_COMMENT_SORT == 1) {
                     strCommentarTitle.setText(getResources().getText(R.string.comments_sortByNew));
                     CommonData.DETAIL_COMMENT_SORT = 0;

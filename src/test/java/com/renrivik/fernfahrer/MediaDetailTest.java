@@ -4,13 +4,16 @@ import static com.renrivik.fernfahrer.CategoryMissionTest.tabList;
 import static com.renrivik.fernfahrer.CategoryMissionTest.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
@@ -342,8 +345,8 @@ public class MediaDetailTest extends ServerTestBase {
         Object older = grid.getAdapter().getItem(1);
         choose(options(), R.string.menu_delete);
         confirm();
-        assertEquals(detail.getString(R.string.delete_succes), ShadowToast.getTextOfLatestToast());
         waitFor(detail::isFinishing);
+        assertEquals(detail.getString(R.string.delete_succes), ShadowToast.getTextOfLatestToast());
         mainScreen.pause().resume();
         waitFor(() -> older.equals(grid.getAdapter().getItem(0)));
     }
@@ -398,5 +401,63 @@ public class MediaDetailTest extends ServerTestBase {
     public void othersVideoOffersLoginThenFlag() throws Exception {
         tab = VIDEOS;
         othersOneOffersLoginThenFlag();
+    }
+
+    /** Opened offline, the screen shows no media; tapping the comment order and leaving don't crash. */
+    void openedOfflineIsSortedAndLeftWithoutCrash() throws Exception {
+        twoOfBert(tab);
+        open(0, "Zweites Bild");
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        tap(grid, 1);
+        screen = Robolectric.buildActivity(detail.getClass(), shadowOf(mainScreen.get()).getNextStartedActivity()).setup();
+        Throwable[] crash = {null};
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash[0] = e);
+        try {
+            screen.get().findViewById(R.id.strCommentarTitle).performClick();
+            waitForRequests();
+            screen.pause().stop().destroy();
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        assertNull(crash[0]);
+    }
+
+    @Test
+    public void photoOpenedOfflineIsSortedAndLeftWithoutCrash() throws Exception {
+        tab = NEW;
+        openedOfflineIsSortedAndLeftWithoutCrash();
+    }
+
+    @Test
+    public void videoOpenedOfflineIsSortedAndLeftWithoutCrash() throws Exception {
+        tab = VIDEOS;
+        openedOfflineIsSortedAndLeftWithoutCrash();
+    }
+
+    /** Pages swiped past before their picture came are not added to the pager afterwards. */
+    void pagesSwipedPastQuicklyAreNotKept() throws Exception {
+        twoOfBert(tab);
+        open(0, "Zweites Bild");
+        ViewPager pager = detail.findViewById(R.id.container);
+        pager.setCurrentItem(3, false);
+        pager.setCurrentItem(0, false);
+        pass();
+        waitForRequests();
+        pass();
+        assertEquals(2, pager.getChildCount());
+    }
+
+    @Test
+    public void photoPagesSwipedPastQuicklyAreNotKept() throws Exception {
+        tab = NEW;
+        pagesSwipedPastQuicklyAreNotKept();
+    }
+
+    @Test
+    public void videoPagesSwipedPastQuicklyAreNotKept() throws Exception {
+        tab = VIDEOS;
+        pagesSwipedPastQuicklyAreNotKept();
     }
 }
