@@ -40,7 +40,7 @@ public class ViewPagerTabCategoryFragment extends BaseFragment {
 	
 	View view = null;
 	
-	String[] item_id,item_title,item_image,item_text,item_endtext,item_ended;
+	static String[] item_id,item_title,item_image,item_text,item_endtext,item_ended;
 	/**
 	 * Static, so the list survives across instances; a failed or "fail" load leaves the previous
 	 * value in place, and listPopulate then shows the old list.

@@ -40,7 +40,7 @@ public class ViewPagerTabCategoryRubrikenFragment extends BaseFragment {
 		
 	View view = null;
 	
-	String[] item_id,item_title,item_image,item_text,item_endtext;
+	static String[] item_id,item_title,item_image,item_text,item_endtext;
 	/**
 	 * Static and kept across instances; a failed load leaves the previous categories to be shown
 	 * again.

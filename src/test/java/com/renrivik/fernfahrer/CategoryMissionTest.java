@@ -150,4 +150,19 @@ public class CategoryMissionTest extends ServerTestBase {
         assertEquals(View.GONE, ended.findViewById(R.id.add_photo_container).getVisibility());
         MediaDetailTest.waitForRequests();
     }
+
+    @Test
+    public void listTabsOfANewMainScreenStillOpenTheirRowsWhenTheirLoadFails() throws Exception {
+        MainActivity first = MainScreenTest.startFromLauncher();
+        tabList(first, 3, 3);
+        tabList(first, 4, 3);
+        CommonData.API_URL = "http://localhost:1/api/"; // nothing answers there
+        MainActivity main = MainScreenTest.startFromLauncher();
+        tap(tabList(main, 3, 3), 0);
+        assertEquals(MissionInnerActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("Wintereinbruch", CommonData.MISSION_INNER_NAME);
+        tap(tabList(main, 4, 3), 1);
+        assertEquals(CategoryInnerActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("Staus & Baustellen", CommonData.CATEGORY_INNER_NAME);
+    }
 }
