@@ -176,7 +176,7 @@ public class ViewPagerTabCategoryFragment extends BaseFragment {
 	 */
 	void listPopulate() {
 		
-		if(CListViewItem!=null) {
+		if(CListViewItem!=null && getActivity()!=null) {
 			TextView txt_nocat = (TextView) view.findViewById(R.id.txt_nocat);
 			txt_nocat.setVisibility(View.GONE);
 			ListView listView1 = (ListView) view.findViewById(R.id.list_view2);

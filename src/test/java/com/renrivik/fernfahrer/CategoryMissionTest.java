@@ -17,8 +17,11 @@ import android.widget.TextView;
 
 import com.github.ksoichiro.android.observablescrollview.CacheFragmentStatePagerAdapter;
 
+import java.util.Collections;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Categories and missions, from the drawer and from the main screen's tabs, down to a photo. The
@@ -164,5 +167,17 @@ public class CategoryMissionTest extends ServerTestBase {
         tap(tabList(main, 4, 3), 1);
         assertEquals(CategoryInnerActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         assertEquals("Staus & Baustellen", CommonData.CATEGORY_INNER_NAME);
+    }
+
+    @Test
+    public void listTabsLoadedAfterTheMainScreenIsLeftDoNotCrash() throws Exception {
+        MainActivity first = MainScreenTest.startFromLauncher();
+        tabList(first, 3, 3);
+        tabList(first, 4, 3);
+        assertEquals(Collections.emptyList(), MainScreenTest.crashesOfLoadsHeldDuring(() -> {
+            ActivityController<MainActivity> main = MainScreenTest.mainScreen();
+            ((ViewPager) main.get().findViewById(R.id.pager)).setCurrentItem(4); // Missions and categories load
+            return main.pause().stop().destroy();
+        }));
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -22,10 +23,16 @@ import com.daimajia.slider.library.SliderTypes.BaseSliderView;
 import com.github.ksoichiro.android.observablescrollview.CacheFragmentStatePagerAdapter;
 
 import java.time.Duration;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 public class MainScreenTest extends ServerTestBase {
 
@@ -129,5 +136,38 @@ public class MainScreenTest extends ServerTestBase {
         assertEquals(main.getString(R.string.nav_agb), ((TextView) content.findViewById(R.id.toolbar_title)).getText().toString());
         assertEquals(Html.fromHtml(main.getString(R.string.text_agb)).toString(),
                 ((TextView) content.findViewById(R.id.content_text)).getText().toString());
+    }
+
+    /** The main screen as startFromLauncher starts it, with its controller. */
+    static ActivityController<MainActivity> mainScreen() {
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.renrivik.fernfahrer");
+        return Robolectric.buildActivity(MainActivity.class, launch).setup();
+    }
+
+    /**
+     * Holds the app's background loads back (its AsyncTasks run one after another) while steps
+     * use the screens, then lets them run to their end; returns the crashes of worker threads.
+     */
+    static List<Throwable> crashesOfLoadsHeldDuring(Callable<?> steps) throws Exception {
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler old = Thread.getDefaultUncaughtExceptionHandler();
+        CountDownLatch hold = new CountDownLatch(1);
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
+        try {
+            AsyncTask.execute(() -> {
+                try {
+                    hold.await();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            });
+            steps.call();
+            hold.countDown();
+            MediaDetailTest.waitForRequests();
+        } finally {
+            hold.countDown();
+            Thread.setDefaultUncaughtExceptionHandler(old);
+        }
+        return crashes;
     }
 }
