@@ -170,4 +170,17 @@ public class MainScreenTest extends ServerTestBase {
         }
         return crashes;
     }
+
+    @Test
+    public void tabLoadsFailingAfterTheMainScreenIsLeftDoNotCrash() throws Exception {
+        List<Throwable> crashes = crashesOfLoadsHeldDuring(() -> {
+            ActivityController<MainActivity> main = mainScreen();
+            ViewPager pager = main.get().findViewById(R.id.pager);
+            pager.setCurrentItem(2); // Popular and Best start their loads
+            pager.setCurrentItem(6); // and Videos
+            CommonData.API_URL = "http://localhost:1/api/"; // nothing answers there
+            return main.pause().stop().destroy();
+        });
+        assertEquals(Collections.emptyList(), crashes);
+    }
 }
