@@ -231,10 +231,11 @@ public class ViewPagerTabBoughtFragment extends BaseFragment {
                 super.onPostExecute(result);
 
 
-                // The empty-state text is shown both when nothing was loaded and when the fragment
-                // is no longer attached to an activity.
+                // The empty-state text is shown, in place of the previous grid, both when nothing was
+                // loaded and when the fragment is no longer attached to an activity.
                 if (mData == null || getActivity() == null) {
                     ((TextView) view.findViewById(R.id.txt_noitem)).setVisibility(View.VISIBLE);
+                    ((StaggeredGridView) view.findViewById(R.id.grid_view)).setAdapter(null);
                 } else {
                     mGridView = (StaggeredGridView) view.findViewById(R.id.grid_view);
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
@@ -15,6 +16,7 @@ import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.text.Html;
 import android.widget.AdapterView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.daimajia.slider.library.SliderLayout;
@@ -33,6 +35,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 public class MainScreenTest extends ServerTestBase {
 
@@ -182,5 +185,34 @@ public class MainScreenTest extends ServerTestBase {
             return main.pause().stop().destroy();
         });
         assertEquals(Collections.emptyList(), crashes);
+    }
+
+    @Test
+    public void boughtTabEmptiesOnceItsLastImageIsDeleted() throws Exception {
+        // Of the seeded bought images (3 of carla, 5 of BigBen, 2 of anna) only anna's is left
+        UploadTest.api("deleteImage/?id=3&user_id=3");
+        UploadTest.api("deleteImage/?id=5&user_id=2");
+        CommonData.USER_ID = 1;
+        CommonData.USER_NAME = "anna_trucker";
+        CommonData.sharedPref.edit().putInt("sp_user_id", 1).putString("sp_user_name", "anna_trucker").commit();
+        ActivityController<MainActivity> main = mainScreen();
+        AdapterView<?> grid = CategoryMissionTest.tabList(main.get(), 5, 1);
+        CategoryMissionTest.tap(grid, 0);
+        Image2Activity detail = CategoryMissionTest.next(main.get(), Image2Activity.class);
+        CategoryMissionTest.openedPhoto(detail, "Auffahrunfall auf der A7 bei Hamburg");
+
+        detail.findViewById(R.id.toolbar_serach).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView menu = MediaDetailTest.findList(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView());
+        assertEquals(detail.getString(R.string.menu_delete), menu.getAdapter().getItem(1).toString());
+        CategoryMissionTest.tap(menu, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(detail::isFinishing);
+        main.pause().resume();
+        ViewPager pager = main.get().findViewById(R.id.pager);
+        View page = ((CacheFragmentStatePagerAdapter) pager.getAdapter()).getItemAt(5).getView();
+        waitFor(() -> page.findViewById(R.id.txt_noitem).getVisibility() == View.VISIBLE);
+        assertTrue(grid.getAdapter() == null || grid.getAdapter().getCount() == 0);
     }
 }
