@@ -40,7 +40,7 @@ public class ViewPagerTabCategoryFragment extends BaseFragment {
 	
 	View view = null;
 	
-	String[] item_id,item_title,item_image,item_text,item_endtext,item_ended;
+	static String[] item_id,item_title,item_image,item_text,item_endtext,item_ended;
 	/**
 	 * Static, so the list survives across instances; a failed or "fail" load leaves the previous
 	 * value in place, and listPopulate then shows the old list.
@@ -176,7 +176,7 @@ public class ViewPagerTabCategoryFragment extends BaseFragment {
 	 */
 	void listPopulate() {
 		
-		if(CListViewItem!=null) {
+		if(CListViewItem!=null && getActivity()!=null) {
 			TextView txt_nocat = (TextView) view.findViewById(R.id.txt_nocat);
 			txt_nocat.setVisibility(View.GONE);
 			ListView listView1 = (ListView) view.findViewById(R.id.list_view2);

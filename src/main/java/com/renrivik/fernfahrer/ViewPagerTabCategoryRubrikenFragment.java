@@ -40,7 +40,7 @@ public class ViewPagerTabCategoryRubrikenFragment extends BaseFragment {
 		
 	View view = null;
 	
-	String[] item_id,item_title,item_image,item_text,item_endtext;
+	static String[] item_id,item_title,item_image,item_text,item_endtext;
 	/**
 	 * Static and kept across instances; a failed load leaves the previous categories to be shown
 	 * again.
@@ -150,7 +150,7 @@ public class ViewPagerTabCategoryRubrikenFragment extends BaseFragment {
 	
 	void listPopulate() {
 		
-		if(CListViewItem!=null) {
+		if(CListViewItem!=null && getActivity()!=null) {
 			TextView txt_nocat = (TextView) view.findViewById(R.id.txt_nocat);
 			txt_nocat.setVisibility(View.GONE);
 			ListView listView1 = (ListView) view.findViewById(R.id.list_view2);

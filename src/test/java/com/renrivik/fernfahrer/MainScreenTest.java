@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -14,6 +16,7 @@ import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.text.Html;
 import android.widget.AdapterView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.daimajia.slider.library.SliderLayout;
@@ -22,10 +25,17 @@ import com.daimajia.slider.library.SliderTypes.BaseSliderView;
 import com.github.ksoichiro.android.observablescrollview.CacheFragmentStatePagerAdapter;
 
 import java.time.Duration;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 public class MainScreenTest extends ServerTestBase {
 
@@ -129,5 +139,80 @@ public class MainScreenTest extends ServerTestBase {
         assertEquals(main.getString(R.string.nav_agb), ((TextView) content.findViewById(R.id.toolbar_title)).getText().toString());
         assertEquals(Html.fromHtml(main.getString(R.string.text_agb)).toString(),
                 ((TextView) content.findViewById(R.id.content_text)).getText().toString());
+    }
+
+    /** The main screen as startFromLauncher starts it, with its controller. */
+    static ActivityController<MainActivity> mainScreen() {
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.renrivik.fernfahrer");
+        return Robolectric.buildActivity(MainActivity.class, launch).setup();
+    }
+
+    /**
+     * Holds the app's background loads back (its AsyncTasks run one after another) while steps
+     * use the screens, then lets them run to their end; returns the crashes of worker threads.
+     */
+    static List<Throwable> crashesOfLoadsHeldDuring(Callable<?> steps) throws Exception {
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler old = Thread.getDefaultUncaughtExceptionHandler();
+        CountDownLatch hold = new CountDownLatch(1);
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
+        try {
+            AsyncTask.execute(() -> {
+                try {
+                    hold.await();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            });
+            steps.call();
+            hold.countDown();
+            MediaDetailTest.waitForRequests();
+        } finally {
+            hold.countDown();
+            Thread.setDefaultUncaughtExceptionHandler(old);
+        }
+        return crashes;
+    }
+
+    @Test
+    public void tabLoadsFailingAfterTheMainScreenIsLeftDoNotCrash() throws Exception {
+        List<Throwable> crashes = crashesOfLoadsHeldDuring(() -> {
+            ActivityController<MainActivity> main = mainScreen();
+            ViewPager pager = main.get().findViewById(R.id.pager);
+            pager.setCurrentItem(2); // Popular and Best start their loads
+            pager.setCurrentItem(6); // and Videos
+            CommonData.API_URL = "http://localhost:1/api/"; // nothing answers there
+            return main.pause().stop().destroy();
+        });
+        assertEquals(Collections.emptyList(), crashes);
+    }
+
+    @Test
+    public void boughtTabEmptiesOnceItsLastImageIsDeleted() throws Exception {
+        // Of the seeded bought images (3 of carla, 5 of BigBen, 2 of anna) only anna's is left
+        UploadTest.api("deleteImage/?id=3&user_id=3");
+        UploadTest.api("deleteImage/?id=5&user_id=2");
+        CommonData.USER_ID = 1;
+        CommonData.USER_NAME = "anna_trucker";
+        CommonData.sharedPref.edit().putInt("sp_user_id", 1).putString("sp_user_name", "anna_trucker").commit();
+        ActivityController<MainActivity> main = mainScreen();
+        AdapterView<?> grid = CategoryMissionTest.tabList(main.get(), 5, 1);
+        CategoryMissionTest.tap(grid, 0);
+        Image2Activity detail = CategoryMissionTest.next(main.get(), Image2Activity.class);
+        CategoryMissionTest.openedPhoto(detail, "Auffahrunfall auf der A7 bei Hamburg");
+
+        detail.findViewById(R.id.toolbar_serach).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView menu = MediaDetailTest.findList(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView());
+        assertEquals(detail.getString(R.string.menu_delete), menu.getAdapter().getItem(1).toString());
+        CategoryMissionTest.tap(menu, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(detail::isFinishing);
+        main.pause().resume();
+        ViewPager pager = main.get().findViewById(R.id.pager);
+        View page = ((CacheFragmentStatePagerAdapter) pager.getAdapter()).getItemAt(5).getView();
+        waitFor(() -> page.findViewById(R.id.txt_noitem).getVisibility() == View.VISIBLE);
+        assertTrue(grid.getAdapter() == null || grid.getAdapter().getCount() == 0);
     }
 }
