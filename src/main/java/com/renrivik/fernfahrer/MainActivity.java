@@ -722,8 +722,8 @@ public class MainActivity extends BaseActivity  implements ObservableScrollViewC
             // soon as the screen returns to the front.
             OpenDirectMissionFromPush();
 
-            View headerView = navigationView.getHeaderView( 0 );
             NavigationView navigationView = ( NavigationView ) findViewById( R.id.nav_view );
+            View headerView = navigationView.getHeaderView( 0 );
             // The drawer menu is cleared before inflating so that repeated resumes do not add the
             // same items twice.
             navigationView.getMenu().clear();

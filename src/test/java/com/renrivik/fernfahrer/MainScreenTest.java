@@ -1,10 +1,14 @@
 package com.renrivik.fernfahrer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -26,6 +30,7 @@ import java.time.Duration;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 public class MainScreenTest extends ServerTestBase {
 
@@ -129,5 +134,18 @@ public class MainScreenTest extends ServerTestBase {
         assertEquals(main.getString(R.string.nav_agb), ((TextView) content.findViewById(R.id.toolbar_title)).getText().toString());
         assertEquals(Html.fromHtml(main.getString(R.string.text_agb)).toString(),
                 ((TextView) content.findViewById(R.id.content_text)).getText().toString());
+    }
+
+    @Test
+    public void startedOfflineTheScreenResumesOnceTheConnectionIsBack() throws Exception {
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.renrivik.fernfahrer");
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, launch).setup();
+        shadowOf(connectivity).setActiveNetworkInfo(online);
+        main.pause().resume();
+        NavigationView drawer = main.get().findViewById(R.id.nav_view);
+        assertNotNull(drawer.getMenu().findItem(R.id.action_login));
     }
 }
