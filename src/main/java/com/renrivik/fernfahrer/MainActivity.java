@@ -133,8 +133,8 @@ public class MainActivity extends BaseActivity  implements ObservableScrollViewC
                 }
             } finally {
                 // Posting the next run in finally keeps this check repeating every 1000 ms, even
-                // when there is no connection or the check throws; it only stops if the handler's
-                // callbacks are removed.
+                // when there is no connection or the check throws; onPause removes it and onResume
+                // posts it again.
                 mHandler.postDelayed( mStatusChecker, 1000 );
             }
         }
@@ -715,6 +715,8 @@ public class MainActivity extends BaseActivity  implements ObservableScrollViewC
     @Override
     public void onResume() {
         super.onResume();
+        mHandler.removeCallbacks( mStatusChecker );
+        mHandler.postDelayed( mStatusChecker, 1000 );
 
         if ( CommonFunctions.CheckInternet( MainActivity.this ) ) {
 
@@ -1079,6 +1081,7 @@ public class MainActivity extends BaseActivity  implements ObservableScrollViewC
     @Override
     protected void onPause() {
         super.onPause();
+        mHandler.removeCallbacks( mStatusChecker );
         Runtime.getRuntime().gc();
         System.gc();
     }

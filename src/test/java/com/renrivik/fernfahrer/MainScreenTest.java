@@ -148,4 +148,29 @@ public class MainScreenTest extends ServerTestBase {
         NavigationView drawer = main.get().findViewById(R.id.nav_view);
         assertNotNull(drawer.getMenu().findItem(R.id.action_login));
     }
+
+    @Test
+    public void pausedTheScreenAsksForNoUnreadCountUntilItResumes() throws Exception {
+        CommonData.USER_ID = 1;
+        CommonData.USER_NAME = "anna_trucker";
+        CommonData.sharedPref.edit().putInt("sp_user_id", 1).putString("sp_user_name", "anna_trucker").commit();
+        String comment = "addImageComment/?id=2&parent_id=0&user_id=2&content=Gute%20Fahrt";
+        UploadTest.api(comment);
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.renrivik.fernfahrer");
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, launch).setup();
+        final TextView bubble = main.get().findViewById(R.id.notify_bubble);
+        final String shown = UploadTest.api("getUnreadNotificationsCount/?user_id=1").replaceAll("(?s).*<count>(\\d+)</count>.*", "$1");
+        waitFor(() -> bubble.getVisibility() == View.VISIBLE && bubble.getText().toString().equals(shown));
+
+        main.pause();
+        UploadTest.api(comment);
+        for (int i = 0; i < 100; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
+        }
+        assertEquals(shown, bubble.getText().toString());
+
+        main.resume();
+        waitFor(() -> bubble.getText().toString().equals(String.valueOf(Integer.parseInt(shown) + 1)));
+    }
 }
