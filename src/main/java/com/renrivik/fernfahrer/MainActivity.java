@@ -866,6 +866,9 @@ public class MainActivity extends BaseActivity  implements ObservableScrollViewC
             int columnIndex = cursor.getColumnIndex( filePathColumn[ 0 ] );
             path = cursor.getString( columnIndex );
             cursor.close();
+            if ( path == null ) {
+                return;
+            }
             int orientation = 0;
             try {
                 ExifInterface exif = new ExifInterface( path );
@@ -899,6 +902,9 @@ public class MainActivity extends BaseActivity  implements ObservableScrollViewC
             File file = new File( serverURI.getPath() );
             try {
                 CommonData.taken_photo = BitmapFactory.decodeFile( file.getAbsolutePath() );
+                if ( CommonData.taken_photo == null ) {
+                    return;
+                }
                 // The image is halved in each dimension, the same as for camera photos.
                 CommonData.taken_photo = Bitmap.createScaledBitmap(CommonData.taken_photo, CommonData.taken_photo.getWidth() / 2, CommonData.taken_photo.getHeight() / 2, true);
             } catch ( OutOfMemoryError e ) {

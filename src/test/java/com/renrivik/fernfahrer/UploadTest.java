@@ -289,4 +289,16 @@ public class UploadTest extends ServerTestBase {
             assertEquals(LoginActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
         }
     }
+
+    @Test
+    public void galleryPhotoWithoutAFileOpensNoEditor() throws Exception {
+        // A cloud gallery has no file behind the picked photo: its DATA column is null.
+        Uri cloud = Uri.parse("content://media/external/images/media/90");
+        MainActivity main = MainScreenTest.startFromLauncher();
+        IntentForResult pick = plus(main, 1);
+        while (shadowOf(main).getNextStartedActivity() != null) {
+        }
+        shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(cloud));
+        assertNull(shadowOf(main).getNextStartedActivity());
+    }
 }
