@@ -784,7 +784,7 @@ public class MainActivity extends BaseActivity  implements ObservableScrollViewC
                         // When a full-size decode runs out of memory, the file is decoded again at
                         // 1/6 size. For example, a 4000x3000 photo becomes about 667x500.
                         options.inSampleSize = 6;
-                        CommonData.taken_photo = BitmapFactory.decodeFile( CommonData.global_imageUri.getPath(), options );
+                        CommonData.taken_photo = BitmapFactory.decodeFile( CommonData.global_filename, options );
                     }
 
                     ExifInterface exif = new ExifInterface( CommonData.global_filename );
