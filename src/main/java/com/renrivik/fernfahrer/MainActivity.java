@@ -940,7 +940,11 @@ public class MainActivity extends BaseActivity  implements ObservableScrollViewC
             // A frame from 1,000,000 microseconds (1 second) into the video is used as its preview
             // image.
             CommonData.taken_photo = retriever.getFrameAtTime( 1000000 );
-
+            try {
+                retriever.release();
+            } catch ( IOException e ) {
+                e.printStackTrace();
+            }
 
             Intent intent = new Intent( this, ContentSelectorActivity.class );
             startActivity( intent );
@@ -955,6 +959,11 @@ public class MainActivity extends BaseActivity  implements ObservableScrollViewC
             Log.d(CommonData.TAG, videopath);
             retriever.setDataSource(videopath);
             CommonData.taken_photo = retriever.getFrameAtTime( 1000000 );
+            try {
+                retriever.release();
+            } catch ( IOException e ) {
+                e.printStackTrace();
+            }
 
             Intent intent = new Intent( this, ContentSelectorActivity.class );
             startActivity( intent );
