@@ -133,8 +133,8 @@ public class MainActivity extends BaseActivity  implements ObservableScrollViewC
                 }
             } finally {
                 // Posting the next run in finally keeps this check repeating every 1000 ms, even
-                // when there is no connection or the check throws; it only stops if the handler's
-                // callbacks are removed.
+                // when there is no connection or the check throws; onPause removes it and onResume
+                // posts it again.
                 mHandler.postDelayed( mStatusChecker, 1000 );
             }
         }
@@ -715,6 +715,8 @@ public class MainActivity extends BaseActivity  implements ObservableScrollViewC
     @Override
     public void onResume() {
         super.onResume();
+        mHandler.removeCallbacks( mStatusChecker );
+        mHandler.postDelayed( mStatusChecker, 1000 );
 
         if ( CommonFunctions.CheckInternet( MainActivity.this ) ) {
 
@@ -722,8 +724,8 @@ public class MainActivity extends BaseActivity  implements ObservableScrollViewC
             // soon as the screen returns to the front.
             OpenDirectMissionFromPush();
 
-            View headerView = navigationView.getHeaderView( 0 );
             NavigationView navigationView = ( NavigationView ) findViewById( R.id.nav_view );
+            View headerView = navigationView.getHeaderView( 0 );
             // The drawer menu is cleared before inflating so that repeated resumes do not add the
             // same items twice.
             navigationView.getMenu().clear();
@@ -782,7 +784,7 @@ public class MainActivity extends BaseActivity  implements ObservableScrollViewC
                         // When a full-size decode runs out of memory, the file is decoded again at
                         // 1/6 size. For example, a 4000x3000 photo becomes about 667x500.
                         options.inSampleSize = 6;
-                        CommonData.taken_photo = BitmapFactory.decodeFile( CommonData.global_imageUri.getPath(), options );
+                        CommonData.taken_photo = BitmapFactory.decodeFile( CommonData.global_filename, options );
                     }
 
                     ExifInterface exif = new ExifInterface( CommonData.global_filename );
@@ -864,6 +866,9 @@ public class MainActivity extends BaseActivity  implements ObservableScrollViewC
             int columnIndex = cursor.getColumnIndex( filePathColumn[ 0 ] );
             path = cursor.getString( columnIndex );
             cursor.close();
+            if ( path == null ) {
+                return;
+            }
             int orientation = 0;
             try {
                 ExifInterface exif = new ExifInterface( path );
@@ -897,6 +902,9 @@ public class MainActivity extends BaseActivity  implements ObservableScrollViewC
             File file = new File( serverURI.getPath() );
             try {
                 CommonData.taken_photo = BitmapFactory.decodeFile( file.getAbsolutePath() );
+                if ( CommonData.taken_photo == null ) {
+                    return;
+                }
                 // The image is halved in each dimension, the same as for camera photos.
                 CommonData.taken_photo = Bitmap.createScaledBitmap(CommonData.taken_photo, CommonData.taken_photo.getWidth() / 2, CommonData.taken_photo.getHeight() / 2, true);
             } catch ( OutOfMemoryError e ) {
@@ -932,7 +940,11 @@ public class MainActivity extends BaseActivity  implements ObservableScrollViewC
             // A frame from 1,000,000 microseconds (1 second) into the video is used as its preview
             // image.
             CommonData.taken_photo = retriever.getFrameAtTime( 1000000 );
-
+            try {
+                retriever.release();
+            } catch ( IOException e ) {
+                e.printStackTrace();
+            }
 
             Intent intent = new Intent( this, ContentSelectorActivity.class );
             startActivity( intent );
@@ -947,6 +959,11 @@ public class MainActivity extends BaseActivity  implements ObservableScrollViewC
             Log.d(CommonData.TAG, videopath);
             retriever.setDataSource(videopath);
             CommonData.taken_photo = retriever.getFrameAtTime( 1000000 );
+            try {
+                retriever.release();
+            } catch ( IOException e ) {
+                e.printStackTrace();
+            }
 
             Intent intent = new Intent( this, ContentSelectorActivity.class );
             startActivity( intent );
@@ -1079,6 +1096,7 @@ public class MainActivity extends BaseActivity  implements ObservableScrollViewC
     @Override
     protected void onPause() {
         super.onPause();
+        mHandler.removeCallbacks( mStatusChecker );
         Runtime.getRuntime().gc();
         System.gc();
     }

@@ -1,12 +1,16 @@
 package com.renrivik.fernfahrer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -40,8 +44,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class MainScreenTest extends ServerTestBase {
 
     static MainActivity startFromLauncher() throws Exception {
-        Intent launch = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.renrivik.fernfahrer");
-        return Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        return mainScreen().get();
     }
 
     /** The number of items the grid or list of a tab of the pager shows. */
@@ -141,7 +144,7 @@ public class MainScreenTest extends ServerTestBase {
                 ((TextView) content.findViewById(R.id.content_text)).getText().toString());
     }
 
-    /** The main screen as startFromLauncher starts it, with its controller. */
+    /** The main screen started from the launcher intent, with its controller. */
     static ActivityController<MainActivity> mainScreen() {
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.renrivik.fernfahrer");
         return Robolectric.buildActivity(MainActivity.class, launch).setup();
@@ -214,5 +217,41 @@ public class MainScreenTest extends ServerTestBase {
         View page = ((CacheFragmentStatePagerAdapter) pager.getAdapter()).getItemAt(5).getView();
         waitFor(() -> page.findViewById(R.id.txt_noitem).getVisibility() == View.VISIBLE);
         assertTrue(grid.getAdapter() == null || grid.getAdapter().getCount() == 0);
+    }
+
+    @Test
+    public void startedOfflineTheScreenResumesOnceTheConnectionIsBack() throws Exception {
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        ActivityController<MainActivity> main = mainScreen();
+        shadowOf(connectivity).setActiveNetworkInfo(online);
+        main.pause().resume();
+        NavigationView drawer = main.get().findViewById(R.id.nav_view);
+        assertNotNull(drawer.getMenu().findItem(R.id.action_login));
+    }
+
+    @Test
+    public void pausedTheScreenAsksForNoUnreadCountUntilItResumes() throws Exception {
+        CommonData.USER_ID = 1;
+        CommonData.USER_NAME = "anna_trucker";
+        CommonData.sharedPref.edit().putInt("sp_user_id", 1).putString("sp_user_name", "anna_trucker").commit();
+        String comment = "addImageComment/?id=2&parent_id=0&user_id=2&content=Gute%20Fahrt";
+        UploadTest.api(comment);
+        ActivityController<MainActivity> main = mainScreen();
+        final TextView bubble = main.get().findViewById(R.id.notify_bubble);
+        final String shown = UploadTest.api("getUnreadNotificationsCount/?user_id=1").replaceAll("(?s).*<count>(\\d+)</count>.*", "$1");
+        waitFor(() -> bubble.getVisibility() == View.VISIBLE && bubble.getText().toString().equals(shown));
+
+        main.pause();
+        UploadTest.api(comment);
+        for (int i = 0; i < 100; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
+        }
+        assertEquals(shown, bubble.getText().toString());
+
+        main.resume();
+        waitFor(() -> bubble.getText().toString().equals(String.valueOf(Integer.parseInt(shown) + 1)));
     }
 }
