@@ -76,6 +76,8 @@ public class SearchActivity extends BaseActivity implements ObservableScrollView
 
 	static Display display;
 
+	private Timer timer;
+
 	public static float scale;
 
 	@Override
@@ -141,7 +143,6 @@ public class SearchActivity extends BaseActivity implements ObservableScrollView
 
 			final EditText search = (EditText) findViewById(R.id.edit_search);
 			search.addTextChangedListener(new TextWatcher() {
-				private Timer timer;
 
 				public void onTextChanged(CharSequence s, int start,
 						int before, int count) {
@@ -164,14 +165,18 @@ public class SearchActivity extends BaseActivity implements ObservableScrollView
 
 						@Override
 						public void run() {
+							runOnUiThread(new Runnable() {
 
-							// The keyword is read from the field when the timer fires, not from
-							// the Editable passed in, so it holds the latest text.
-							SearchActivity.KEYWORD = search.getText().toString();
+								public void run() {
+									// The keyword is read from the field when the timer fires, not
+									// from the Editable passed in, so it holds the latest text.
+									SearchActivity.KEYWORD = search.getText().toString();
 
-							ViewPagerTabSearchPhotoFragment.listPopulate();
-							ViewPagerTabSearchUserFragment.listPopulate();
-							ViewPagerTabSearchVideoFragment.listPopulate();
+									ViewPagerTabSearchPhotoFragment.listPopulate();
+									ViewPagerTabSearchUserFragment.listPopulate();
+									ViewPagerTabSearchVideoFragment.listPopulate();
+								}
+							});
 						}
 
 					}, 600);
@@ -685,6 +690,9 @@ public class SearchActivity extends BaseActivity implements ObservableScrollView
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		if (timer != null) {
+			timer.cancel();
+		}
 		Runtime.getRuntime().gc();
 		System.gc();
 	}
