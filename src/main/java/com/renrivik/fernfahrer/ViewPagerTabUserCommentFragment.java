@@ -45,7 +45,7 @@ public class ViewPagerTabUserCommentFragment extends BaseFragment
 
   /**
    * Runs on a background thread; fills the item_* arrays and CListViewItem, or sets error_text on
-   * a "fail" status.
+   * a "fail" status and clears CListViewItem.
    */
   void get_usercomment_list()
   {
@@ -97,7 +97,8 @@ public class ViewPagerTabUserCommentFragment extends BaseFragment
     }
 
     Log.i(CommonData.TAG, "Result: " + result);
-    // On any network error the parse below gets an empty string and its failure is only logged.
+    // On any network error the parse below gets an empty string; its failure is logged and the
+    // list cleared, so no earlier profile's comments stay shown.
     new XMLParser();
     try
     {
@@ -117,7 +118,7 @@ public class ViewPagerTabUserCommentFragment extends BaseFragment
         this.item_date = new String[data.getLength()];
         this.item_commentable_id = new String[data.getLength()];
         this.item_commentable_type = new String[data.getLength()];
-        CListViewItem = new ArrayList<HashMap<String, String>>();
+        ArrayList<HashMap<String, String>> list = new ArrayList<HashMap<String, String>>();
         int count = 0;
         for (int i = 0; i < data.getLength(); i++)
         {
@@ -136,31 +137,38 @@ public class ViewPagerTabUserCommentFragment extends BaseFragment
           map.put("lv_url", this.item_image[count]);
           map.put("lv_text", this.item_text[count]);
           map.put("lv_date", this.item_date[count]);
-          CListViewItem.add(map);
+          map.put("lv_image_big", this.item_image_big[count]);
+          map.put("lv_commentable_id", this.item_commentable_id[count]);
+          map.put("lv_commentable_type", this.item_commentable_type[count]);
+          list.add(map);
           count++;
         }
         // An empty result becomes null so listPopulate shows the "no comments" text instead of an
-        // empty list.
+        // empty list. The list is published only once complete.
         if (count == 0)
         {
-          CListViewItem = null;
+          list = null;
         }
+        CListViewItem = list;
       }
       if (status.equals("fail"))
       {
         Element errorElement = (Element)document.getElementsByTagName("error").item(0);
         // The message is read from the dict element, not from the error element fetched above.
         error_text = parser.getValue(dictElement, "message");
+        CListViewItem = null;
       }
     }
     catch (Exception exception)
     {
       Log.e("Error x", String.valueOf(exception.getMessage()));
+      CListViewItem = null;
     }
   }
 
   /**
-   * Must run on the UI thread after get_usercomment_list; rows map to item_* arrays by position.
+   * Must run on the UI thread after get_usercomment_list; a tap reads the tapped row of the list
+   * shown.
    */
   void listPopulate()
   {
@@ -175,17 +183,18 @@ public class ViewPagerTabUserCommentFragment extends BaseFragment
       {
         public void onItemClick(AdapterView<?> parent, View itemView, int position, long id)
         {
-          Log.i(CommonData.TAG, "item_id:" + ViewPagerTabUserCommentFragment.this.item_id[position]);
+          HashMap<String, String> item = (HashMap<String, String>)parent.getItemAtPosition(position);
+          Log.i(CommonData.TAG, "item_id:" + item.get("lv_id"));
           // Detail screens get a one-item list holding the commented-on item, so they open at
           // position 0.
           CommonData.DETAIL_IDS = new String[1];
           CommonData.DETAIL_URLS = new String[1];
           CommonData.DETAIL_START_POSITION = 0;
-          CommonData.DETAIL_IDS[0] = ViewPagerTabUserCommentFragment.this.item_commentable_id[position];
-          CommonData.DETAIL_URLS[0] = ViewPagerTabUserCommentFragment.this.item_image_big[position];
-          CommonData.DETAIL_COMMENT_ID = ViewPagerTabUserCommentFragment.this.item_id[position];
+          CommonData.DETAIL_IDS[0] = item.get("lv_commentable_id");
+          CommonData.DETAIL_URLS[0] = item.get("lv_image_big");
+          CommonData.DETAIL_COMMENT_ID = item.get("lv_id");
           // Any type other than "video" opens the image detail screen.
-          if (ViewPagerTabUserCommentFragment.this.item_commentable_type[position].equals("video"))
+          if (item.get("lv_commentable_type").equals("video"))
           {
             Intent videoIntent = new Intent(ViewPagerTabUserCommentFragment.this.getActivity(), Video2Activity.class);
             ViewPagerTabUserCommentFragment.this.startActivity(videoIntent);

@@ -109,8 +109,8 @@ public class ViewPagerTabUserNotificationFragment extends BaseFragment {
 		    String status=parser.getValue(e_d, "status");
 		    nl = doc.getElementsByTagName("notification");
 		    
-		    // Any status other than "ok" leaves the previous CListViewItem and arrays in place, so
-		    // old notifications stay shown.
+		    // Any status other than "ok", or a failed load, clears CListViewItem, so no old
+		    // notifications stay shown. The list is published only once complete.
 		    if(status.equals("ok")){
 			    
 				    item_id = new String[nl.getLength()];
@@ -122,7 +122,7 @@ public class ViewPagerTabUserNotificationFragment extends BaseFragment {
 				    item_read = new String[nl.getLength()];
 				    item_type = new String[nl.getLength()];
 				    item_comment_id = new String[nl.getLength()];
-					CListViewItem = new ArrayList<HashMap<String, String>>();
+					ArrayList<HashMap<String, String>> list = new ArrayList<HashMap<String, String>>();
 					
 				    int number_record = 0;
 				    
@@ -148,8 +148,11 @@ public class ViewPagerTabUserNotificationFragment extends BaseFragment {
 				      	map.put("lv_date", item_date[number_record]);
 				      	map.put("lv_username", item_username[number_record]);
 				      	map.put("lv_read", item_read[number_record]);
+				      	map.put("lv_image_big", item_image_big[number_record]);
+				      	map.put("lv_type", item_type[number_record]);
+				      	map.put("lv_comment_id", item_comment_id[number_record]);
 
-				    	CListViewItem.add(map);
+				    	list.add(map);
 				    	number_record++;
 				    }
 				    
@@ -157,8 +160,9 @@ public class ViewPagerTabUserNotificationFragment extends BaseFragment {
 				    // empty list.
 				    if(number_record > 0){
 				    }else{
-				    	CListViewItem = null;
+				    	list = null;
 				    }
+				    CListViewItem = list;
 				    
 		    }
 		    if(status.equals("fail")){
@@ -166,11 +170,13 @@ public class ViewPagerTabUserNotificationFragment extends BaseFragment {
 		    	 // The message comes from the dict element; the error element fetched above is not
 		    	 // used.
 		    	 error_text = parser.getValue(e_d, "message");
+		    	 CListViewItem = null;
 		    }
 		    
 		}  catch (Exception e2) {
 			
 			Log.e("Error x", String.valueOf(e2.getMessage()));
+			CListViewItem = null;
 		}
 
 
@@ -199,13 +205,14 @@ public class ViewPagerTabUserNotificationFragment extends BaseFragment {
 	            CommonData.DETAIL_URLS = new String[1];
 	            CommonData.DETAIL_START_POSITION = 0;
 	            
-	            CommonData.DETAIL_IDS[0] = item_id[position];
-	            CommonData.DETAIL_URLS[0] = item_image_big[position];
-	            CommonData.DETAIL_COMMENT_ID = item_comment_id[position];
+	            HashMap<String, String> item = (HashMap<String, String>) parent.getItemAtPosition(position);
+	            CommonData.DETAIL_IDS[0] = item.get("lv_id");
+	            CommonData.DETAIL_URLS[0] = item.get("lv_image_big");
+	            CommonData.DETAIL_COMMENT_ID = item.get("lv_comment_id");
 	            
 	            // Only "video_like" and "video_comment" open the video screen; every other type,
 	            // including unknown ones, opens the image screen.
-	            if(item_type[position].equals("video_like") || item_type[position].equals("video_comment")){
+	            if(item.get("lv_type").equals("video_like") || item.get("lv_type").equals("video_comment")){
             		Intent i = new Intent(getActivity(), Video2Activity.class);
 		            startActivity(i);
 	            }else{
