@@ -234,6 +234,7 @@ public class ViewPagerTabUserFAVFragment extends BaseFragment {
 	                mAdapter = new GalleryAdapter(getContext(), android.R.layout.simple_list_item_1, mData);
 	                
 	                ((TextView) view.findViewById(R.id.txt_noitem)).setVisibility(View.GONE);
+	                mGridView.setVisibility(View.VISIBLE);
 	                mGridView.setAdapter(mAdapter);
 	                
 	                // hide or show the common header depending on the first visible item

@@ -245,6 +245,7 @@ public class ViewPagerTabUserPICFragment extends BaseFragment {
 					mGridView = (StaggeredGridView) view.findViewById(R.id.grid_view);
 					mAdapter = new GalleryAdapter(getContext(),android.R.layout.simple_list_item_1, mData);
 					((TextView) view.findViewById(R.id.txt_noitem)).setVisibility(View.GONE);
+					mGridView.setVisibility(View.VISIBLE);
 					mGridView.setAdapter(mAdapter);
 
                     mGridView.setOnScrollListener(new AbsListView.OnScrollListener() {

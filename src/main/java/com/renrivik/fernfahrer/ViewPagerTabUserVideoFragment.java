@@ -236,6 +236,7 @@ public class ViewPagerTabUserVideoFragment extends BaseFragment {
                     mAdapter = new GalleryAdapter(getContext(),android.R.layout.simple_list_item_1,mData);
                     TextView txt_no_item = (TextView) view.findViewById(R.id.txt_noitem);
                     txt_no_item.setVisibility(View.GONE);
+                    mGridView.setVisibility(View.VISIBLE);
                     mGridView.setAdapter(mAdapter);
 
                     // Scroll View Listener
