@@ -18,17 +18,21 @@ import android.widget.TextView;
 
 import com.github.ksoichiro.android.observablescrollview.CacheFragmentStatePagerAdapter;
 
+import java.io.IOException;
 import java.io.InputStream;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Search (drawer "Suche") and profiles, reached through the screens that lead to them. */
@@ -281,5 +285,112 @@ public class SearchProfileTest extends ServerTestBase {
 
         tapCommentAuthor(video, "BigBen");
         assertProfile(next(video, ProfilViewActivity.class), "BigBen", 4);
+    }
+
+    /** The profile behind row `row` of the search's users tab, as its controller. */
+    static ActivityController<ProfilViewActivity> profileFromSearch(SearchActivity search, int row) {
+        listOfTab(search.findViewById(R.id.pager), 0).performItemClick(null, row, 0);
+        return Robolectric.buildActivity(ProfilViewActivity.class, started(search, ProfilViewActivity.class)).setup();
+    }
+
+    static View tabView(ViewPager pager, int position) {
+        return ((CacheFragmentStatePagerAdapter) pager.getAdapter()).getItemAt(position).getView();
+    }
+
+    /** An API address where nothing answers: every load fails to connect. */
+    static String apiNobodyAnswers() throws IOException {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return "http://localhost:" + socket.getLocalPort() + "/api/";
+        }
+    }
+
+    /** Runs held loads one by one on a worker thread each, as the app's executor would. */
+    static List<Throwable> runOnWorkers(List<Runnable> loads) throws InterruptedException {
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler old = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
+        try {
+            for (Runnable load : loads) {
+                Thread worker = new Thread(load);
+                worker.start();
+                worker.join();
+            }
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(old);
+        }
+        return crashes;
+    }
+
+    @Test
+    public void profileLeftAtOnceWhileItsLoadsFailCrashesNothing() throws Exception {
+        SearchActivity search = openSearch(MainScreenTest.startFromLauncher());
+        listOfTab(search.findViewById(R.id.pager), 0).performItemClick(null, 2, 0);
+        Intent intent = started(search, ProfilViewActivity.class);
+        List<Runnable> loads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loads::add);
+        try {
+            Robolectric.buildActivity(ProfilViewActivity.class, intent).setup().pause().stop().destroy();
+        } finally {
+            ShadowPausedAsyncTask.overrideExecutor(null);
+        }
+        CommonData.API_URL = apiNobodyAnswers();
+        assertTrue(loads.size() >= 2); // pictures and videos at least
+        List<Throwable> crashes = runOnWorkers(loads);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("[]", crashes.toString());
+    }
+
+    @Test
+    public void commentsOfAFormerProfileAreNotShownWhenTheNextOneFailsToLoad() throws Exception {
+        SearchActivity search = openSearch(MainScreenTest.startFromLauncher());
+        ViewPager carla = profileFromSearch(search, 2).get().findViewById(R.id.pager);
+        carla.setCurrentItem(3);
+        waitFor(() -> count(carla, 3) == 2);
+
+        CommonData.API_URL = apiNobodyAnswers();
+        ViewPager anna = profileFromSearch(search, 0).get().findViewById(R.id.pager);
+        anna.setCurrentItem(3);
+        waitFor(() -> tabView(anna, 3).findViewById(R.id.txt_nocat).getVisibility() == View.VISIBLE);
+        assertEquals(0, count(anna, 3));
+    }
+
+    @Test
+    public void commentTappedWhileTheListReloadsOpensTheTappedOne() throws Exception {
+        int dora = server.addUser("dora@example.org", "dora", "Dora", "Decker", "pw");
+        int img = server.addImage(dora, "Doras Bild", "", "", false);
+        api("addImageComment/?id=" + img + "&parent_id=0&user_id=" + dora + "&content=Mein%20Bild");
+        SearchActivity search = openSearch(MainScreenTest.startFromLauncher());
+        ActivityController<ProfilViewActivity> profile = profileFromSearch(search, 3);
+        ViewPager tabs = profile.get().findViewById(R.id.pager);
+        tabs.setCurrentItem(3);
+        waitFor(() -> count(tabs, 3) == 1);
+
+        api("deleteImage/?id=" + img + "&user_id=" + dora); // takes the comment with it
+        List<Runnable> loads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loads::add);
+        try {
+            profile.pause().resume(); // back on the profile: its lists reload
+        } finally {
+            ShadowPausedAsyncTask.overrideExecutor(null);
+        }
+        assertEquals("[]", runOnWorkers(loads).toString()); // loaded, not yet shown
+        listOfTab(tabs, 3).performItemClick(null, 0, 0);
+        assertEquals(String.valueOf(img), shownId());
+    }
+
+    @Test
+    public void favouritesShowAfterAnEarlierLoadFoundNone() throws Exception {
+        int dora = server.addUser("dora@example.org", "dora", "Dora", "Decker", "pw");
+        SearchActivity search = openSearch(MainScreenTest.startFromLauncher());
+        ActivityController<ProfilViewActivity> profile = profileFromSearch(search, 3);
+        ViewPager tabs = profile.get().findViewById(R.id.pager);
+        tabs.setCurrentItem(2);
+        waitFor(() -> tabView(tabs, 2).findViewById(R.id.txt_noitem).getVisibility() == View.VISIBLE);
+
+        api("likeImage/?id=1&user_id=" + dora);
+        profile.pause().resume();
+        waitFor(() -> count(tabs, 2) == 1);
+        assertEquals(View.VISIBLE, listOfTab(tabs, 2).getVisibility());
+        assertEquals(View.GONE, tabView(tabs, 2).findViewById(R.id.txt_noitem).getVisibility());
     }
 }
