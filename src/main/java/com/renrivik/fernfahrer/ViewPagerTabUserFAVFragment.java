@@ -309,6 +309,7 @@ public class ViewPagerTabUserFAVFragment extends BaseFragment {
 	                    }
 	                });
 	                
+	                final String[] ids = image_id, urls = image_url; // this load's, as the grid shows them
 	                mGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 	                    @Override
 	                    public void onItemClick(AdapterView<?> arg0, View v, int position,
@@ -321,8 +322,8 @@ public class ViewPagerTabUserFAVFragment extends BaseFragment {
 	                        
 	                        // The detail screen receives the whole favourites list and starts at
 	                        // the tapped position, so position must index image_id.
-	                        CommonData.DETAIL_IDS = image_id;
-	                        CommonData.DETAIL_URLS = image_url;
+	                        CommonData.DETAIL_IDS = ids;
+	                        CommonData.DETAIL_URLS = urls;
 	                        CommonData.DETAIL_START_POSITION = position;
 	                      
 	                        // PROFILVIEW_FROM 0 just closes this activity and opens nothing; 1

@@ -312,6 +312,7 @@ public class ViewPagerTabUserPICFragment extends BaseFragment {
                         }
                     });
 
+					final String[] ids = image_id, urls = image_url; // this load's, as the grid shows them
 					mGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 					    @Override
@@ -321,8 +322,8 @@ public class ViewPagerTabUserPICFragment extends BaseFragment {
                             // The detail screen gets the full id and URL arrays plus the tapped
                             // position. This works only because the adapter was built from mData
                             // in the same order as those arrays.
-                            CommonData.DETAIL_IDS = image_id;
-                            CommonData.DETAIL_URLS = image_url;
+                            CommonData.DETAIL_IDS = ids;
+                            CommonData.DETAIL_URLS = urls;
                             CommonData.DETAIL_START_POSITION = position;
 
 

@@ -306,15 +306,16 @@ public class ViewPagerTabUserVideoFragment extends BaseFragment {
                     });
 
                     // Click Listener
+                    final String[] ids = image_id, urls = image_url; // this load's, as the grid shows them
                     mGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                         @Override
                         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                             Log.d(CommonData.TAG, "GridView clicked position @VIDEO:" + position);
 
-                            // The detail screen reads these shared arrays, so their order must
+                            // The detail screen reads this load's arrays, so their order must
                             // match the grid positions; both come from the same parse loop.
-                            CommonData.DETAIL_IDS = image_id;
-                            CommonData.DETAIL_URLS = image_url;
+                            CommonData.DETAIL_IDS = ids;
+                            CommonData.DETAIL_URLS = urls;
                             CommonData.DETAIL_START_POSITION = position;
 
                             // When the profile was opened from elsewhere, finishing this activity
