@@ -245,6 +245,7 @@ public class ViewPagerTabUserPICFragment extends BaseFragment {
 					mGridView = (StaggeredGridView) view.findViewById(R.id.grid_view);
 					mAdapter = new GalleryAdapter(getContext(),android.R.layout.simple_list_item_1, mData);
 					((TextView) view.findViewById(R.id.txt_noitem)).setVisibility(View.GONE);
+					mGridView.setVisibility(View.VISIBLE);
 					mGridView.setAdapter(mAdapter);
 
                     mGridView.setOnScrollListener(new AbsListView.OnScrollListener() {
@@ -311,6 +312,7 @@ public class ViewPagerTabUserPICFragment extends BaseFragment {
                         }
                     });
 
+					final String[] ids = image_id, urls = image_url; // this load's, as the grid shows them
 					mGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 					    @Override
@@ -320,8 +322,8 @@ public class ViewPagerTabUserPICFragment extends BaseFragment {
                             // The detail screen gets the full id and URL arrays plus the tapped
                             // position. This works only because the adapter was built from mData
                             // in the same order as those arrays.
-                            CommonData.DETAIL_IDS = image_id;
-                            CommonData.DETAIL_URLS = image_url;
+                            CommonData.DETAIL_IDS = ids;
+                            CommonData.DETAIL_URLS = urls;
                             CommonData.DETAIL_START_POSITION = position;
 
 
