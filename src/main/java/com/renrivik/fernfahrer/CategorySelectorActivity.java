@@ -103,8 +103,9 @@ public class CategorySelectorActivity extends AppCompatActivity {
 
                 int selected_count = 0;
                 // LISTVIEW_ITEM_HELPER must be at least as long as item_id and index-aligned with
-                // it. A value of 1 marks a selected row.
-                for(int ii = 0; ii < item_id.length; ii++) {
+                // it. A value of 1 marks a selected row. Before a list has loaded nothing is
+                // selected.
+                for(int ii = 0; item_id != null && ii < item_id.length; ii++) {
 
                     if(CommonData.LISTVIEW_ITEM_HELPER[ii] == 1) {
 

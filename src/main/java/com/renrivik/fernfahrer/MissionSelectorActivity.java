@@ -110,8 +110,8 @@ public class MissionSelectorActivity extends AppCompatActivity {
                 CommonData.LISTVIEW_SELECTED_MISSION = "";
 
                 int selected = 0;
-                // item_id is null until a successful "ok" load, so a tap before that throws.
-                for(int i=0;i<item_id.length;i++)
+                // item_id is null until a successful "ok" load; a tap before that selects nothing.
+                for(int i=0;item_id!=null && i<item_id.length;i++)
                 {
                     // A flag of 1 in LISTVIEW_ITEM_HELPER marks a row as selected; the array must
                     // be at least as long as item_id.

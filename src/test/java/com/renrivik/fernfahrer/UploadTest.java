@@ -21,6 +21,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -265,6 +266,28 @@ public class UploadTest extends ServerTestBase {
         assertEquals("Wintereinbruch", ((TextView) open.getChildAt(0).findViewById(R.id.row_name)).getText().toString());
         assertEquals("Die schönste Raststätte", ((TextView) open.getChildAt(1).findViewById(R.id.row_name)).getText().toString());
         rows(categories, 3);
+        for (Activity selector : new Activity[] {missions, categories}) {
+            ShadowToast.reset();
+            selector.findViewById(R.id.toolbar_serach).performClick();
+            assertEquals(selector.getString(R.string.photo_please_choose), ShadowToast.getTextOfLatestToast());
+            assertNull(shadowOf(selector).getNextStartedActivity());
+        }
+    }
+
+    @Test
+    public void selectorsWithoutAListWantAChoice() throws Exception {
+        // No list has loaded since the start, and the server can't be reached.
+        CategorySelectorActivity.item_id = null;
+        MissionSelectorActivity.item_id = null;
+        server.stop();
+        CommonData.taken_photo = Bitmap.createBitmap(20, 10, Bitmap.Config.ARGB_8888);
+        ContentSelectorActivity content = Robolectric.setupActivity(ContentSelectorActivity.class);
+        content.findViewById(R.id.select_mission).performClick();
+        MissionSelectorActivity missions = next(content, MissionSelectorActivity.class);
+        content.findViewById(R.id.select_category).performClick();
+        CategorySelectorActivity categories = next(content, CategorySelectorActivity.class);
+        waitFor(() -> missions.findViewById(R.id.txt_nocat).getVisibility() == View.VISIBLE);
+
         for (Activity selector : new Activity[] {missions, categories}) {
             ShadowToast.reset();
             selector.findViewById(R.id.toolbar_serach).performClick();
