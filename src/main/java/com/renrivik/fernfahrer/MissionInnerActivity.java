@@ -939,14 +939,17 @@ public class MissionInnerActivity extends AppCompatActivity implements Observabl
 		{
 			Uri selectedImageUri = data.getData();
             String[] projection = { MediaStore.MediaColumns.DATA };
-            // The gallery result is turned into a file path through the DATA column. This needs a
-            // row to exist and a provider that exposes that column.
+            // The gallery result is turned into a file path through the DATA column. Without a
+            // row or that column there is no file to read, and the user stays on this screen.
             Cursor cursor = getContentResolver().query(selectedImageUri, projection, null, null, null);
-            cursor.moveToFirst();
-     	
-            String selectedImagePath = cursor.getString(cursor.getColumnIndex(projection[0]));
+            String selectedImagePath = null;
+            if (cursor != null && cursor.moveToFirst() && cursor.getColumnIndex(projection[0]) != -1)
+                selectedImagePath = cursor.getString(cursor.getColumnIndex(projection[0]));
             
-            cursor.close();
+            if (cursor != null)
+                cursor.close();
+            if (selectedImagePath == null)
+                return;
             
             // The orientation defaults to 0, so no rotation happens if reading EXIF fails.
             int orientation = 0;
@@ -994,6 +997,9 @@ public class MissionInnerActivity extends AppCompatActivity implements Observabl
 	            // The gallery image is halved directly. On out-of-memory it is decoded again at
 	            // 1/6 per side, and unlike the camera path that result is not halved.
 	            CommonData.taken_photo = BitmapFactory.decodeFile(file.getAbsolutePath());
+	            // A file that cannot be decoded leaves the user on this screen.
+	            if (CommonData.taken_photo == null)
+	                return;
 	            CommonData.taken_photo = Bitmap.createScaledBitmap(CommonData.taken_photo, CommonData.taken_photo.getWidth() / 2, CommonData.taken_photo.getHeight() / 2, true);
 	        } catch(OutOfMemoryError e) {
       	        final BitmapFactory.Options options = new BitmapFactory.Options();

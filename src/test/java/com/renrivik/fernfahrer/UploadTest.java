@@ -43,6 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
@@ -250,6 +251,34 @@ public class UploadTest extends ServerTestBase {
         String item = "<video><id>3</id><image_url_hd>/videos/3.jpg</image_url_hd><thumb_url>/videos/3_thumb.jpg</thumb_url><video_url>/videos/3.mp4</video_url><img_width>32</img_width><img_height>18</img_height><description>Schneeglätte am Brenner</description><user_id>1</user_id>";
         assertTrue(api("getVideos").contains(item));
         assertTrue(api("getUploadedVideos?user_id=1").contains(item));
+    }
+
+    @Test
+    public void galleryPhotoWithoutAReadableFileKeepsTheMissionScreen() throws Exception {
+        File note = new File(dir, "note.jpg");
+        try (FileOutputStream out = new FileOutputStream(note)) {
+            out.write("no photo".getBytes("UTF-8"));
+        }
+        // As on a device, a file that is no image decodes to nothing.
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        Uri unreadable = Uri.parse("content://media/external/images/media/42");
+        Gallery.files.put(unreadable, note.getPath());
+        // The gallery knows no file for this one.
+        Uri withoutFile = Uri.parse("content://media/external/images/media/43");
+
+        MissionActivity missions = Robolectric.setupActivity(MissionActivity.class);
+        ListView missionList = missions.findViewById(R.id.list_view2);
+        waitFor(() -> missionList.getChildCount() == 3);
+        missionList.performItemClick(missionList.getChildAt(0), 0, 0);
+        MissionInnerActivity mission = next(missions, MissionInnerActivity.class);
+
+        for (Uri picked : new Uri[] {withoutFile, unreadable}) {
+            IntentForResult pick = plus(mission, 1);
+            shadowOf(mission).clearNextStartedActivities();
+            shadowOf(mission).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picked));
+            assertNull(shadowOf(mission).getNextStartedActivity());
+            assertFalse(mission.isFinishing());
+        }
     }
 
     @Test
