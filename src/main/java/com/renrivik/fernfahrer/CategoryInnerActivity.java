@@ -745,11 +745,13 @@ public class CategoryInnerActivity extends AppCompatActivity implements Observab
                 CommonData.taken_photo = bitmap;
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                return;
             } catch (IOException e) {
                 e.printStackTrace();
+                return;
             }
-            // ContentSelectorActivity starts even when reading the file failed. It then gets
-            // whatever CommonData.taken_photo holds.
+            // ContentSelectorActivity starts only when the photo was read; otherwise the user
+            // stays on this screen.
             Intent i = new Intent(CategoryInnerActivity.this, ContentSelectorActivity.class);
             startActivity(i);
         }
@@ -842,6 +844,11 @@ public class CategoryInnerActivity extends AppCompatActivity implements Observab
 
             // Take a snapshot of video after 1 second
             Bitmap mSnapshot = mRet.getFrameAtTime(1000000);
+            try {
+                mRet.release();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
 
             CommonData.taken_photo = mSnapshot;
             Intent i = new Intent(CategoryInnerActivity.this, ContentSelectorActivity.class);
@@ -858,6 +865,11 @@ public class CategoryInnerActivity extends AppCompatActivity implements Observab
 
             // Take a snapshot of video after 1 second
             Bitmap mSnapshot = mRet.getFrameAtTime(1000000);
+            try {
+                mRet.release();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
 
             CommonData.taken_photo = mSnapshot;
             Intent i = new Intent(CategoryInnerActivity.this, ContentSelectorActivity.class);

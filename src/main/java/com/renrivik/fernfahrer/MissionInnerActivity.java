@@ -62,8 +62,8 @@ import org.w3c.dom.NodeList;
 
 /**
  * Shows a mission's description, header image and a staggered grid of its images, and starts photo
- * or video capture or picking for an upload. Much of its state is static, so a second instance
- * overwrites the header views and image arrays of the first.
+ * or video capture or picking for an upload. Its image arrays are static, so a second instance
+ * overwrites those of the first.
  */
 public class MissionInnerActivity extends AppCompatActivity implements ObservableScrollViewCallbacks {
     private ViewPager mPager;
@@ -76,13 +76,13 @@ public class MissionInnerActivity extends AppCompatActivity implements Observabl
 	private static ImageLoader imageLoader = ImageLoader.getInstance();
 	Display display;
 	private GalleryAdapter mAdapter;
-	public static View mToolbarView;
-	public static View mToolbarView2;
+	public View mToolbarView;
+	public View mToolbarView2;
 	NavigationView navigationView;
 	private StaggeredGridView mGridView;
-	public static ImageView PimgHeader;
-	public static FrameLayout PcontentFrame;
-	public static View mHeaderView;
+	public ImageView PimgHeader;
+	public FrameLayout PcontentFrame;
+	public View mHeaderView;
 	private int mBaseTranslationY;
 	private View global_view;
 	private int startBannerHeight;
@@ -784,9 +784,7 @@ public class MissionInnerActivity extends AppCompatActivity implements Observabl
                         @Override
                         protected void applyTransformation(float interpolatedTime, Transformation t) {
                             ViewGroup.LayoutParams params = PcontentFrame.getLayoutParams();
-                            // Unlike the grid-scroll expand, this restores only the header image
-                            // height, leaving out the description height.
-                            PcontentFrame.setPadding(0, (int) (PimgHeader.getLayoutParams().height * interpolatedTime), 0, 0);
+                            PcontentFrame.setPadding(0, (int) ((PimgHeader.getLayoutParams().height + desc_height) * interpolatedTime), 0, 0);
                             PcontentFrame.setLayoutParams(params);
                         }
                     };
@@ -922,12 +920,13 @@ public class MissionInnerActivity extends AppCompatActivity implements Observabl
 
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
+				return;
 			} catch (IOException e) {
 				e.printStackTrace();
+				return;
 			}
 			
-			// ContentSelectorActivity opens even when EXIF reading failed, as long as a bitmap was
-			// decoded.
+			// ContentSelectorActivity opens only when the photo and its EXIF data were read.
 			Intent detailsIntent = new Intent(this, ContentSelectorActivity.class);
 			startActivity(detailsIntent);
 		}
@@ -1044,6 +1043,11 @@ public class MissionInnerActivity extends AppCompatActivity implements Observabl
 	        // The frame at 1,000,000 microseconds (1 second) serves as the preview image for the
 	        // video.
 	        Bitmap fullFrame = mData.getFrameAtTime(1000000);
+	        try {
+	            mData.release();
+	        } catch (IOException e) {
+	            e.printStackTrace();
+	        }
 	        CommonData.taken_photo = fullFrame;
 	        
 	        
@@ -1064,6 +1068,11 @@ public class MissionInnerActivity extends AppCompatActivity implements Observabl
 	        mData.setDataSource(realPath);
 	        
 	        Bitmap fullFrame = mData.getFrameAtTime(1000000);
+	        try {
+	            mData.release();
+	        } catch (IOException e) {
+	            e.printStackTrace();
+	        }
 	        CommonData.taken_photo = fullFrame;
 	        
 			Intent detailsIntent = new Intent(this, ContentSelectorActivity.class);
