@@ -62,8 +62,8 @@ import org.w3c.dom.NodeList;
 
 /**
  * Shows a mission's description, header image and a staggered grid of its images, and starts photo
- * or video capture or picking for an upload. Much of its state is static, so a second instance
- * overwrites the header views and image arrays of the first.
+ * or video capture or picking for an upload. Its image arrays are static, so a second instance
+ * overwrites those of the first.
  */
 public class MissionInnerActivity extends AppCompatActivity implements ObservableScrollViewCallbacks {
     private ViewPager mPager;
@@ -76,13 +76,13 @@ public class MissionInnerActivity extends AppCompatActivity implements Observabl
 	private static ImageLoader imageLoader = ImageLoader.getInstance();
 	Display display;
 	private GalleryAdapter mAdapter;
-	public static View mToolbarView;
-	public static View mToolbarView2;
+	public View mToolbarView;
+	public View mToolbarView2;
 	NavigationView navigationView;
 	private StaggeredGridView mGridView;
-	public static ImageView PimgHeader;
-	public static FrameLayout PcontentFrame;
-	public static View mHeaderView;
+	public ImageView PimgHeader;
+	public FrameLayout PcontentFrame;
+	public View mHeaderView;
 	private int mBaseTranslationY;
 	private View global_view;
 	private int startBannerHeight;
@@ -784,9 +784,7 @@ public class MissionInnerActivity extends AppCompatActivity implements Observabl
                         @Override
                         protected void applyTransformation(float interpolatedTime, Transformation t) {
                             ViewGroup.LayoutParams params = PcontentFrame.getLayoutParams();
-                            // Unlike the grid-scroll expand, this restores only the header image
-                            // height, leaving out the description height.
-                            PcontentFrame.setPadding(0, (int) (PimgHeader.getLayoutParams().height * interpolatedTime), 0, 0);
+                            PcontentFrame.setPadding(0, (int) ((PimgHeader.getLayoutParams().height + desc_height) * interpolatedTime), 0, 0);
                             PcontentFrame.setLayoutParams(params);
                         }
                     };
@@ -922,12 +920,13 @@ public class MissionInnerActivity extends AppCompatActivity implements Observabl
 
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
+				return;
 			} catch (IOException e) {
 				e.printStackTrace();
+				return;
 			}
 			
-			// ContentSelectorActivity opens even when EXIF reading failed, as long as a bitmap was
-			// decoded.
+			// ContentSelectorActivity opens only when the photo and its EXIF data were read.
 			Intent detailsIntent = new Intent(this, ContentSelectorActivity.class);
 			startActivity(detailsIntent);
 		}
@@ -939,14 +938,17 @@ public class MissionInnerActivity extends AppCompatActivity implements Observabl
 		{
 			Uri selectedImageUri = data.getData();
             String[] projection = { MediaStore.MediaColumns.DATA };
-            // The gallery result is turned into a file path through the DATA column. This needs a
-            // row to exist and a provider that exposes that column.
+            // The gallery result is turned into a file path through the DATA column. Without a
+            // row or that column there is no file to read, and the user stays on this screen.
             Cursor cursor = getContentResolver().query(selectedImageUri, projection, null, null, null);
-            cursor.moveToFirst();
-     	
-            String selectedImagePath = cursor.getString(cursor.getColumnIndex(projection[0]));
+            String selectedImagePath = null;
+            if (cursor != null && cursor.moveToFirst() && cursor.getColumnIndex(projection[0]) != -1)
+                selectedImagePath = cursor.getString(cursor.getColumnIndex(projection[0]));
             
-            cursor.close();
+            if (cursor != null)
+                cursor.close();
+            if (selectedImagePath == null)
+                return;
             
             // The orientation defaults to 0, so no rotation happens if reading EXIF fails.
             int orientation = 0;
@@ -994,6 +996,9 @@ public class MissionInnerActivity extends AppCompatActivity implements Observabl
 	            // The gallery image is halved directly. On out-of-memory it is decoded again at
 	            // 1/6 per side, and unlike the camera path that result is not halved.
 	            CommonData.taken_photo = BitmapFactory.decodeFile(file.getAbsolutePath());
+	            // A file that cannot be decoded leaves the user on this screen.
+	            if (CommonData.taken_photo == null)
+	                return;
 	            CommonData.taken_photo = Bitmap.createScaledBitmap(CommonData.taken_photo, CommonData.taken_photo.getWidth() / 2, CommonData.taken_photo.getHeight() / 2, true);
 	        } catch(OutOfMemoryError e) {
       	        final BitmapFactory.Options options = new BitmapFactory.Options();
@@ -1038,6 +1043,11 @@ public class MissionInnerActivity extends AppCompatActivity implements Observabl
 	        // The frame at 1,000,000 microseconds (1 second) serves as the preview image for the
 	        // video.
 	        Bitmap fullFrame = mData.getFrameAtTime(1000000);
+	        try {
+	            mData.release();
+	        } catch (IOException e) {
+	            e.printStackTrace();
+	        }
 	        CommonData.taken_photo = fullFrame;
 	        
 	        
@@ -1058,6 +1068,11 @@ public class MissionInnerActivity extends AppCompatActivity implements Observabl
 	        mData.setDataSource(realPath);
 	        
 	        Bitmap fullFrame = mData.getFrameAtTime(1000000);
+	        try {
+	            mData.release();
+	        } catch (IOException e) {
+	            e.printStackTrace();
+	        }
 	        CommonData.taken_photo = fullFrame;
 	        
 			Intent detailsIntent = new Intent(this, ContentSelectorActivity.class);

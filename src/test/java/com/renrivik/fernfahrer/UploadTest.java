@@ -21,6 +21,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -42,6 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
@@ -252,6 +254,34 @@ public class UploadTest extends ServerTestBase {
     }
 
     @Test
+    public void galleryPhotoWithoutAReadableFileKeepsTheMissionScreen() throws Exception {
+        File note = new File(dir, "note.jpg");
+        try (FileOutputStream out = new FileOutputStream(note)) {
+            out.write("no photo".getBytes("UTF-8"));
+        }
+        // As on a device, a file that is no image decodes to nothing.
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        Uri unreadable = Uri.parse("content://media/external/images/media/42");
+        Gallery.files.put(unreadable, note.getPath());
+        // The gallery knows no file for this one.
+        Uri withoutFile = Uri.parse("content://media/external/images/media/43");
+
+        MissionActivity missions = Robolectric.setupActivity(MissionActivity.class);
+        ListView missionList = missions.findViewById(R.id.list_view2);
+        waitFor(() -> missionList.getChildCount() == 3);
+        missionList.performItemClick(missionList.getChildAt(0), 0, 0);
+        MissionInnerActivity mission = next(missions, MissionInnerActivity.class);
+
+        for (Uri picked : new Uri[] {withoutFile, unreadable}) {
+            IntentForResult pick = plus(mission, 1);
+            shadowOf(mission).clearNextStartedActivities();
+            shadowOf(mission).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picked));
+            assertNull(shadowOf(mission).getNextStartedActivity());
+            assertFalse(mission.isFinishing());
+        }
+    }
+
+    @Test
     public void selectorsWantAChoiceAndOfferOpenMissionsOnly() throws Exception {
         CommonData.taken_photo = Bitmap.createBitmap(20, 10, Bitmap.Config.ARGB_8888);
         ContentSelectorActivity content = Robolectric.setupActivity(ContentSelectorActivity.class);
@@ -265,6 +295,28 @@ public class UploadTest extends ServerTestBase {
         assertEquals("Wintereinbruch", ((TextView) open.getChildAt(0).findViewById(R.id.row_name)).getText().toString());
         assertEquals("Die schönste Raststätte", ((TextView) open.getChildAt(1).findViewById(R.id.row_name)).getText().toString());
         rows(categories, 3);
+        for (Activity selector : new Activity[] {missions, categories}) {
+            ShadowToast.reset();
+            selector.findViewById(R.id.toolbar_serach).performClick();
+            assertEquals(selector.getString(R.string.photo_please_choose), ShadowToast.getTextOfLatestToast());
+            assertNull(shadowOf(selector).getNextStartedActivity());
+        }
+    }
+
+    @Test
+    public void selectorsWithoutAListWantAChoice() throws Exception {
+        // No list has loaded since the start, and the server can't be reached.
+        CategorySelectorActivity.item_id = null;
+        MissionSelectorActivity.item_id = null;
+        server.stop();
+        CommonData.taken_photo = Bitmap.createBitmap(20, 10, Bitmap.Config.ARGB_8888);
+        ContentSelectorActivity content = Robolectric.setupActivity(ContentSelectorActivity.class);
+        content.findViewById(R.id.select_mission).performClick();
+        MissionSelectorActivity missions = next(content, MissionSelectorActivity.class);
+        content.findViewById(R.id.select_category).performClick();
+        CategorySelectorActivity categories = next(content, CategorySelectorActivity.class);
+        waitFor(() -> missions.findViewById(R.id.txt_nocat).getVisibility() == View.VISIBLE);
+
         for (Activity selector : new Activity[] {missions, categories}) {
             ShadowToast.reset();
             selector.findViewById(R.id.toolbar_serach).performClick();
