@@ -766,11 +766,16 @@ public class CategoryInnerActivity extends AppCompatActivity implements Observab
             // Let's read picked image path using content resolver
             String[] filePath = { MediaStore.Images.Media.DATA };
             // The picked URI is turned into a file path through the MediaStore DATA column,
-            // because both ExifInterface and decodeFile need a path.
+            // because both ExifInterface and decodeFile need a path. Without a row or that column
+            // there is no file to read, and the user stays on this screen.
             Cursor cursor = getContentResolver().query(pickedImage, filePath, null, null, null);
-            cursor.moveToFirst();
-            String imagePath = cursor.getString(cursor.getColumnIndex(filePath[0]));
-            cursor.close();
+            String imagePath = null;
+            if (cursor != null && cursor.moveToFirst() && cursor.getColumnIndex(filePath[0]) != -1)
+                imagePath = cursor.getString(cursor.getColumnIndex(filePath[0]));
+            if (cursor != null)
+                cursor.close();
+            if (imagePath == null)
+                return;
 
             int orientation = 0;
 
@@ -804,6 +809,9 @@ public class CategoryInnerActivity extends AppCompatActivity implements Observab
             File imgFile = new  File(imageUri.getPath());
             try {
                 Bitmap myBitmap = BitmapFactory.decodeFile(imgFile.getAbsolutePath());
+                // A file that cannot be decoded leaves the user on this screen.
+                if (myBitmap == null)
+                    return;
                 CommonData.taken_photo = Bitmap.createScaledBitmap(myBitmap, myBitmap.getWidth()/2, myBitmap.getHeight()/2, true);
             }
             catch(OutOfMemoryError e){

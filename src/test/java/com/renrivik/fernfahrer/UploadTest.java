@@ -254,7 +254,7 @@ public class UploadTest extends ServerTestBase {
     }
 
     @Test
-    public void galleryPhotoWithoutAReadableFileKeepsTheMissionScreen() throws Exception {
+    public void galleryPhotoWithoutAReadableFileKeepsTheMissionOrCategoryScreen() throws Exception {
         File note = new File(dir, "note.jpg");
         try (FileOutputStream out = new FileOutputStream(note)) {
             out.write("no photo".getBytes("UTF-8"));
@@ -272,12 +272,14 @@ public class UploadTest extends ServerTestBase {
         missionList.performItemClick(missionList.getChildAt(0), 0, 0);
         MissionInnerActivity mission = next(missions, MissionInnerActivity.class);
 
-        for (Uri picked : new Uri[] {withoutFile, unreadable}) {
-            IntentForResult pick = plus(mission, 1);
-            shadowOf(mission).clearNextStartedActivities();
-            shadowOf(mission).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picked));
-            assertNull(shadowOf(mission).getNextStartedActivity());
-            assertFalse(mission.isFinishing());
+        for (Activity screen : new Activity[] {mission, Robolectric.setupActivity(CategoryInnerActivity.class)}) {
+            for (Uri picked : new Uri[] {withoutFile, unreadable}) {
+                IntentForResult pick = plus(screen, 1);
+                shadowOf(screen).clearNextStartedActivities();
+                shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picked));
+                assertNull(shadowOf(screen).getNextStartedActivity());
+                assertFalse(screen.isFinishing());
+            }
         }
     }
 
