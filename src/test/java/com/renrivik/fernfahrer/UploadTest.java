@@ -254,7 +254,7 @@ public class UploadTest extends ServerTestBase {
     }
 
     @Test
-    public void galleryPhotoWithoutAReadableFileKeepsTheMissionOrCategoryScreen() throws Exception {
+    public void galleryPhotoWithoutAReadableFileOpensNoEditor() throws Exception {
         File note = new File(dir, "note.jpg");
         try (FileOutputStream out = new FileOutputStream(note)) {
             out.write("no photo".getBytes("UTF-8"));
@@ -263,7 +263,7 @@ public class UploadTest extends ServerTestBase {
         ShadowBitmapFactory.setAllowInvalidImageData(false);
         Uri unreadable = Uri.parse("content://media/external/images/media/42");
         Gallery.files.put(unreadable, note.getPath());
-        // The gallery knows no file for this one.
+        // A cloud gallery has no file behind this one: its DATA column is null.
         Uri withoutFile = Uri.parse("content://media/external/images/media/43");
 
         MissionActivity missions = Robolectric.setupActivity(MissionActivity.class);
@@ -272,7 +272,7 @@ public class UploadTest extends ServerTestBase {
         missionList.performItemClick(missionList.getChildAt(0), 0, 0);
         MissionInnerActivity mission = next(missions, MissionInnerActivity.class);
 
-        for (Activity screen : new Activity[] {mission, Robolectric.setupActivity(CategoryInnerActivity.class)}) {
+        for (Activity screen : new Activity[] {MainScreenTest.startFromLauncher(), mission, Robolectric.setupActivity(CategoryInnerActivity.class)}) {
             for (Uri picked : new Uri[] {withoutFile, unreadable}) {
                 IntentForResult pick = plus(screen, 1);
                 shadowOf(screen).clearNextStartedActivities();
@@ -342,17 +342,5 @@ public class UploadTest extends ServerTestBase {
             idle();
             assertEquals(LoginActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
         }
-    }
-
-    @Test
-    public void galleryPhotoWithoutAFileOpensNoEditor() throws Exception {
-        // A cloud gallery has no file behind the picked photo: its DATA column is null.
-        Uri cloud = Uri.parse("content://media/external/images/media/90");
-        MainActivity main = MainScreenTest.startFromLauncher();
-        IntentForResult pick = plus(main, 1);
-        while (shadowOf(main).getNextStartedActivity() != null) {
-        }
-        shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(cloud));
-        assertNull(shadowOf(main).getNextStartedActivity());
     }
 }
