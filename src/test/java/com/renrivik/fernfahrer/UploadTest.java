@@ -283,21 +283,18 @@ public class UploadTest extends ServerTestBase {
         }
     }
 
-    @Test
-    public void selectorsWantAChoiceAndOfferOpenMissionsOnly() throws Exception {
+    /** The mission and the category selector, opened from the content screen. */
+    static Activity[] selectors() {
         CommonData.taken_photo = Bitmap.createBitmap(20, 10, Bitmap.Config.ARGB_8888);
         ContentSelectorActivity content = Robolectric.setupActivity(ContentSelectorActivity.class);
         content.findViewById(R.id.select_mission).performClick();
         MissionSelectorActivity missions = next(content, MissionSelectorActivity.class);
         content.findViewById(R.id.select_category).performClick();
-        CategorySelectorActivity categories = next(content, CategorySelectorActivity.class);
+        return new Activity[] {missions, next(content, CategorySelectorActivity.class)};
+    }
 
-        // "Sommerferien-Stau" ended ten days ago.
-        ListView open = rows(missions, 2);
-        assertEquals("Wintereinbruch", ((TextView) open.getChildAt(0).findViewById(R.id.row_name)).getText().toString());
-        assertEquals("Die schönste Raststätte", ((TextView) open.getChildAt(1).findViewById(R.id.row_name)).getText().toString());
-        rows(categories, 3);
-        for (Activity selector : new Activity[] {missions, categories}) {
+    static void nextWantsAChoice(Activity[] selectors) {
+        for (Activity selector : selectors) {
             ShadowToast.reset();
             selector.findViewById(R.id.toolbar_serach).performClick();
             assertEquals(selector.getString(R.string.photo_please_choose), ShadowToast.getTextOfLatestToast());
@@ -306,25 +303,25 @@ public class UploadTest extends ServerTestBase {
     }
 
     @Test
+    public void selectorsWantAChoiceAndOfferOpenMissionsOnly() throws Exception {
+        Activity[] selectors = selectors();
+        // "Sommerferien-Stau" ended ten days ago.
+        ListView open = rows(selectors[0], 2);
+        assertEquals("Wintereinbruch", ((TextView) open.getChildAt(0).findViewById(R.id.row_name)).getText().toString());
+        assertEquals("Die schönste Raststätte", ((TextView) open.getChildAt(1).findViewById(R.id.row_name)).getText().toString());
+        rows(selectors[1], 3);
+        nextWantsAChoice(selectors);
+    }
+
+    @Test
     public void selectorsWithoutAListWantAChoice() throws Exception {
         // No list has loaded since the start, and the server can't be reached.
         CategorySelectorActivity.item_id = null;
         MissionSelectorActivity.item_id = null;
         server.stop();
-        CommonData.taken_photo = Bitmap.createBitmap(20, 10, Bitmap.Config.ARGB_8888);
-        ContentSelectorActivity content = Robolectric.setupActivity(ContentSelectorActivity.class);
-        content.findViewById(R.id.select_mission).performClick();
-        MissionSelectorActivity missions = next(content, MissionSelectorActivity.class);
-        content.findViewById(R.id.select_category).performClick();
-        CategorySelectorActivity categories = next(content, CategorySelectorActivity.class);
-        waitFor(() -> missions.findViewById(R.id.txt_nocat).getVisibility() == View.VISIBLE);
-
-        for (Activity selector : new Activity[] {missions, categories}) {
-            ShadowToast.reset();
-            selector.findViewById(R.id.toolbar_serach).performClick();
-            assertEquals(selector.getString(R.string.photo_please_choose), ShadowToast.getTextOfLatestToast());
-            assertNull(shadowOf(selector).getNextStartedActivity());
-        }
+        Activity[] selectors = selectors();
+        waitFor(() -> selectors[0].findViewById(R.id.txt_nocat).getVisibility() == View.VISIBLE);
+        nextWantsAChoice(selectors);
     }
 
     @Test
