@@ -285,13 +285,18 @@ public class CategorySelectorActivity extends AppCompatActivity {
             }
         } catch (Exception e) {
             Log.e("Error x", String.valueOf(e.getMessage()));
+            runOnUiThread(new Runnable() {
+                public void run() {
+                    CommonFunctions.CheckXMLInternet(CategorySelectorActivity.this);
+                }
+            });
         }
 
 	}
 
 	void listPopulate() {
 
-		// If loading failed, no adapter is set and no message is shown.
+		// If loading failed, no adapter is set; the load has shown the connection notice.
 		if (CListViewItem != null) {
 
 			ListView list_view = (ListView) findViewById(R.id.list_view2);

@@ -223,7 +223,7 @@ public class MissionSelectorActivity extends AppCompatActivity {
         Log.i(CommonData.TAG, "Result: " + result);
 
         // Unlike MissionActivity there is no "</xml>" check; an empty or broken result fails in
-        // parsing and is only logged.
+        // parsing, and the catch shows the connection notice.
         XMLParser DX = new XMLParser();
 
         try{
@@ -291,6 +291,11 @@ public class MissionSelectorActivity extends AppCompatActivity {
         }
         catch(Exception e){
             Log.e("Error x", String.valueOf(e.getMessage()));
+            runOnUiThread(new Runnable() {
+                public void run() {
+                    CommonFunctions.CheckXMLInternet(MissionSelectorActivity.this);
+                }
+            });
         }
     }
 
