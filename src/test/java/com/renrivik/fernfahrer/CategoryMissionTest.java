@@ -159,7 +159,7 @@ public class CategoryMissionTest extends ServerTestBase {
         MainActivity first = MainScreenTest.startFromLauncher();
         tabList(first, 3, 3);
         tabList(first, 4, 3);
-        CommonData.API_URL = "http://localhost:1/api/"; // nothing answers there
+        CommonData.API_URL = apiNobodyAnswers();
         MainActivity main = MainScreenTest.startFromLauncher();
         tap(tabList(main, 3, 3), 0);
         assertEquals(MissionInnerActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());

@@ -15,8 +15,6 @@ import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import java.net.ServerSocket;
-
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -137,9 +135,7 @@ public class LoginRegistrationTest extends ServerTestBase {
     @Test
     public void passwordResetWithTheServerDownSaysSo() throws Exception {
         CommonFunctions.connectionDialog = null;
-        try (ServerSocket closed = new ServerSocket(0)) {
-            CommonData.API_URL = "http://localhost:" + closed.getLocalPort() + "/api/";
-        }
+        CommonData.API_URL = apiNobodyAnswers();
         PasswordActivity reset = Robolectric.setupActivity(PasswordActivity.class);
         type(reset, R.id.login_name, "bert@example.org");
         reset.findViewById(R.id.login_button).performClick();

@@ -184,7 +184,7 @@ public class MainScreenTest extends ServerTestBase {
             ViewPager pager = main.get().findViewById(R.id.pager);
             pager.setCurrentItem(2); // Popular and Best start their loads
             pager.setCurrentItem(6); // and Videos
-            CommonData.API_URL = "http://localhost:1/api/"; // nothing answers there
+            CommonData.API_URL = apiNobodyAnswers();
             return main.pause().stop().destroy();
         });
         assertEquals(Collections.emptyList(), crashes);

@@ -18,9 +18,7 @@ import android.widget.TextView;
 
 import com.github.ksoichiro.android.observablescrollview.CacheFragmentStatePagerAdapter;
 
-import java.io.IOException;
 import java.io.InputStream;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -295,13 +293,6 @@ public class SearchProfileTest extends ServerTestBase {
 
     static View tabView(ViewPager pager, int position) {
         return ((CacheFragmentStatePagerAdapter) pager.getAdapter()).getItemAt(position).getView();
-    }
-
-    /** An API address where nothing answers: every load fails to connect. */
-    static String apiNobodyAnswers() throws IOException {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            return "http://localhost:" + socket.getLocalPort() + "/api/";
-        }
     }
 
     /** Runs held loads one by one on a worker thread each, as the app's executor would. */
