@@ -10,7 +10,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.graphics.Rect;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -27,7 +26,6 @@ import android.text.Html;
 import android.text.SpannableString;
 import android.text.TextUtils;
 import android.text.method.LinkMovementMethod;
-import android.text.style.ClickableSpan;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Display;
@@ -94,7 +92,7 @@ public class Image2Activity extends AppCompatActivity {
             Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
             setSupportActionBar(toolbar);
 
-            ((TextView)findViewById(R.id.info_username)).setOnClickListener(new View.OnClickListener() {
+            findViewById(R.id.info_username).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     CommonData.PROFILVIEW_FROM =0;
@@ -110,7 +108,7 @@ public class Image2Activity extends AppCompatActivity {
 
 
         init_go2Comment();
-        ((ImageView)findViewById(R.id.banner)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.banner).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.banner-shop.example/shop"));
@@ -121,8 +119,6 @@ public class Image2Activity extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        item.getItemId();
-
         return super.onOptionsItemSelected(item);
     }
 
@@ -130,7 +126,7 @@ public class Image2Activity extends AppCompatActivity {
         display = getWindowManager().getDefaultDisplay();
         scale = getResources().getDisplayMetrics().density;
 
-        ((ImageView) findViewById(R.id.info_share)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.info_share).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 CommonFunctions.share(Image2Activity.this, "picshare.example/bild/" + share_id);
             }
@@ -143,8 +139,8 @@ public class Image2Activity extends AppCompatActivity {
                 LayoutInflater factory = LayoutInflater.from(Image2Activity.this);
                 final View view = factory.inflate(R.layout.dialog_comment, null);
                 builder.setView(view);
-                ((TextView)view.findViewById(R.id.commented_comment)).setVisibility(View.GONE);
-                ((TextView)view.findViewById(R.id.commented_user)).setVisibility(View.GONE);
+                view.findViewById(R.id.commented_comment).setVisibility(View.GONE);
+                view.findViewById(R.id.commented_user).setVisibility(View.GONE);
 
                 builder.setPositiveButton(getResources().getText(R.string.alert_ok), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
@@ -199,7 +195,7 @@ public class Image2Activity extends AppCompatActivity {
                 }
             }
         });
-        ((TextView)findViewById(R.id.comicon_text)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.comicon_text).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 comicon.performClick();
@@ -610,7 +606,6 @@ public class Image2Activity extends AppCompatActivity {
 
                     Log.i(CommonData.TAG, "Result: " + data);
 
-                    new XMLParser();
                     data_db = data;
                     try {
 
@@ -626,17 +621,17 @@ public class Image2Activity extends AppCompatActivity {
                             CommonData.MOD_TEXT = desc;
 
                             Log.d(CommonData.TAG,  "desc:" + desc);
-                            String number              = parser_db.getValue(e_db, "info_text");
+                            String info_txt            = parser_db.getValue(e_db, "info_text");
 
-                            if (number.equals("") || number==null) {
-                                number = "seit 5 Tagen";
+                            if (info_txt.equals("") || info_txt==null) {
+                                info_txt = "seit 5 Tagen";
                             }
 
                             final String username      = parser_db.getValue(e_db, "username");
                             final String numberOfLikes = parser_db.getValue(e_db, "numberOfLikes");
                             final String liked_by_me   = parser_db.getValue(e_db, "liked_by_me");
                             final String user_id = parser_db.getValue(e_db, "user_id");
-                            final String info_text = number;
+                            final String info_text = info_txt;
                             CommonData.PROFILVIEW_USERID_temp = Integer.parseInt(user_id);
                             CommonData.PROFILVIEW_USERNAME_temp = username;
                             CommonData.PROFILVIEW_USERLIKE_temp = Integer.parseInt("0" + parser_db.getValue(e_db, "user_likes"));
@@ -648,8 +643,8 @@ public class Image2Activity extends AppCompatActivity {
                                     TextView info_username = (TextView) findViewById(R.id.info_username);
                                     info_username.setText(username);
 
-                                    final TextView comicon_users_count = (TextView) findViewById(R.id.info_like_count);
-                                    comicon_users_count.setText(numberOfLikes);
+                                    final TextView info_like_count = (TextView) findViewById(R.id.info_like_count);
+                                    info_like_count.setText(numberOfLikes);
 
                                     TextView txt = (TextView) findViewById(R.id.info_desc);
                                     txt.setText(desc);
@@ -689,7 +684,7 @@ public class Image2Activity extends AppCompatActivity {
                                         }
                                     });
 
-                                    comicon_users_count.setOnClickListener(new View.OnClickListener() {
+                                    info_like_count.setOnClickListener(new View.OnClickListener() {
                                         @Override
                                         public void onClick(View v) {
 
@@ -703,7 +698,6 @@ public class Image2Activity extends AppCompatActivity {
                             });
                         }
                         if (status.equals("fail")) {
-                            Element e_db = (Element) doc_db.getElementsByTagName("error").item(0);
                             error_text = parser_db.getValue(dict_db, "message");
                         }
                     } catch (Exception e_db) {
@@ -769,8 +763,6 @@ public class Image2Activity extends AppCompatActivity {
                                 int height      = display.getHeight();
                                 DisplayMetrics dm = new DisplayMetrics();
                                 getWindowManager().getDefaultDisplay().getMetrics(dm);
-                                Math.pow(dm.widthPixels/dm.xdpi,2);
-                                Math.pow(dm.heightPixels/dm.ydpi,2);
                                 double szoroz = (double)width / (double)tmpCurrentPic.getWidth();
                                 double szoroz2 = (double)width / (double)tmpCurrentPic.getWidth();
                                 double picHeight = (double)tmpCurrentPic.getHeight() * szoroz;
@@ -794,7 +786,7 @@ public class Image2Activity extends AppCompatActivity {
                                     containerVALAMI.startAnimation(slide1);
                                     overscroll =1;
                                 }
-                                containerVALAMI.setLayoutParams(new RelativeLayout.LayoutParams((int)width,(int)picHeight));
+                                containerVALAMI.setLayoutParams(new RelativeLayout.LayoutParams(width,(int)picHeight));
                                 if (overscroll ==1) {
                                     containerVALAMI.startAnimation(slide2);
                                 }
@@ -854,18 +846,17 @@ public class Image2Activity extends AppCompatActivity {
 
     void get_comments(String pic_id) {
         try {
-            final String pic_id_tmp = pic_id;
-            Log.i(CommonData.TAG, "get_comments:" + pic_id_tmp);
+            Log.i(CommonData.TAG, "get_comments:" + pic_id);
 
             BufferedReader in=null;
             String line,data="";
             try {
                 URL url;
                 if (CommonData.DETAIL_COMMENT_SORT==1) {
-                    url = new URL(CommonData.API_URL+"getImageComments/?id="+pic_id_tmp+"&sort=new");
+                    url = new URL(CommonData.API_URL+"getImageComments/?id="+pic_id+"&sort=new");
                 }
                 else {
-                    url = new URL(CommonData.API_URL+"getImageComments/?id="+pic_id_tmp+"&sort=best");
+                    url = new URL(CommonData.API_URL+"getImageComments/?id="+pic_id+"&sort=best");
                 }
 
                 Log.i(CommonData.TAG, "URL: " + url.toString());
@@ -929,7 +920,6 @@ public class Image2Activity extends AppCompatActivity {
 
                             final LinearLayout linear = (LinearLayout) (findViewById(R.id.comment_containrer));
                             final RelativeLayout[][] parentIdArray = new RelativeLayout[nl_db.getLength()][1000];
-                            final ClickableSpan[] spans = new ClickableSpan[nl_db.getLength()];
 
 
                             runOnUiThread(new Runnable() {
@@ -972,7 +962,6 @@ public class Image2Activity extends AppCompatActivity {
 
                                                     final String comment_id = parser_db.getValue(e,"id");
                                                     final String str_commented_comment = parser_db.getValue(e,"content");
-                                                    final String tmpusername_this = tmpusername;
                                                     com_addcomm[i] = (ImageView)comment_item[i].findViewById(R.id.com_addcomm);
                                                     com_addcomm[i].setOnClickListener(new View.OnClickListener() {
                                                         public void onClick(View v) {
@@ -982,7 +971,7 @@ public class Image2Activity extends AppCompatActivity {
                                                             final View view = factory.inflate(R.layout.dialog_comment, null);
                                                             builder.setView(view);
                                                             ((TextView)view.findViewById(R.id.commented_comment)).setText(str_commented_comment);
-                                                            ((TextView)view.findViewById(R.id.commented_user)).setText(tmpusername_this);
+                                                            ((TextView)view.findViewById(R.id.commented_user)).setText(tmpusername);
 
                                                             builder.setPositiveButton(getResources().getText(R.string.alert_ok), new DialogInterface.OnClickListener() {
                                                                 public void onClick(DialogInterface dialog, int id) {
@@ -1062,14 +1051,12 @@ public class Image2Activity extends AppCompatActivity {
 
                                                     Log.i(CommonData.TAG,ids[last_root] + "==" + Integer.parseInt(parent_id));
                                                     Integer.parseInt(parser_db.getValue(e, "parent_user_id"));
-                                                    parser_db.getValue(e, "parent_username");
                                                     if (ids[last_root] == Integer.parseInt(parent_id)) {
                                                         comm_text[i].setText(parser_db.getValue(e, "content"));
                                                     }
                                                     else {
                                                         comm_text_string[i] = new SpannableString(Html.fromHtml("<font color=#ffffff>" + TextUtils.htmlEncode(parser_db.getValue(e,"parent_username")) + ", </font><font color=#ffffff>" + TextUtils.htmlEncode(parser_db.getValue(e, "content")) + "</font>"));
 
-                                                        String username_comment = parser_db.getValue(e,"parent_username");
                                                         comm_text[i].setText(comm_text_string[i]);
 
                                                         comm_text[i].setMovementMethod(LinkMovementMethod.getInstance());
@@ -1097,7 +1084,6 @@ public class Image2Activity extends AppCompatActivity {
 
                                                     final String comment_id = parser_db.getValue(e, "id");
                                                     final String str_commented_comment = parser_db.getValue(e, "content");
-                                                    final String tmpusername_this = tmpusername;
                                                     com_addcomm[i] = (ImageView) comment_item[i].findViewById(R.id.com_addcomm);
                                                     com_addcomm[i].setOnClickListener(new View.OnClickListener() {
                                                         public void onClick(View v) {
@@ -1107,7 +1093,7 @@ public class Image2Activity extends AppCompatActivity {
                                                             final View view = factory.inflate(R.layout.dialog_comment, null);
                                                             builder.setView(view);
                                                             ((TextView)view.findViewById(R.id.commented_comment)).setText(str_commented_comment);
-                                                            ((TextView)view.findViewById(R.id.commented_user)).setText(tmpusername_this);
+                                                            ((TextView)view.findViewById(R.id.commented_user)).setText(tmpusername);
 
                                                             builder.setPositiveButton(getResources().getText(R.string.alert_ok), new DialogInterface.OnClickListener() {
                                                                 public void onClick(DialogInterface dialog, int id) {
@@ -1229,7 +1215,6 @@ public class Image2Activity extends AppCompatActivity {
                         }
 
                         if (status.equals("fail")) {
-                            Element e_db = (Element) doc_db.getElementsByTagName("error").item(0);
                             error_text = parser_db.getValue(dict_db, "message");
                         }
                     }
@@ -1247,7 +1232,6 @@ public class Image2Activity extends AppCompatActivity {
                             });
                         }
                         if (status.equals("fail")) {
-                            Element e_db = (Element) doc_db.getElementsByTagName("error").item(0);
                             error_text = parser_db.getValue(dict_db, "message");
                         }
                     }
@@ -1280,19 +1264,19 @@ public class Image2Activity extends AppCompatActivity {
             final ImageView like_icon = (ImageView) findViewById(R.id.like_icon);
 
             if (liked == true) {
-                Toast.makeText(getApplication(), getResources().getText(R.string.image_unlike), 0).show();
+                Toast.makeText(getApplication(), getResources().getText(R.string.image_unlike), Toast.LENGTH_SHORT).show();
                 send_like();
 
-                final TextView comicon_users_count = (TextView) findViewById(R.id.info_like_count);
-                comicon_users_count.setText(Integer.toString(Integer.parseInt(comicon_users_count.getText().toString()) - 1));
+                final TextView info_like_count = (TextView) findViewById(R.id.info_like_count);
+                info_like_count.setText(Integer.toString(Integer.parseInt(info_like_count.getText().toString()) - 1));
                 liked = false;
                 like_icon.setImageResource(R.drawable.like_white);
             } else {
-                Toast.makeText(getApplication(), getResources().getText(R.string.image_like), 0).show();
+                Toast.makeText(getApplication(), getResources().getText(R.string.image_like), Toast.LENGTH_SHORT).show();
                 send_unlike();
 
-                final TextView comicon_users_count = (TextView) findViewById(R.id.info_like_count);
-                comicon_users_count.setText(Integer.toString(Integer.parseInt(comicon_users_count.getText().toString()) + 1));
+                final TextView info_like_count = (TextView) findViewById(R.id.info_like_count);
+                info_like_count.setText(Integer.toString(Integer.parseInt(info_like_count.getText().toString()) + 1));
                 liked = true;
                 like_icon.setImageResource(R.drawable.like);
             }
@@ -1373,8 +1357,6 @@ public class Image2Activity extends AppCompatActivity {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    LinearLayout linear = (LinearLayout) (findViewById(R.id.comment_containrer));
-                    Rect r = new Rect();
                     try {
                         DisplayMetrics dm = new DisplayMetrics();
                         getWindowManager().getDefaultDisplay().getMetrics(dm);
@@ -1488,8 +1470,6 @@ public class Image2Activity extends AppCompatActivity {
                             int height      = display.getHeight();
                             DisplayMetrics dm = new DisplayMetrics();
                             getWindowManager().getDefaultDisplay().getMetrics(dm);
-                            Math.pow(dm.widthPixels/dm.xdpi,2);
-                            Math.pow(dm.heightPixels/dm.ydpi,2);
                             double szoroz = (double)width / (double)tmpCurrentPic.getWidth();
                             double szoroz2 = (double)width / (double)tmpCurrentPic.getWidth();
                             double picHeight = (double)tmpCurrentPic.getHeight() * szoroz;
@@ -1503,7 +1483,7 @@ public class Image2Activity extends AppCompatActivity {
                             Log.i(CommonData.TAG, "Display picHeight: " + String.valueOf(picHeight));
                             Log.i(CommonData.TAG, "Display //-----------------------------------");
                             if (img.getTag() == null) {
-                                container.addView(img,(int)width,(int)height);
+                                container.addView(img,width,height);
                             }
                             Animation slide1 = AnimationUtils.loadAnimation(Image2Activity.this, R.anim.activity_fadeout_2);
                             Animation slide2 = AnimationUtils.loadAnimation(Image2Activity.this, R.anim.activity_fadein_fast);
@@ -1515,7 +1495,7 @@ public class Image2Activity extends AppCompatActivity {
                                 containerVALAMI.startAnimation(slide1);
                                 overscroll =1;
                             }
-                            containerVALAMI.setLayoutParams(new RelativeLayout.LayoutParams((int)width,(int)picHeight));
+                            containerVALAMI.setLayoutParams(new RelativeLayout.LayoutParams(width,(int)picHeight));
                             if (overscroll ==1) {
                                 containerVALAMI.startAnimation(slide2);
                             }

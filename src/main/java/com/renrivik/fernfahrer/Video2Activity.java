@@ -9,7 +9,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.graphics.Rect;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -123,8 +122,6 @@ public class Video2Activity extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int id = item.getItemId();
-
         return super.onOptionsItemSelected(item);
     }
 
@@ -142,13 +139,13 @@ public class Video2Activity extends AppCompatActivity {
         });
 
         final ImageView comicon = (ImageView) findViewById(R.id.comicon);
-        final Video2Activity frag = this;
+        final Video2Activity activity = this;
         comicon.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 
-                final AlertDialog.Builder builder = new AlertDialog.Builder(frag);
+                final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 
-                final View view = LayoutInflater.from(frag).inflate(R.layout.dialog_comment, null);
+                final View view = LayoutInflater.from(activity).inflate(R.layout.dialog_comment, null);
 
                 builder.setView(view);
 
@@ -161,7 +158,7 @@ public class Video2Activity extends AppCompatActivity {
                 builder.setPositiveButton(getResources().getText(R.string.alert_ok), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
 
-                        if (CommonFunctions.CheckInternet(frag)) {
+                        if (CommonFunctions.CheckInternet(activity)) {
 
                             final String strComment = ((EditText) view.findViewById(R.id.edit1)).getText().toString();
 
@@ -219,14 +216,14 @@ public class Video2Activity extends AppCompatActivity {
                 }
                 else // ask for login
                 {
-                    new AlertDialog.Builder(frag)
+                    new AlertDialog.Builder(activity)
                             .setTitle(getResources().getString(R.string.app_name))
                             .setMessage(getResources().getString(R.string.alert_text2))
                             .setPositiveButton(getResources().getText(R.string.alert_login), new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int whichButton) {
 
 
-                                    Intent myIntent = new Intent(frag, LoginActivity.class);
+                                    Intent myIntent = new Intent(activity, LoginActivity.class);
                                     startActivity(myIntent);
 
                                 }
@@ -711,21 +708,21 @@ public class Video2Activity extends AppCompatActivity {
         if (imagesID.length>0) {
             Log.d(CommonData.TAG, "onPageSelected:" + position);
 
-            final int imamreposition = position;
+            final int finalPosition = position;
 
             final AsyncTask<Void, Void, Void> mTask2 = new AsyncTask<Void, Void, Void>() {
 
                 @Override
                 protected Void doInBackground(Void... params) {
 
-                    share_id = imagesID[imamreposition];
+                    share_id = imagesID[finalPosition];
 
                     URL url = null;
                     BufferedReader reader = null;
                     StringBuilder stringBuilder = new StringBuilder();
 
                     try {
-                        url = new URL(CommonData.API_URL + "getVideo/?id=" + imagesID[imamreposition] + "&user_id=" + CommonData.USER_ID);
+                        url = new URL(CommonData.API_URL + "getVideo/?id=" + imagesID[finalPosition] + "&user_id=" + CommonData.USER_ID);
 
                         Log.i(CommonData.TAG, "URL: " + url.toString());
 
@@ -763,7 +760,6 @@ public class Video2Activity extends AppCompatActivity {
 
                     Log.i(CommonData.TAG, "Result: " + result);
 
-                    new XMLParser();
                     data_db = result;
 
                     // PARSE XML
@@ -855,7 +851,6 @@ public class Video2Activity extends AppCompatActivity {
 
                         if (status.equals("fail")) {
 
-                            Element c_error = (Element) doc.getElementsByTagName("error").item(0);
                             error_text = parser.getValue(c_status, "message");
 
                         }
@@ -864,9 +859,9 @@ public class Video2Activity extends AppCompatActivity {
                         Log.e("Error x", String.valueOf(e.getMessage()));
                     }
 
-                    get_comments(imagesID[imamreposition]);
+                    get_comments(imagesID[finalPosition]);
 
-                    CommonData.DETAIL_START_POSITION = imamreposition;
+                    CommonData.DETAIL_START_POSITION = finalPosition;
 
                     return null;
                 }
@@ -933,8 +928,6 @@ public class Video2Activity extends AppCompatActivity {
                             int height = display.getHeight();  // deprecated
                             DisplayMetrics dm = new DisplayMetrics();
                             getWindowManager().getDefaultDisplay().getMetrics(dm);
-                            double x = Math.pow(dm.widthPixels / dm.xdpi, 2);
-                            double y = Math.pow(dm.heightPixels / dm.ydpi, 2);
 
                             double szoroz =(double)width / tmpCurrentPic.getWidth();
                             double picHeight = tmpCurrentPic.getHeight()*szoroz;
@@ -1068,8 +1061,6 @@ public class Video2Activity extends AppCompatActivity {
                         int height = display.getHeight();  // deprecated
                         DisplayMetrics dm = new DisplayMetrics();
                         getWindowManager().getDefaultDisplay().getMetrics(dm);
-                        double x = Math.pow(dm.widthPixels / dm.xdpi, 2);
-                        double y = Math.pow(dm.heightPixels / dm.ydpi, 2);
 
                         double szoroz =(double)width / tmpCurrentPic.getWidth();
                         double picHeight = tmpCurrentPic.getHeight()*szoroz;
@@ -1208,8 +1199,8 @@ public class Video2Activity extends AppCompatActivity {
                 runOnUiThread(new Runnable() {
                     public void run() {
 
-                        LinearLayout frag3 = (LinearLayout) findViewById(R.id.comment_containrer);
-                        frag3.removeAllViews();
+                        LinearLayout linear = (LinearLayout) findViewById(R.id.comment_containrer);
+                        linear.removeAllViews();
 
                         // NO COMMENT
                         TextView txt_nocomment = (TextView) findViewById(R.id.txt_nocomment);
@@ -1432,7 +1423,6 @@ public class Video2Activity extends AppCompatActivity {
                                                     Log.i(CommonData.TAG, String.valueOf(last_id[last_root]) + "==" + Integer.parseInt(tmpparent_id));
 
                                                     int tmpparent_user_id   = Integer.parseInt(parser_db.getValue(c_db, "parent_user_id"));
-                                                    String tmpparent_username   = parser_db.getValue(c_db, "parent_username");
 
 
 
@@ -1445,7 +1435,6 @@ public class Video2Activity extends AppCompatActivity {
 
                                                         comm_text_string[i] = new SpannableString(  Html.fromHtml("<font color=#ffffff>"+parser_db.getValue(c_db, "parent_username")+", </font>"+"<font color=#ffffff>"+parser_db.getValue(c_db, "content")+"</font>") );
 
-                                                            parser_db.getValue(c_db, "parent_username");
                                                         comm_text[i].setText(comm_text_string[i]);
                                                             comm_text[i].setMovementMethod(LinkMovementMethod.getInstance());
                                                             comm_text[i].setHighlightColor(Color.parseColor("#009adc"));
@@ -1671,7 +1660,6 @@ public class Video2Activity extends AppCompatActivity {
 
                 if (status.equals("fail")) {
 
-                    Element c_error = (Element) doc_db.getElementsByTagName("error").item(0);
                     error_text = parser_db.getValue(c_db_status, "message");
 
                 }
@@ -1686,8 +1674,8 @@ public class Video2Activity extends AppCompatActivity {
                                 runOnUiThread(new Runnable() {
                                     public void run() {
 
-                                        LinearLayout frag3 = (LinearLayout) findViewById(R.id.comment_containrer);
-                                        frag3.removeAllViews();
+                                        LinearLayout linear = (LinearLayout) findViewById(R.id.comment_containrer);
+                                        linear.removeAllViews();
 
                                         // NO COMMENT
                                         TextView txt_nocomment = (TextView) findViewById(R.id.txt_nocomment);
@@ -1701,7 +1689,6 @@ public class Video2Activity extends AppCompatActivity {
 
                             if (status.equals("fail")) {
 
-                                Element c_error = (Element) doc_db.getElementsByTagName("error").item(0);
                                 error_text = parser_db.getValue(c_db_status, "message");
 
                             }
@@ -1853,10 +1840,6 @@ public class Video2Activity extends AppCompatActivity {
             new Handler().postDelayed(new Runnable() {
                 public void run() {
 
-                    LinearLayout frag3 = (LinearLayout) findViewById(R.id.comment_containrer);
-
-                    Rect textRect = new Rect();
-
                     try {
 
                         final DisplayMetrics displayMetrics = new DisplayMetrics();
@@ -1865,11 +1848,9 @@ public class Video2Activity extends AppCompatActivity {
                         int[] location = new int[2];
                         ScrollBookmark.getLocationOnScreen(location);
 
-                        int x = location[0];
                         int y = location[1];
 
                         int pixelsHeight = displayMetrics.heightPixels;
-                        pixelsHeight = (int) (pixelsHeight);
 
                         final int distance = pixelsHeight-y;
 
