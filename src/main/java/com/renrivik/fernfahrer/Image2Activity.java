@@ -230,7 +230,7 @@ public class Image2Activity extends AppCompatActivity {
         title.getLayoutParams().height = (88*display.getWidth())/640;
     }
 
-    void send_like() {
+    void send_unlike() {
         if (CommonData.USER_ID >0) {
             String pic_id = CommonData.DETAIL_IDS[mViewPager.getCurrentItem()];
             new AsyncTask<String, String, String>() {
@@ -291,7 +291,7 @@ public class Image2Activity extends AppCompatActivity {
 
     }
 
-    void send_unlike() {
+    void send_like() {
         if (CommonData.USER_ID >0) {
             String pic_id = CommonData.DETAIL_IDS[mViewPager.getCurrentItem()];
             new AsyncTask<String, String, String>() {
@@ -1265,7 +1265,7 @@ public class Image2Activity extends AppCompatActivity {
 
             if (liked == true) {
                 Toast.makeText(getApplication(), getResources().getText(R.string.image_unlike), Toast.LENGTH_SHORT).show();
-                send_like();
+                send_unlike();
 
                 final TextView info_like_count = (TextView) findViewById(R.id.info_like_count);
                 info_like_count.setText(Integer.toString(Integer.parseInt(info_like_count.getText().toString()) - 1));
@@ -1273,7 +1273,7 @@ public class Image2Activity extends AppCompatActivity {
                 like_icon.setImageResource(R.drawable.like_white);
             } else {
                 Toast.makeText(getApplication(), getResources().getText(R.string.image_like), Toast.LENGTH_SHORT).show();
-                send_unlike();
+                send_like();
 
                 final TextView info_like_count = (TextView) findViewById(R.id.info_like_count);
                 info_like_count.setText(Integer.toString(Integer.parseInt(info_like_count.getText().toString()) + 1));

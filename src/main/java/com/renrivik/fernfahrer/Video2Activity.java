@@ -277,7 +277,7 @@ public class Video2Activity extends AppCompatActivity {
 
     }
 
-    void send_like() {
+    void send_unlike() {
 
 
         if (CommonData.USER_ID > 0)
@@ -362,7 +362,7 @@ public class Video2Activity extends AppCompatActivity {
 
     }
 
-    void send_unlike() {
+    void send_like() {
 
         if (CommonData.USER_ID > 0) {
             final String pic_id = CommonData.DETAIL_IDS[mViewPager.getCurrentItem()];
@@ -1732,7 +1732,7 @@ public class Video2Activity extends AppCompatActivity {
                 Toast.makeText(getApplication(), getResources().getText(R.string.image_unlike), Toast.LENGTH_SHORT).show();
 
                 // send unlike
-                send_like();
+                send_unlike();
 
                 TextView count = (TextView) findViewById(R.id.info_like_count);
                 count.setText(Integer.toString(Integer.parseInt( count.getText().toString()) - 1) );
@@ -1749,7 +1749,7 @@ public class Video2Activity extends AppCompatActivity {
                 Toast.makeText(getApplication(), getResources().getText(R.string.image_like), Toast.LENGTH_SHORT).show();
 
                 // send like
-                send_unlike();
+                send_like();
 
                 TextView count = (TextView) findViewById(R.id.info_like_count);
                 count.setText(Integer.toString(Integer.parseInt( count.getText().toString()) + 1 ) );
