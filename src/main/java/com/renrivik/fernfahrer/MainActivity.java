@@ -429,7 +429,7 @@ public class MainActivity extends BaseActivity  implements ObservableScrollViewC
         // The local variable hides the static field, so the field is set through the class. Later
         // show and hide code reads these statics.
         MainActivity.this.PimgHeader = PimgHeader;
-        MainActivity.this.PcontentFrame = contentFrame;
+        PcontentFrame = contentFrame;
 
         // Logo
         final ImageView toolbar_logo = ( ImageView ) findViewById( R.id.toolbar_logo );
@@ -589,7 +589,6 @@ public class MainActivity extends BaseActivity  implements ObservableScrollViewC
                 Log.i( CommonData.TAG, "Result: " + result );
 
                 // Parse result
-                XMLParser j = new XMLParser();
                 // Getting DOM element
                 try {
 
@@ -614,13 +613,13 @@ public class MainActivity extends BaseActivity  implements ObservableScrollViewC
                         slider_maps = new HashMap< String, String >();
                         for ( int i = 0; i < nl.getLength(); i++ ) {
                             // New Object
-                            Element e2 = ( Element ) nl.item( i );
-                            slider_id[ a ] = parser.getValue( e2, "id" );
-                            slider_name[ a ] = parser.getValue( e2, "title" );
-                            slider_url[ a ] = CommonData.IMAGE_ROOT_URL + "/" + parser.getValue( e2, "lead_image" );
-                            slider_text[ a ] = parser.getValue( e2, "lead_text" );
-                            slider_endtext[ a ] = parser.getValue( e2, "mission_end_labal" );
-                            slider_ended[ a ] = parser.getValue( e2, "ended" );
+                            Element eleMission = ( Element ) nl.item( i );
+                            slider_id[ a ] = parser.getValue( eleMission, "id" );
+                            slider_name[ a ] = parser.getValue( eleMission, "title" );
+                            slider_url[ a ] = CommonData.IMAGE_ROOT_URL + "/" + parser.getValue( eleMission, "lead_image" );
+                            slider_text[ a ] = parser.getValue( eleMission, "lead_text" );
+                            slider_endtext[ a ] = parser.getValue( eleMission, "mission_end_labal" );
+                            slider_ended[ a ] = parser.getValue( eleMission, "ended" );
                             // A mission with an empty id is given "1" so that Integer.parseInt
                             // does not fail later on a click.
                             if ( slider_id[ a ].equals( "" ) || slider_id[ a ] == null ) {
@@ -657,7 +656,7 @@ public class MainActivity extends BaseActivity  implements ObservableScrollViewC
                 while ( a < SliderCount ) {
                     Log.d( CommonData.TAG, "in FOR name[" + a + "]:" + slider_name[ a ] );
                     Log.d( CommonData.TAG, "in FOR image[" + a + "]:" + slider_url[ a ] );
-                    TextSliderView textSliderView = new TextSliderView( MainActivity.this.getApplication() );
+                    TextSliderView textSliderView = new TextSliderView( getApplication() );
                     textSliderView.description( slider_name[ a ] ).image( slider_url[ a ] ).setScaleType( BaseSliderView.ScaleType.Fit ).setOnSliderClickListener( new BaseSliderView.OnSliderClickListener() {
                         @Override
                         public void onSliderClick(BaseSliderView slider) {
@@ -766,15 +765,15 @@ public class MainActivity extends BaseActivity  implements ObservableScrollViewC
      * are not a supported image format.
      */
     public static Bitmap decodeBase64(String input) {
-        byte[] decodedByte = Base64.decode( input, 0 );
+        byte[] decodedByte = Base64.decode( input, Base64.DEFAULT );
         return BitmapFactory.decodeByteArray( decodedByte, 0, decodedByte.length );
     }
 
     @Override
-    public void onActivityResult(int target, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         // 1888 is the request code used by TakeAPhoto.
-        if ( target == 1888 ) {
+        if ( requestCode == 1888 ) {
             if ( resultCode == RESULT_OK ) {
                 try {
                     try {
@@ -792,8 +791,6 @@ public class MainActivity extends BaseActivity  implements ObservableScrollViewC
                     // with no rotation.
                     int orientation = exif.getAttributeInt( ExifInterface.TAG_ORIENTATION, 0 );
 
-                    String strLatitude = exif.getAttribute( ExifInterface.TAG_GPS_LATITUDE );
-                    String strLongitude = exif.getAttribute( ExifInterface.TAG_GPS_LONGITUDE );
                     float[] latlong = new float[2];
                     // The stored coordinates are set to null when the photo has no GPS tags, so a
                     // location from an earlier photo is never reused.
@@ -824,15 +821,15 @@ public class MainActivity extends BaseActivity  implements ObservableScrollViewC
                     // EXIF orientation 3 needs a 180 degree turn, 6 needs 90 degrees, and 8 needs
                     // 270 degrees; rotation is done after scaling.
                     switch ( orientation ) {
-                        case 1:
+                        case ExifInterface.ORIENTATION_NORMAL:
                             break;
-                        case 3:
+                        case ExifInterface.ORIENTATION_ROTATE_180:
                             CommonData.taken_photo = CommonFunctions.rotateImage( CommonData.taken_photo, 180 );
                             break;
-                        case 8:
+                        case ExifInterface.ORIENTATION_ROTATE_270:
                             CommonData.taken_photo = CommonFunctions.rotateImage( CommonData.taken_photo, 270 );
                             break;
-                        case 6:
+                        case ExifInterface.ORIENTATION_ROTATE_90:
                             CommonData.taken_photo = CommonFunctions.rotateImage( CommonData.taken_photo, 90 );
                             break;
                     }
@@ -848,11 +845,11 @@ public class MainActivity extends BaseActivity  implements ObservableScrollViewC
             }
         }
 
-        Log.d( CommonData.TAG, "requestCode: " + target );
+        Log.d( CommonData.TAG, "requestCode: " + requestCode );
         String path = "";
 
         Log.d( CommonData.TAG, "resultCode: " + resultCode );
-        if ( ( target == REQ_CODE_PICK_IMAGE ) && ( resultCode == RESULT_OK ) ) {
+        if ( ( requestCode == REQ_CODE_PICK_IMAGE ) && ( resultCode == RESULT_OK ) ) {
             Uri selectedImage = data.getData();
 
             // MEDIA GALLERY
@@ -876,9 +873,6 @@ public class MainActivity extends BaseActivity  implements ObservableScrollViewC
 
                 Log.d( CommonData.TAG, "orientation: " + orientation );
 
-                String strLatitude = exif.getAttribute( ExifInterface.TAG_GPS_LATITUDE );
-                String strLongitude = exif.getAttribute( ExifInterface.TAG_GPS_LONGITUDE );
-
                 float[] latlong = new float[2];
 
                 if ( exif.getLatLong( latlong ) ) {
@@ -898,8 +892,8 @@ public class MainActivity extends BaseActivity  implements ObservableScrollViewC
                 e.printStackTrace();
             }
 
-            Uri serverURI = Uri.parse( path );
-            File file = new File( serverURI.getPath() );
+            Uri imageUri = Uri.parse( path );
+            File file = new File( imageUri.getPath() );
             try {
                 CommonData.taken_photo = BitmapFactory.decodeFile( file.getAbsolutePath() );
                 if ( CommonData.taken_photo == null ) {
@@ -910,19 +904,19 @@ public class MainActivity extends BaseActivity  implements ObservableScrollViewC
             } catch ( OutOfMemoryError e ) {
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 options.inSampleSize = 6;
-                CommonData.taken_photo = BitmapFactory.decodeFile( serverURI.getPath(), options );
+                CommonData.taken_photo = BitmapFactory.decodeFile( imageUri.getPath(), options );
             }
 
             switch ( orientation ) {
-                case 1:
+                case ExifInterface.ORIENTATION_NORMAL:
                     break;
-                case 3:
+                case ExifInterface.ORIENTATION_ROTATE_180:
                     CommonData.taken_photo = CommonFunctions.rotateImage( CommonData.taken_photo, 180 );
                     break;
-                case 8:
+                case ExifInterface.ORIENTATION_ROTATE_270:
                     CommonData.taken_photo = CommonFunctions.rotateImage( CommonData.taken_photo, 270 );
                     break;
-                case 6:
+                case ExifInterface.ORIENTATION_ROTATE_90:
                     CommonData.taken_photo = CommonFunctions.rotateImage( CommonData.taken_photo, 90 );
                     break;
             }
@@ -931,7 +925,7 @@ public class MainActivity extends BaseActivity  implements ObservableScrollViewC
             startActivity( intent );
         }
 
-        if ( ( target == REQUEST_VIDEO_CAPTURE ) && ( resultCode == RESULT_OK ) ) {
+        if ( ( requestCode == REQUEST_VIDEO_CAPTURE ) && ( resultCode == RESULT_OK ) ) {
 
             Uri videoUri = data.getData();
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
@@ -950,7 +944,7 @@ public class MainActivity extends BaseActivity  implements ObservableScrollViewC
             startActivity( intent );
         }
 
-        if ( ( target == REQ_CODE_PICK_VIDEO ) && ( resultCode == RESULT_OK ) ) {
+        if ( ( requestCode == REQ_CODE_PICK_VIDEO ) && ( resultCode == RESULT_OK ) ) {
 
             Uri videoUri = data.getData();
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
@@ -978,7 +972,7 @@ public class MainActivity extends BaseActivity  implements ObservableScrollViewC
 
         // From API 24 on, the camera gets a content URI through FileProvider. Older versions get a
         // plain file URI in the public Pictures folder.
-        if ( android.os.Build.VERSION.SDK_INT >= 24 ) {
+        if ( android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ) {
             CommonData.global_imageUri = getImageFileUri();
             // The file behind the content URI; the EXIF reader in onActivityResult opens it.
             CommonData.global_filename = new File( CommonData.global_file, "Profil.jpg" ).getPath();
@@ -1127,7 +1121,7 @@ public class MainActivity extends BaseActivity  implements ObservableScrollViewC
         runOnUiThread( new Runnable() {
             @Override
             public void run() {
-                MainActivity.this.runOnUiThread( new Runnable() {
+                runOnUiThread( new Runnable() {
                     @Override
                     public void run() {
                         try {
@@ -1214,15 +1208,15 @@ public class MainActivity extends BaseActivity  implements ObservableScrollViewC
         }
 
         // The same file name is used for every capture, so each new photo overwrites the last one.
-        File filed = new File( CommonData.global_file, "Profil.jpg" );
-        if ( !filed.exists() ) {
+        File imageFile = new File( CommonData.global_file, "Profil.jpg" );
+        if ( !imageFile.exists() ) {
             try {
-                filed.createNewFile();
+                imageFile.createNewFile();
             } catch ( IOException e ) {
                 e.printStackTrace();
             }
         }
-        return FileProvider.getUriForFile( context, context.getApplicationContext().getPackageName() + ".provider", filed );
+        return FileProvider.getUriForFile( context, context.getApplicationContext().getPackageName() + ".provider", imageFile );
     }
 
     /**
