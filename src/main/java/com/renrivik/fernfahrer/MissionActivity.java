@@ -144,7 +144,6 @@ public class MissionActivity extends AppCompatActivity {
         // A body without the closing "</xml>" marker is treated as a connectivity or server
         // problem rather than parsed.
         if(result.contains("</xml>")) {
-            XMLParser DX = new XMLParser();
             try{
                 XMLParser parser = new XMLParser();
                 Document doc = parser.getDomElement(result);

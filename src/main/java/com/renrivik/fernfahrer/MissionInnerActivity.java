@@ -204,7 +204,7 @@ public class MissionInnerActivity extends AppCompatActivity implements Observabl
         PcontentFrame = (FrameLayout)findViewById(R.id.contentFrame);
         // The description is measured off-screen, because its real height is not known until
         // layout has run.
-        desc_height = getHeightTest(getApplicationContext(), CommonData.MISSION_INNER_TEXT, (int)txt_imageview_text.getTextSize(),  (int) display.getWidth());
+        desc_height = getHeightTest(getApplicationContext(), CommonData.MISSION_INNER_TEXT, (int)txt_imageview_text.getTextSize(),  display.getWidth());
         // The grid's top padding equals the header image height plus the measured description
         // height, so the first row starts just below the description.
         PcontentFrame.setPadding(0,PimgHeader.getLayoutParams().height + desc_height, 0, 0);
@@ -439,9 +439,6 @@ public class MissionInnerActivity extends AppCompatActivity implements Observabl
 		// every read threw and temp_str stayed empty.
 		if(temp_str.contains("</xml>"))
 		{
-			@SuppressWarnings("unused")
-			XMLParser parser = new XMLParser();
-            
             data_db = temp_str;
             
             try
@@ -450,9 +447,7 @@ public class MissionInnerActivity extends AppCompatActivity implements Observabl
             	
             	XMLParser parsernew = new XMLParser();
 
-                String xml = data_db;
-
-                doc = parsernew.getDomElement(xml);
+                doc = parsernew.getDomElement(data_db);
                 
                 NodeList nl2 = null;
                 
@@ -482,7 +477,7 @@ public class MissionInnerActivity extends AppCompatActivity implements Observabl
                     
                     int item_counter2 = 0;
                     
-                    ArrayList<String> TD = new ArrayList<>();
+                    ArrayList<String> thumb_urls = new ArrayList<>();
                     for(int i = 0; i < nl2.getLength(); i++)
                     {
                     	Element e2 = (Element) nl2.item(i);
@@ -497,7 +492,7 @@ public class MissionInnerActivity extends AppCompatActivity implements Observabl
                         
                         // Thumbnail URLs feed the grid, while full URLs in image_url are handed on
                         // when an item is clicked. Both use the same index.
-                        TD.add(image_surl[item_counter2]);
+                        thumb_urls.add(image_surl[item_counter2]);
                         item_counter2++;
                     }
 
@@ -505,7 +500,7 @@ public class MissionInnerActivity extends AppCompatActivity implements Observabl
                     // item" text instead of the grid.
                     if(item_counter2 > 0)
                     {
-                        mData = TD;
+                        mData = thumb_urls;
                     }
                     else
                     {
@@ -544,12 +539,12 @@ public class MissionInnerActivity extends AppCompatActivity implements Observabl
 			
 			// The connectivity dialog must be created on the UI thread, because this method runs
 			// in the background.
-			MissionInnerActivity.this.runOnUiThread(new Runnable()
+			runOnUiThread(new Runnable()
 		    {
 				@Override
 				public void run() 
 				{ 
-					MissionInnerActivity.this.runOnUiThread(new Runnable()
+					runOnUiThread(new Runnable()
 				    {
 						@Override
 						public void run() 
@@ -809,7 +804,7 @@ public class MissionInnerActivity extends AppCompatActivity implements Observabl
 		
 		    int permsRequestCode = 200;
 		
-		    if(Build.VERSION.SDK_INT >= 23)
+		    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		    {
 		        requestPermissions(perms, permsRequestCode);
 		    }
@@ -834,7 +829,7 @@ public class MissionInnerActivity extends AppCompatActivity implements Observabl
      */
     public static Bitmap decodeBase64(String input)
 	{
-		byte[] decodedByte = Base64.decode(input, 0);
+		byte[] decodedByte = Base64.decode(input, Base64.DEFAULT);
 		return BitmapFactory.decodeByteArray(decodedByte, 0, decodedByte.length);
 	}
 	
@@ -864,9 +859,6 @@ public class MissionInnerActivity extends AppCompatActivity implements Observabl
 	            ExifInterface exif = new ExifInterface(file_path);
 				int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
 				
-	            String latitude = exif.getAttribute(ExifInterface.TAG_GPS_LATITUDE);
-	            String longitude = exif.getAttribute(ExifInterface.TAG_GPS_LONGITUDE);
-	            
 	            float latlong[] = new float[2];
 	            
 	            //If latlong is not empty
@@ -960,9 +952,6 @@ public class MissionInnerActivity extends AppCompatActivity implements Observabl
 				Log.d(CommonData.TAG, "orientation: " + orientation);
 				
 				
-				String latitude = exif.getAttribute(ExifInterface.TAG_GPS_LATITUDE);
-	            String longitude = exif.getAttribute(ExifInterface.TAG_GPS_LONGITUDE);
-	            
 	            float latlong[] = new float[2];
 	            
 	            //If latlong is not empty
@@ -1031,20 +1020,20 @@ public class MissionInnerActivity extends AppCompatActivity implements Observabl
 		if (requestCode == REQUEST_VIDEO_CAPTURE && resultCode == RESULT_OK)
 		{
 			Uri videoUri = data.getData();
-			MediaMetadataRetriever mData = new MediaMetadataRetriever();
+			MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 	        String realPath = CommonFunctions.getRealPathFromUri(getBaseContext(), videoUri);
 	        CommonData.VideoURI = realPath;
 	        
 	        
 	        Log.d(CommonData.TAG, realPath);
 	        
-	        mData.setDataSource(realPath);
+	        retriever.setDataSource(realPath);
 	        
 	        // The frame at 1,000,000 microseconds (1 second) serves as the preview image for the
 	        // video.
-	        Bitmap fullFrame = mData.getFrameAtTime(1000000);
+	        Bitmap fullFrame = retriever.getFrameAtTime(1000000);
 	        try {
-	            mData.release();
+	            retriever.release();
 	        } catch (IOException e) {
 	            e.printStackTrace();
 	        }
@@ -1058,18 +1047,18 @@ public class MissionInnerActivity extends AppCompatActivity implements Observabl
 		if(requestCode == REQ_CODE_PICK_VIDEO && resultCode == RESULT_OK)
 		{
 			Uri videoUri = data.getData();
-			MediaMetadataRetriever mData = new MediaMetadataRetriever();
+			MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 	        String realPath = CommonFunctions.getRealPathFromUri(getBaseContext(), videoUri);
 	        CommonData.VideoURI = realPath;
 	        
 	        
 	        Log.d(CommonData.TAG, realPath);
 	        
-	        mData.setDataSource(realPath);
+	        retriever.setDataSource(realPath);
 	        
-	        Bitmap fullFrame = mData.getFrameAtTime(1000000);
+	        Bitmap fullFrame = retriever.getFrameAtTime(1000000);
 	        try {
-	            mData.release();
+	            retriever.release();
 	        } catch (IOException e) {
 	            e.printStackTrace();
 	        }
@@ -1097,7 +1086,7 @@ public class MissionInnerActivity extends AppCompatActivity implements Observabl
 		CommonData.global_filename = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getPath() + "/testfile.jpg";
 		CommonData.global_imageUri = Uri.fromFile(new File(CommonData.global_filename));
 		Intent intent = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
-		intent.putExtra(MediaStore.EXTRA_OUTPUT, (Uri)CommonData.global_imageUri);
+		intent.putExtra(MediaStore.EXTRA_OUTPUT, CommonData.global_imageUri);
 		startActivityForResult(intent, 1888);
 	}
 	

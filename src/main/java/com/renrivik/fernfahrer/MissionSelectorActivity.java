@@ -224,8 +224,6 @@ public class MissionSelectorActivity extends AppCompatActivity {
 
         // Unlike MissionActivity there is no "</xml>" check; an empty or broken result fails in
         // parsing, and the catch shows the connection notice.
-        XMLParser DX = new XMLParser();
-
         try{
             XMLParser parser = new XMLParser();
             Document doc = parser.getDomElement(result);
