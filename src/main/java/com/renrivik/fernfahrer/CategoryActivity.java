@@ -157,33 +157,31 @@ public class CategoryActivity extends BaseActivity {
 
 			try {
 
-				parser = new XMLParser();
-				String xml = result; // response body
-				Document doc = parser.getDomElement(xml); // getting DOM element
+				Document doc = parser.getDomElement(result); // getting DOM element
 				NodeList nl_status = doc.getElementsByTagName("dict");
 
 				Element e_status = (Element) nl_status.item(0);
 				String status = parser.getValue(e_status, "status");
 
-				NodeList nl_coupons = doc.getElementsByTagName("category");
+				NodeList nl_categories = doc.getElementsByTagName("category");
 
 				if (status.equals("ok")) {
 
-					item_id = new String[nl_coupons.getLength()];
-					item_title = new String[nl_coupons.getLength()];
-					item_image = new String[nl_coupons.getLength()];
+					item_id = new String[nl_categories.getLength()];
+					item_title = new String[nl_categories.getLength()];
+					item_image = new String[nl_categories.getLength()];
 
 					CListViewItem = new ArrayList<HashMap<String, String>>();
 
 					int ii = 0;
-					for (int i = 0; i < nl_coupons.getLength(); i++) {
+					for (int i = 0; i < nl_categories.getLength(); i++) {
 
-						Element e_coupon = (Element) nl_coupons.item(i);
-						item_id[ii] = parser.getValue(e_coupon, "id");
-						item_title[ii] = parser.getValue(e_coupon, "title");
+						Element e_category = (Element) nl_categories.item(i);
+						item_id[ii] = parser.getValue(e_category, "id");
+						item_title[ii] = parser.getValue(e_category, "title");
 						// Unlike the selector screen, image paths here are prefixed with
 						// IMAGE_ROOT_URL.
-						item_image[ii] = CommonData.IMAGE_ROOT_URL + "/" + parser.getValue(e_coupon, "lead_image");
+						item_image[ii] = CommonData.IMAGE_ROOT_URL + "/" + parser.getValue(e_category, "lead_image");
 
 						HashMap<String, String> map = new HashMap<String, String>();
 						map.put("lv_name", item_title[ii]);

@@ -183,7 +183,7 @@ public class CategoryInnerActivity extends AppCompatActivity implements Observab
         // image.
         contentFrame.setPadding(
                 0,
-                (int) imageview.getLayoutParams().height,
+                imageview.getLayoutParams().height,
                 0,
                 0
         );
@@ -300,7 +300,7 @@ public class CategoryInnerActivity extends AppCompatActivity implements Observab
         // The padding is restored to the full header height right away, not animated.
         con.setPadding(
                 0,
-                (int) PimgHeader.getLayoutParams().height,
+                PimgHeader.getLayoutParams().height,
                 0,
                 0
         );
@@ -384,7 +384,6 @@ public class CategoryInnerActivity extends AppCompatActivity implements Observab
         // any connection or read error leaves behind, takes the else branch instead.
         if(server_response.contains("</xml>"))
         {
-            XMLParser parser = new XMLParser();
             data_db = server_response;
             try{
                 String status = "";
@@ -454,7 +453,7 @@ public class CategoryInnerActivity extends AppCompatActivity implements Observab
             // doInBackground.
             runOnUiThread(new Runnable() {
                 public void run() {
-                    CategoryInnerActivity.this.runOnUiThread(new Runnable() {
+                    runOnUiThread(new Runnable() {
                         public void run() {
                             CommonFunctions.CheckXMLInternet(CategoryInnerActivity.this);
                         }
@@ -490,7 +489,7 @@ public class CategoryInnerActivity extends AppCompatActivity implements Observab
                             int calcHeight = (int) (PimgHeader.getLayoutParams().height*interpolatedTime);
                             PcontentFrame.setPadding(
                                     0,
-                                    (int) calcHeight,
+                                    calcHeight,
                                     0,
                                     0
                             );
@@ -558,7 +557,7 @@ public class CategoryInnerActivity extends AppCompatActivity implements Observab
                                                     int calcHeight = (int) (PimgHeader.getLayoutParams().height-(PimgHeader.getLayoutParams().height*interpolatedTime));
                                                     PcontentFrame.setPadding(
                                                             0,
-                                                            (int) calcHeight,
+                                                            calcHeight,
                                                             0,
                                                             0
                                                     );
@@ -584,7 +583,7 @@ public class CategoryInnerActivity extends AppCompatActivity implements Observab
                                                     int calcHeight = (int) (PimgHeader.getLayoutParams().height*interpolatedTime);
                                                     PcontentFrame.setPadding(
                                                             0,
-                                                            (int) calcHeight,
+                                                            calcHeight,
                                                             0,
                                                             0
                                                     );
@@ -615,8 +614,8 @@ public class CategoryInnerActivity extends AppCompatActivity implements Observab
                                     CommonData.DETAIL_IDS = image_id;
                                     CommonData.DETAIL_URLS = image_url;
                                     CommonData.DETAIL_START_POSITION = position;
-                                    Intent intent2 = new Intent(CategoryInnerActivity.this, Image2Activity.class);
-                                    startActivity(intent2);
+                                    Intent intent = new Intent(CategoryInnerActivity.this, Image2Activity.class);
+                                    startActivity(intent);
                                 }
                             });
                 }else{
@@ -661,8 +660,7 @@ public class CategoryInnerActivity extends AppCompatActivity implements Observab
 
     public static Bitmap decodeBase64(String input)
     {
-        // Flag 0 is Base64.DEFAULT.
-        byte[] decodedByte = Base64.decode(input, 0);
+        byte[] decodedByte = Base64.decode(input, Base64.DEFAULT);
         return BitmapFactory
                 .decodeByteArray(decodedByte, 0, decodedByte.length);
     }
@@ -694,8 +692,6 @@ public class CategoryInnerActivity extends AppCompatActivity implements Observab
                 int orientation = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
 
                 // We can read lat and long like this
-                String latitude = ei.getAttribute(ExifInterface.TAG_GPS_LATITUDE);
-                String longitude = ei.getAttribute(ExifInterface.TAG_GPS_LONGITUDE);
                 float[] exarray = new float[2];
                 // When the file has no GPS tags, lat and long are set to null, so values from an
                 // earlier photo don't carry over.
@@ -780,16 +776,14 @@ public class CategoryInnerActivity extends AppCompatActivity implements Observab
             int orientation = 0;
 
             try {
-                final ExifInterface ei2 = new ExifInterface(imagePath);
-                orientation = ei2.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
+                final ExifInterface ei = new ExifInterface(imagePath);
+                orientation = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
 
                 Log.d(CommonData.TAG, "orientation: "+orientation);
 
                 // We can read lat and long like this
-                String latitude = ei2.getAttribute(ExifInterface.TAG_GPS_LATITUDE);
-                String longitude = ei2.getAttribute(ExifInterface.TAG_GPS_LONGITUDE);
                 float[] exarray = new float[2];
-                if(ei2.getLatLong(exarray)){
+                if(ei.getLatLong(exarray)){
                     CommonData.taken_photo_lat = exarray[0];
                     CommonData.taken_photo_long = exarray[1];
                 }else{
@@ -910,10 +904,10 @@ public class CategoryInnerActivity extends AppCompatActivity implements Observab
             options.add(activity.getResources().getString(R.string.photo_takeaVideo));
             options.add(activity.getResources().getString(R.string.photo_browse_video));
 
-            CharSequence colors[] = options.toArray(new String[options.size()]);
+            CharSequence items[] = options.toArray(new String[options.size()]);
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.setItems(colors, new DialogInterface.OnClickListener() {
+            builder.setItems(items, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // The values of which follow the order of the options list above. CAPTURE_TYPE

@@ -189,7 +189,6 @@ public class DescriptionModActivity extends AppCompatActivity {
 	      		   }
 	      	    }
 	      	    
-	      	    XMLParser parser = new XMLParser();   
 	      	  try{
 		      	   XMLParser parse = new XMLParser();
 				   Document doc = parse.getDomElement(response);
@@ -273,7 +272,6 @@ public class DescriptionModActivity extends AppCompatActivity {
 	      		   }
 	      	    }
 	      	    
-	      	    XMLParser parser = new XMLParser();   
 	      	  try{
 		      	   XMLParser parse = new XMLParser();
 				   Document doc = parse.getDomElement(response);
