@@ -80,7 +80,7 @@ public class LoginActivity extends AppCompatActivity {
                     .addApi(Auth.GOOGLE_SIGN_IN_API, gso)
                     .build();
             client = new GoogleApiClient.Builder(this).addApi(AppIndex.API).build();
-            FacebookSdk.sdkInitialize(this.getApplicationContext());
+            FacebookSdk.sdkInitialize(getApplicationContext());
             callbackManager = CallbackManager.Factory.create();
             LoginManager.getInstance().registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
                 @Override
@@ -146,7 +146,7 @@ public class LoginActivity extends AppCompatActivity {
         toolbar.setTitle("");
         setSupportActionBar(toolbar);
         TextView toolbar_title = (TextView) findViewById(R.id.toolbar_title);
-        toolbar_title.setText(this.getResources().getText(R.string.nav_login));
+        toolbar_title.setText(getResources().getText(R.string.nav_login));
         toolbar_title.setVisibility(View.VISIBLE);
         toolbar_title.getLayoutParams().width = width ;
         toolbar_title.getLayoutParams().height = ( width * 88) / 640;
@@ -266,9 +266,7 @@ public class LoginActivity extends AppCompatActivity {
         }
         Log.i(CommonData.TAG, "Result: " + result);
         //Write result to variable
-        String data = result;
-        new XMLParser();
-        this.data_db = data;
+        data_db = result;
 
         //Parse result
         try {
@@ -298,13 +296,10 @@ public class LoginActivity extends AppCompatActivity {
                 finish();
             }
             if (parser_status_text.equals("fail")) {
-                Element error = (Element) doc.getElementsByTagName("error").item(0);
                 error_text = parser.getValue(e, "message");
-                TextView login_button = (TextView) findViewById(R.id.bnt_login);
                 runOnUiThread(new Runnable() {
                     public void run() {
                         //Output error text
-                        TextView login_button = (TextView) findViewById(R.id.bnt_login);
                         Toast toast=Toast. makeText(LoginActivity.this, error_text , Toast. LENGTH_SHORT);
                         toast.show();
                         final EditText login_name = (EditText) findViewById(R.id.login_name);
@@ -382,7 +377,7 @@ public class LoginActivity extends AppCompatActivity {
         reset_password.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Intent h = new Intent(LoginActivity.this, PasswordActivity.class);
-                LoginActivity. this.startActivity(h);
+                startActivity(h);
             }
         });
         reset_password.setText(Html.fromHtml("<u>" + getResources().getText(R.string.login_btn_password) + "</u>"));
@@ -496,13 +491,10 @@ public class LoginActivity extends AppCompatActivity {
                 }
             }
         }
-        //Write result to variable
-        String data = result;
-        new XMLParser();
         //Parse result
         try {
             XMLParser parser = new XMLParser();
-            Document doc = parser.getDomElement(data); // getting DOM element
+            Document doc = parser.getDomElement(result); // getting DOM element
             NodeList nl = doc.getElementsByTagName("dict");
             Element e = (Element) nl.item(0);
             String parser_status_text = parser.getValue(e, "status");
@@ -514,13 +506,10 @@ public class LoginActivity extends AppCompatActivity {
                 });
             }
             if (parser_status_text.equals("fail")) {
-                Element error = (Element) doc.getElementsByTagName("error").item(0);
                 error_text = parser.getValue(e, "message");
-                TextView login_button = (TextView) findViewById(R.id.login_button);
                 runOnUiThread(new Runnable() {
                     public void run() {
                         //Output error text
-                        TextView login_button = (TextView) findViewById(R.id.login_button);
                         Toast toast=Toast. makeText(LoginActivity.this, error_text , Toast. LENGTH_SHORT);
                         toast.show();
                     }
@@ -644,13 +633,10 @@ public class LoginActivity extends AppCompatActivity {
                 }
             }
         }
-        //Write result to variable
-        String data = result;
-        new XMLParser();
         //Parse result
         try {
             XMLParser parser = new XMLParser();
-            Document doc = parser.getDomElement(data); // getting DOM element
+            Document doc = parser.getDomElement(result); // getting DOM element
             NodeList nl = doc.getElementsByTagName("dict");
             Element e = (Element) nl.item(0);
             String parser_status_text = parser.getValue(e, "status");
@@ -670,7 +656,6 @@ public class LoginActivity extends AppCompatActivity {
                 });
             }
             if (parser_status_text.equals("fail")) {
-                Element error = (Element) doc.getElementsByTagName("error").item(0);
                 error_text = parser.getValue(e, "message");
                 runOnUiThread(new Runnable() {
                     public void run() {
@@ -690,7 +675,7 @@ public class LoginActivity extends AppCompatActivity {
         bnt_registration.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Intent h = new Intent(LoginActivity.this, RegistrationActivity.class);
-                LoginActivity. this.startActivity(h);
+                startActivity(h);
                 finish();
             }
         });

@@ -69,8 +69,8 @@ public class PasswordActivity extends AppCompatActivity {
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 
-        Drawable rightArrow = getResources().getDrawable(R.drawable.icon_search);
-        toolbar.setOverflowIcon(rightArrow);
+        Drawable searchIcon = getResources().getDrawable(R.drawable.icon_search);
+        toolbar.setOverflowIcon(searchIcon);
         toolbar.setTitle("");
         // Sets the Toolbar to act as the ActionBar for this Activity window.
         // Make sure the toolbar exists in the activity and is not null
@@ -88,8 +88,8 @@ public class PasswordActivity extends AppCompatActivity {
         ImageView toolbar_serach = (ImageView) findViewById(R.id.toolbar_serach);
         toolbar_serach.setVisibility(View.GONE);
 
-        ImageView toolbar_menu = (ImageView) findViewById(R.id.toolbar_logo);
-        toolbar_menu.setVisibility(View.GONE);
+        ImageView toolbar_logo = (ImageView) findViewById(R.id.toolbar_logo);
+        toolbar_logo.setVisibility(View.GONE);
 
         // The view with id toolbar_menu is used as the back button here.
         ImageView toolbar_back = (ImageView) findViewById(R.id.toolbar_menu);
@@ -122,8 +122,8 @@ public class PasswordActivity extends AppCompatActivity {
                                 send_password();
                                 return null;
                             }
-                            protected void onPostExecute(Void thisStation) {
-                                super.onPostExecute(thisStation);
+                            protected void onPostExecute(Void result) {
+                                super.onPostExecute(result);
                             }
                         }.execute();
                     }
@@ -153,7 +153,6 @@ public class PasswordActivity extends AppCompatActivity {
 
     void send_password() {
         EditText login_name = (EditText) findViewById(R.id.login_name);
-        login_name.getText().toString();
 
         BufferedReader reader = null;
         String returnString ="";
@@ -182,7 +181,6 @@ public class PasswordActivity extends AppCompatActivity {
             try{ if (reader != null){ reader.close(); }} catch (IOException e) {e.printStackTrace(); }
         }
 
-        XMLParser parser = new XMLParser();
         try {
             XMLParser parserData = new XMLParser();
             // After a network failure the empty string fails here and the catch tells the user.
@@ -216,16 +214,11 @@ public class PasswordActivity extends AppCompatActivity {
 
             if (status.equals("fail")) {
                 //region FAIL
-                Element e_rs_error = (Element) doc.getElementsByTagName("error").item(0);
-                // The message is read from the top xml element, not from the error element fetched
-                // just above.
+                // The message is read from the top xml element, not from the error element.
                 final String error_message = parserData.getValue(e_rs, "message");
-                final TextView login_button = (TextView)findViewById(R.id.login_button);
 
                 runOnUiThread(new Runnable() {
                     public void run() {
-                        TextView login_button = (TextView)findViewById(R.id.login_button);
-
                         Toast.makeText(PasswordActivity.this, error_message, Toast.LENGTH_SHORT).show();
 
                         EditText login_name = (EditText) findViewById(R.id.login_name);

@@ -208,8 +208,8 @@ public class SearchActivity extends BaseActivity implements ObservableScrollView
 		txtToolbarTitle.getLayoutParams().width = defaultDisplay.getWidth();
 		// The title height scales with screen width at a ratio of 88 to 640. For example, a width
 		// of 1080 gives 95040 / 640 = 148 after integer division.
-		int txtToolbarhHeight = (88 * defaultDisplay.getWidth()) / 640;
-		txtToolbarTitle.getLayoutParams().height = txtToolbarhHeight;
+		int txtToolbarHeight = (88 * defaultDisplay.getWidth()) / 640;
+		txtToolbarTitle.getLayoutParams().height = txtToolbarHeight;
 
 		ImageView imgToolbarChangeSearch = (ImageView) findViewById(R.id.toolbar_serach);
 		imgToolbarChangeSearch.setVisibility(View.GONE);
@@ -233,7 +233,7 @@ public class SearchActivity extends BaseActivity implements ObservableScrollView
 	 * list on the main thread in onPostExecute.
 	 */
 	void init_search() {
-		AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
+		AsyncTask<Void, Void, Void> imageTask = new AsyncTask<Void, Void, Void>() {
 
 			@Override
 			protected Void doInBackground(Void... params) {
@@ -248,9 +248,9 @@ public class SearchActivity extends BaseActivity implements ObservableScrollView
 			}
 
 		};
-		task.execute();
+		imageTask.execute();
 
-		AsyncTask<Void, Void, Void> task2 = new AsyncTask<Void, Void, Void>() {
+		AsyncTask<Void, Void, Void> videoTask = new AsyncTask<Void, Void, Void>() {
 
 			@Override
 			protected Void doInBackground(Void... params) {
@@ -265,9 +265,9 @@ public class SearchActivity extends BaseActivity implements ObservableScrollView
 			}
 
 		};
-		task2.execute();
+		videoTask.execute();
 
-		AsyncTask<Void, Void, Void> task3 = new AsyncTask<Void, Void, Void>() {
+		AsyncTask<Void, Void, Void> userTask = new AsyncTask<Void, Void, Void>() {
 
 			@Override
 			protected Void doInBackground(Void... params) {
@@ -282,7 +282,7 @@ public class SearchActivity extends BaseActivity implements ObservableScrollView
 			}
 
 		};
-		task3.execute();
+		userTask.execute();
 
 	}
 
@@ -334,8 +334,6 @@ public class SearchActivity extends BaseActivity implements ObservableScrollView
 		String status;
 		XMLParser parser = new XMLParser();
 		try {
-			parser = new XMLParser();
-
 			Document doc = parser.getDomElement(originalString); // getting DOM element
 			Element resultNode = (Element) doc.getElementsByTagName("dict").item(0);
 			status = parser.getValue(resultNode, "status");
@@ -370,9 +368,6 @@ public class SearchActivity extends BaseActivity implements ObservableScrollView
 
 			// On "fail", error_text comes from the "message" child of the first dict element.
 			if (status.equals("fail")) {
-
-				Element resultNode2 = (Element) doc.getElementsByTagName(
-						"error").item(0);
 				error_text = parser.getValue(resultNode, "message");
 			}
 
@@ -431,8 +426,6 @@ public class SearchActivity extends BaseActivity implements ObservableScrollView
 		String status;
 		XMLParser parser = new XMLParser();
 		try {
-			parser = new XMLParser();
-
 			Document doc = parser.getDomElement(originalString); // getting DOM element
 			Element resultNode = (Element) doc.getElementsByTagName("dict").item(0);
 			status = parser.getValue(resultNode, "status");
@@ -458,9 +451,6 @@ public class SearchActivity extends BaseActivity implements ObservableScrollView
 			}
 
 			if (status.equals("fail")) {
-
-				Element resultNode2 = (Element) doc.getElementsByTagName(
-						"error").item(0);
 				error_text = parser.getValue(resultNode, "message");
 			}
 
@@ -519,22 +509,20 @@ public class SearchActivity extends BaseActivity implements ObservableScrollView
 		String status;
 		XMLParser parser = new XMLParser();
 		try {
-			parser = new XMLParser();
-
 			Document doc = parser.getDomElement(originalString); // getting DOM element
 			Element resultNode = (Element) doc.getElementsByTagName("dict").item(0);
 			status = parser.getValue(resultNode, "status");
-			NodeList imageNodeList = doc.getElementsByTagName("user");
+			NodeList userNodeList = doc.getElementsByTagName("user");
 
 			if (status.equals("ok")) {
-				user_id = new int[imageNodeList.getLength()];
-				user_username = new String[imageNodeList.getLength()];
-				user_like = new String[imageNodeList.getLength()];
+				user_id = new int[userNodeList.getLength()];
+				user_username = new String[userNodeList.getLength()];
+				user_like = new String[userNodeList.getLength()];
 
 				int index = 0;
-				for (int i = 0; i < imageNodeList.getLength(); i++) {
+				for (int i = 0; i < userNodeList.getLength(); i++) {
 
-					Element element = (Element) imageNodeList.item(i);
+					Element element = (Element) userNodeList.item(i);
 
 					user_id[index] = Integer.parseInt(parser.getValue(element, "id"));
 					user_username[index] = parser.getValue(element, "username");
@@ -546,9 +534,6 @@ public class SearchActivity extends BaseActivity implements ObservableScrollView
 			}
 
 			if (status.equals("fail")) {
-
-				Element resultNode2 = (Element) doc.getElementsByTagName(
-						"error").item(0);
 				error_text = parser.getValue(resultNode, "message");
 			}
 
@@ -561,10 +546,10 @@ public class SearchActivity extends BaseActivity implements ObservableScrollView
 	}
 
 	@Override
-	public void onScrollChanged(int i, boolean b, boolean b1) {
+	public void onScrollChanged(int scrollY, boolean firstScroll, boolean dragging) {
 		// Scroll positions are logged only for drag-initiated scrolls.
-		if (b1) {
-			Log.d(CommonData.TAG, "scrollY:" + i);
+		if (dragging) {
+			Log.d(CommonData.TAG, "scrollY:" + scrollY);
 		}
 
 	}
@@ -606,11 +591,11 @@ public class SearchActivity extends BaseActivity implements ObservableScrollView
 	private class NavigationAdapter extends CacheFragmentStatePagerAdapter {
 
 		private final String TITLES[] = {
-				SearchActivity.this.getResources()
+				getResources()
 						.getText(R.string.search_username).toString(),
-				SearchActivity.this.getResources()
+				getResources()
 						.getText(R.string.search_pic).toString(),
-				SearchActivity.this.getResources()
+				getResources()
 						.getText(R.string.search_video).toString() };
 		private int mScrollY;
 
