@@ -153,7 +153,6 @@ public class ViewPagerTabBestFragment extends BaseFragment {
 
 			Document doc;
 			try {
-				parser = new XMLParser();
 				doc = parser.getDomElement(data_db); // getting DOM element
 				Element e_main = (Element) doc.getElementsByTagName("dict")
 						.item(0);
@@ -205,9 +204,7 @@ public class ViewPagerTabBestFragment extends BaseFragment {
 
 				if (mess.equals("fail")) {
 
-					Element e2 = (Element) doc.getElementsByTagName("error").item(0);
-					// The message is read from the first dict element, not from the error element
-					// fetched just above.
+					// The message is read from the first dict element, not from the error element.
 					error_text = parser.getValue(e_main, "message");
 				}
 
@@ -380,9 +377,9 @@ public class ViewPagerTabBestFragment extends BaseFragment {
 									CommonData.DETAIL_IDS = image_id;
 									CommonData.DETAIL_URLS = image_url;
 									CommonData.DETAIL_START_POSITION = position;
-									Intent Iim3 = new Intent(getActivity(),
+									Intent intent = new Intent(getActivity(),
 											Image2Activity.class);
-									startActivity(Iim3);
+									startActivity(intent);
 
 								}
 							});

@@ -12,7 +12,6 @@ import android.view.animation.Animation;
 import android.view.animation.Transformation;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
-import android.widget.TextView;
 
 import com.etsy.android.grid.StaggeredGridView;
 import com.github.ksoichiro.android.observablescrollview.ObservableScrollView;
@@ -140,8 +139,6 @@ public class ViewPagerTabBoughtFragment extends BaseFragment {
 
         Log.i(TAG, "Result: " + result);
 
-        XMLParser parser = new XMLParser();
-
         // data_db holds the raw response text that the parser reads.
         data_db = result;
 
@@ -165,36 +162,36 @@ public class ViewPagerTabBoughtFragment extends BaseFragment {
                 CommonData.WIDTH_HELPER_BOUGHT = new int[nl.getLength()];
                 CommonData.HEIGH_HELPER_BOUGHT = new int[nl.getLength()];
 
-                ArrayList<String> tmep = new ArrayList<>();
+                ArrayList<String> list = new ArrayList<>();
 
 
-                // iString advances once per loop pass, so it always equals i.
-                int iString=0;
+                // count advances once per loop pass, so it always equals i.
+                int count=0;
                 for (int i = 0; i < nl.getLength(); i++) {
 
                     Element node = (Element) nl.item(i);
 
-                    image_id[iString] = mainparser.getValue(node, "id");
+                    image_id[count] = mainparser.getValue(node, "id");
                     // The server returns paths relative to IMAGE_ROOT_URL, and the root is
                     // prefixed here to make full URLs.
-                    image_url[iString] = CommonData.IMAGE_ROOT_URL + mainparser.getValue(node, CommonData.getPicTAG);
-                    image_surl[iString] = CommonData.IMAGE_ROOT_URL + mainparser.getValue(node, CommonData.getThumb);
+                    image_url[count] = CommonData.IMAGE_ROOT_URL + mainparser.getValue(node, CommonData.getPicTAG);
+                    image_surl[count] = CommonData.IMAGE_ROOT_URL + mainparser.getValue(node, CommonData.getThumb);
                     // A missing or non-numeric size makes parseInt throw. The catch below then
                     // skips the rest of the parse, so mData keeps its previous value while the
                     // arrays may already be replaced.
-                    CommonData.WIDTH_HELPER_BOUGHT[iString] = Integer.parseInt(mainparser.getValue(node, "img_width" ));
-                    CommonData.HEIGH_HELPER_BOUGHT[iString] = Integer.parseInt(mainparser.getValue(node, "img_height"));
-                    Log.d(TAG, "image_surl[" + iString +"]:" + image_url[iString]);
-                    tmep.add(image_url[iString]);
+                    CommonData.WIDTH_HELPER_BOUGHT[count] = Integer.parseInt(mainparser.getValue(node, "img_width" ));
+                    CommonData.HEIGH_HELPER_BOUGHT[count] = Integer.parseInt(mainparser.getValue(node, "img_height"));
+                    Log.d(TAG, "image_surl[" + count +"]:" + image_url[count]);
+                    list.add(image_url[count]);
 
-                    iString++;
+                    count++;
 
                 }
 
                 // mData is set to null rather than an empty list when the response has no images,
                 // so onPostExecute shows the empty-state text instead of an empty grid.
-                if(iString>0) {
-                    mData = tmep;
+                if(count>0) {
+                    mData = list;
                 }else {
                     mData = null;
                 }
@@ -202,9 +199,8 @@ public class ViewPagerTabBoughtFragment extends BaseFragment {
 
 
             // On "fail" the message is read from the first dict element, not from the error
-            // element fetched above.
+            // element.
             if (status.equals("fail")) {
-                Element em = (Element) doc.getElementsByTagName("error").item(0);
                 error_text = mainparser.getValue(dict, "message");
             }
 
@@ -234,7 +230,7 @@ public class ViewPagerTabBoughtFragment extends BaseFragment {
                 // The empty-state text is shown, in place of the previous grid, both when nothing was
                 // loaded and when the fragment is no longer attached to an activity.
                 if (mData == null || getActivity() == null) {
-                    ((TextView) view.findViewById(R.id.txt_noitem)).setVisibility(View.VISIBLE);
+                    view.findViewById(R.id.txt_noitem).setVisibility(View.VISIBLE);
                     ((StaggeredGridView) view.findViewById(R.id.grid_view)).setAdapter(null);
                 } else {
                     mGridView = (StaggeredGridView) view.findViewById(R.id.grid_view);
@@ -242,7 +238,7 @@ public class ViewPagerTabBoughtFragment extends BaseFragment {
                     mAdapter = new GalleryAdapter(getContext(),
                             android.R.layout.simple_list_item_1, mData);
 
-                    ((TextView) view.findViewById(R.id.txt_noitem)).setVisibility(View.GONE);
+                    view.findViewById(R.id.txt_noitem).setVisibility(View.GONE);
 
                     mGridView.setAdapter(mAdapter);
 

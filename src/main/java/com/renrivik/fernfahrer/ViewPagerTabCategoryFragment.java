@@ -101,7 +101,6 @@ public class ViewPagerTabCategoryFragment extends BaseFragment {
 		Log.i(CommonData.TAG, "Result: "+result);
 		
 		Document doc;
-		XMLParser parser = new XMLParser();
 
 		try {
 			XMLParser xmlParser = new XMLParser();
@@ -159,10 +158,7 @@ public class ViewPagerTabCategoryFragment extends BaseFragment {
 			}
 			
 			if(status.equals("fail")) {
-				NodeList nl2 = doc.getElementsByTagName("error");
-				Element e2 = (Element) nl2.item(0);
-				// The message is read from the root dict element, not from the error element found
-				// just above.
+				// The message is read from the root dict element, not from the error element.
 				error_text = xmlParser.getValue(rootElement, "message");
 			}
 

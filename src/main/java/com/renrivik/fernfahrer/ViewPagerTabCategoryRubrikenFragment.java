@@ -97,7 +97,6 @@ public class ViewPagerTabCategoryRubrikenFragment extends BaseFragment {
 		};
 		
 		Document doc;
-		XMLParser parser = new XMLParser();
 
 		try {
 			XMLParser xmlParser = new XMLParser();
@@ -137,9 +136,7 @@ public class ViewPagerTabCategoryRubrikenFragment extends BaseFragment {
 			}
 			
 			if(status.equals("fail")) {
-				NodeList nl2 = doc.getElementsByTagName("error");
-				Element e2 = (Element) nl2.item(0);
-				// Reads message from the root dict element; e2 is not used.
+				// Reads message from the root dict element.
 				error_text = xmlParser.getValue(rootElement, "message");
 			}
 

@@ -147,7 +147,6 @@ public class ViewPagerTabNewFragment extends BaseFragment {
         }
         // The whole response body is logged.
         Log.i(TAG, "Result: " + result);
-        XMLParser xml_parser = new XMLParser();
         data_db = result;
         try {
             XMLParser parser = new XMLParser();
@@ -195,9 +194,8 @@ public class ViewPagerTabNewFragment extends BaseFragment {
             }
 
             // On "fail" the message is read from the first dict element, not from the error
-            // element fetched just above.
+            // element.
             if(result_status.equals("fail")){
-                Element e_dict_2 = (Element) doc.getElementsByTagName("error").item(0);
                 error_text = parser.getValue(e_dict, "message");
             }
 
@@ -219,12 +217,12 @@ public class ViewPagerTabNewFragment extends BaseFragment {
             }
 
             @Override
-            protected void onPostExecute(Void v) {
-                super.onPostExecute(v);
+            protected void onPostExecute(Void result) {
+                super.onPostExecute(result);
                 // Shows the empty text when there is no data or the fragment is detached;
                 // getActivity is null after detach, so nothing below would have a context.
-                if(mData==null || getActivity()==null){ TextView if_photod_txt = (TextView) view.findViewById(R.id.txt_noitem); if_photod_txt.setVisibility(View.VISIBLE);  return; }
-                TextView if_photod_txt = (TextView) view.findViewById(R.id.txt_noitem); if_photod_txt.setVisibility(View.GONE);
+                if(mData==null || getActivity()==null){ TextView txt_noitem = (TextView) view.findViewById(R.id.txt_noitem); txt_noitem.setVisibility(View.VISIBLE);  return; }
+                TextView txt_noitem = (TextView) view.findViewById(R.id.txt_noitem); txt_noitem.setVisibility(View.GONE);
                 // A new adapter and new listeners are created on every refresh; the old adapter is
                 // simply replaced.
                 mGridView = (StaggeredGridView) view.findViewById(R.id.grid_view);

@@ -153,18 +153,16 @@ public class ViewPagerTabPopularFragment extends BaseFragment {
 
 		if (data.contains("</xml>")) {
 
-			XMLParser getPictures = new XMLParser();
 			data_db = data;
 
 			try {
 				XMLParser parser = new XMLParser();
-				String xml = data_db;
-				Document doc = parser.getDomElement(xml); // getting DOM element
+				Document doc = parser.getDomElement(data_db); // getting DOM element
 
-				Element e_error = (Element) doc.getElementsByTagName("dict")
+				Element e_dict = (Element) doc.getElementsByTagName("dict")
 						.item(0);
 
-				String status = parser.getValue(e_error, "status");
+				String status = parser.getValue(e_dict, "status");
 
 				NodeList nl = doc.getElementsByTagName("image");
 
@@ -211,9 +209,7 @@ public class ViewPagerTabPopularFragment extends BaseFragment {
 				}
 
 				if (status.equals("fail")) {
-					Element e_f = (Element) doc.getElementsByTagName("error")
-							.item(0);
-					error_text = parser.getValue(e_error, "message");
+					error_text = parser.getValue(e_dict, "message");
 				}
 
 			} catch (Exception e) {
@@ -398,10 +394,10 @@ public class ViewPagerTabPopularFragment extends BaseFragment {
 									CommonData.DETAIL_START_POSITION = position;
 
 									
-									Intent obj = new Intent(
+									Intent intent = new Intent(
 											getActivity(),
 											Image2Activity.class);
-									startActivity(obj);
+									startActivity(intent);
 								}
 							});
 					
@@ -431,9 +427,7 @@ public class ViewPagerTabPopularFragment extends BaseFragment {
 
 		// A DELETE_RESUME_TRENDS value of 1 asks for a reload on return. It is reset first so the
 		// reload runs only once per request.
-		int pb = 0;
-		pb = CommonData.DELETE_RESUME_TRENDS;
-		if (pb == 1) {
+		if (CommonData.DELETE_RESUME_TRENDS == 1) {
 			CommonData.DELETE_RESUME_TRENDS = 0;
 
 			init_main();

@@ -172,9 +172,9 @@ public class ViewPagerTabSearchPhotoFragment extends BaseFragment {
 									// opens. Only the matches are handed on, not the null tail.
 									CommonData.DETAIL_IDS = Arrays.copyOf(filtered_pic_id, SearchActivity.CListViewItem_PHOTO.size());
 									CommonData.DETAIL_URLS = Arrays.copyOf(filtered_pic_url, SearchActivity.CListViewItem_PHOTO.size());
-									Intent obj = new Intent(activity,
+									Intent intent = new Intent(activity,
 											Image2Activity.class);
-									activity.startActivity(obj);
+									activity.startActivity(intent);
 
 								}
 							});

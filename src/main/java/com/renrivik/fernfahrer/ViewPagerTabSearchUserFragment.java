@@ -10,7 +10,6 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.regex.Matcher;
@@ -39,7 +38,7 @@ public class ViewPagerTabSearchUserFragment  extends BaseFragment {
 		view = inflater.inflate(R.layout.fragment_listview, container, false);
 		activity = getActivity();
 		
-		((TextView) view.findViewById(R.id.txt_nocat)).setVisibility(View.GONE);
+		view.findViewById(R.id.txt_nocat).setVisibility(View.GONE);
 		
 		return view;
 	}
@@ -51,7 +50,7 @@ public class ViewPagerTabSearchUserFragment  extends BaseFragment {
 	 */
 	static void listPopulate(){
 
-		((TextView) view.findViewById(R.id.txt_nocat)).setVisibility(View.GONE);
+		view.findViewById(R.id.txt_nocat).setVisibility(View.GONE);
 		
 		if(activity!=null){
 			activity.runOnUiThread(new Runnable() {
@@ -131,7 +130,7 @@ public class ViewPagerTabSearchUserFragment  extends BaseFragment {
 					     }
 					});
 				    }else{
-				    	((TextView) view.findViewById(R.id.txt_nocat)).setVisibility(View.VISIBLE);
+				    	view.findViewById(R.id.txt_nocat).setVisibility(View.VISIBLE);
 				    }
 				    
 				}
@@ -140,7 +139,7 @@ public class ViewPagerTabSearchUserFragment  extends BaseFragment {
 	}
 
 	void init_main(){
-		((TextView) view.findViewById(R.id.txt_nocat)).setVisibility(View.GONE);
+		view.findViewById(R.id.txt_nocat).setVisibility(View.GONE);
 		 
 		listPopulate();
 	}

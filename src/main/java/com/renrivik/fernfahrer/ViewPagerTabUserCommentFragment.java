@@ -10,7 +10,6 @@ import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -99,7 +98,6 @@ public class ViewPagerTabUserCommentFragment extends BaseFragment
     Log.i(CommonData.TAG, "Result: " + result);
     // On any network error the parse below gets an empty string; its failure is logged and the
     // list cleared, so no earlier profile's comments stay shown.
-    new XMLParser();
     try
     {
       XMLParser parser = new XMLParser();
@@ -111,35 +109,35 @@ public class ViewPagerTabUserCommentFragment extends BaseFragment
       {
         // Parallel arrays indexed by list position; count always equals i, since every datum is
         // kept.
-        this.item_id = new String[data.getLength()];
-        this.item_image = new String[data.getLength()];
-        this.item_image_big = new String[data.getLength()];
-        this.item_text = new String[data.getLength()];
-        this.item_date = new String[data.getLength()];
-        this.item_commentable_id = new String[data.getLength()];
-        this.item_commentable_type = new String[data.getLength()];
+        item_id = new String[data.getLength()];
+        item_image = new String[data.getLength()];
+        item_image_big = new String[data.getLength()];
+        item_text = new String[data.getLength()];
+        item_date = new String[data.getLength()];
+        item_commentable_id = new String[data.getLength()];
+        item_commentable_type = new String[data.getLength()];
         ArrayList<HashMap<String, String>> list = new ArrayList<HashMap<String, String>>();
         int count = 0;
         for (int i = 0; i < data.getLength(); i++)
         {
           Element datum = (Element)data.item(i);
-          this.item_id[count] = parser.getValue(datum, "id");
+          item_id[count] = parser.getValue(datum, "id");
           // Image paths from the server are relative and are joined to IMAGE_ROOT_URL with a
           // slash.
-          this.item_image[count] = CommonData.IMAGE_ROOT_URL + "/" + parser.getValue(datum, "thumb_url");
-          this.item_image_big[count] = CommonData.IMAGE_ROOT_URL + "/" + parser.getValue(datum, "image_url_hd");
-          this.item_text[count] = parser.getValue(datum, "content");
-          this.item_date[count] = parser.getValue(datum, "created_at_label");
-          this.item_commentable_id[count] = parser.getValue(datum, "commentable_id");
-          this.item_commentable_type[count] = parser.getValue(datum, "commentable_type");
+          item_image[count] = CommonData.IMAGE_ROOT_URL + "/" + parser.getValue(datum, "thumb_url");
+          item_image_big[count] = CommonData.IMAGE_ROOT_URL + "/" + parser.getValue(datum, "image_url_hd");
+          item_text[count] = parser.getValue(datum, "content");
+          item_date[count] = parser.getValue(datum, "created_at_label");
+          item_commentable_id[count] = parser.getValue(datum, "commentable_id");
+          item_commentable_type[count] = parser.getValue(datum, "commentable_type");
           HashMap<String, String> map = new HashMap<String, String>();
-          map.put("lv_id", this.item_id[count]);
-          map.put("lv_url", this.item_image[count]);
-          map.put("lv_text", this.item_text[count]);
-          map.put("lv_date", this.item_date[count]);
-          map.put("lv_image_big", this.item_image_big[count]);
-          map.put("lv_commentable_id", this.item_commentable_id[count]);
-          map.put("lv_commentable_type", this.item_commentable_type[count]);
+          map.put("lv_id", item_id[count]);
+          map.put("lv_url", item_image[count]);
+          map.put("lv_text", item_text[count]);
+          map.put("lv_date", item_date[count]);
+          map.put("lv_image_big", item_image_big[count]);
+          map.put("lv_commentable_id", item_commentable_id[count]);
+          map.put("lv_commentable_type", item_commentable_type[count]);
           list.add(map);
           count++;
         }
@@ -153,8 +151,7 @@ public class ViewPagerTabUserCommentFragment extends BaseFragment
       }
       if (status.equals("fail"))
       {
-        Element errorElement = (Element)document.getElementsByTagName("error").item(0);
-        // The message is read from the dict element, not from the error element fetched above.
+        // The message is read from the dict element, not from the error element.
         error_text = parser.getValue(dictElement, "message");
         CListViewItem = null;
       }
@@ -174,8 +171,8 @@ public class ViewPagerTabUserCommentFragment extends BaseFragment
   {
     if (CListViewItem != null)
     {
-      ((TextView)this.view.findViewById(R.id.txt_nocat)).setVisibility(8);
-      ListView listView = (ListView)this.view.findViewById(R.id.list_view2);
+      view.findViewById(R.id.txt_nocat).setVisibility(View.GONE);
+      ListView listView = (ListView)view.findViewById(R.id.list_view2);
       CustomCommentsListviewAdapter adapter = new CustomCommentsListviewAdapter(getActivity(), CListViewItem);
       adapter.notifyDataSetChanged();
       listView.setAdapter(adapter);
@@ -196,13 +193,13 @@ public class ViewPagerTabUserCommentFragment extends BaseFragment
           // Any type other than "video" opens the image detail screen.
           if (item.get("lv_commentable_type").equals("video"))
           {
-            Intent videoIntent = new Intent(ViewPagerTabUserCommentFragment.this.getActivity(), Video2Activity.class);
-            ViewPagerTabUserCommentFragment.this.startActivity(videoIntent);
+            Intent videoIntent = new Intent(getActivity(), Video2Activity.class);
+            startActivity(videoIntent);
           }
           else
           {
-            Intent imageIntent = new Intent(ViewPagerTabUserCommentFragment.this.getActivity(), Image2Activity.class);
-            ViewPagerTabUserCommentFragment.this.startActivity(imageIntent);
+            Intent imageIntent = new Intent(getActivity(), Image2Activity.class);
+            startActivity(imageIntent);
           }
         }
       });
@@ -223,14 +220,14 @@ public class ViewPagerTabUserCommentFragment extends BaseFragment
     }
     else
     {
-      ((TextView)this.view.findViewById(R.id.txt_nocat)).setVisibility(0);
+      view.findViewById(R.id.txt_nocat).setVisibility(View.VISIBLE);
     }
   }
 
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
   {
-    this.view = inflater.inflate(R.layout.fragment_listview_comment, container, false);
-    return this.view;
+    view = inflater.inflate(R.layout.fragment_listview_comment, container, false);
+    return view;
   }
 
   public void onDestroy()
@@ -248,17 +245,17 @@ public class ViewPagerTabUserCommentFragment extends BaseFragment
     {
       protected Void doInBackground(Void... params)
       {
-        ViewPagerTabUserCommentFragment.this.get_usercomment_list();
+        get_usercomment_list();
         return null;
       }
 
       protected void onPostExecute(Void result)
       {
         super.onPostExecute(result);
-        ViewPagerTabUserCommentFragment.this.listPopulate();
+        listPopulate();
       }
     }
-    .execute(new Void[0]);
+    .execute();
   }
 
   /**

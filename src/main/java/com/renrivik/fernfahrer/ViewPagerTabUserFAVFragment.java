@@ -12,7 +12,6 @@ import android.view.animation.Animation;
 import android.view.animation.Transformation;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
-import android.widget.TextView;
 
 import com.etsy.android.grid.StaggeredGridView;
 import com.github.ksoichiro.android.observablescrollview.ObservableScrollView;
@@ -141,7 +140,6 @@ public class ViewPagerTabUserFAVFragment extends BaseFragment {
             }
         }
         Log.i(TAG, "Result: "+ str_result);
-        new XMLParser();
         data_db = str_result;
 
         //Initizalization
@@ -149,8 +147,7 @@ public class ViewPagerTabUserFAVFragment extends BaseFragment {
 		try{
 			XMLParser parser = new XMLParser();
   	          
-    		String xml = data_db;
-		    Document doc = parser.getDomElement(xml);
+		    Document doc = parser.getDomElement(data_db);
 		    NodeList nl; 
 		    
 		    NodeList nl_dict = doc.getElementsByTagName("dict");
@@ -197,9 +194,7 @@ public class ViewPagerTabUserFAVFragment extends BaseFragment {
 				    
 		    }
 		    if(status.equals("fail")){
-			     Element e1 = (Element) doc.getElementsByTagName("error").item(0);
-		    	 // The message is read from the dict element, not from the error element fetched
-		    	 // just above.
+		    	 // The message is read from the dict element, not from the error element.
 		    	 error_text = parser.getValue(e_d, "message");
 		    }
 
@@ -233,7 +228,7 @@ public class ViewPagerTabUserFAVFragment extends BaseFragment {
 
 	                mAdapter = new GalleryAdapter(getContext(), android.R.layout.simple_list_item_1, mData);
 	                
-	                ((TextView) view.findViewById(R.id.txt_noitem)).setVisibility(View.GONE);
+	                view.findViewById(R.id.txt_noitem).setVisibility(View.GONE);
 	                mGridView.setVisibility(View.VISIBLE);
 	                mGridView.setAdapter(mAdapter);
 	                
@@ -348,7 +343,7 @@ public class ViewPagerTabUserFAVFragment extends BaseFragment {
 	                
 	                
 		        }else{
-		        	((TextView) view.findViewById(R.id.txt_noitem)).setVisibility(View.VISIBLE);
+		        	view.findViewById(R.id.txt_noitem).setVisibility(View.VISIBLE);
 	                mGridView = (StaggeredGridView) view.findViewById(R.id.grid_view);
 	                mGridView.setVisibility(View.GONE);
 		        }

@@ -10,7 +10,6 @@ import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -93,15 +92,13 @@ public class ViewPagerTabUserNotificationFragment extends BaseFragment {
           }
       }
       Log.i(CommonData.TAG, "Result: "+ str_result);
-      new XMLParser();
 
       //Initizalization
       //---------------------------------------------
 		try{
 			XMLParser parser = new XMLParser();
   	          
-    		String xml = str_result;
-		    Document doc = parser.getDomElement(xml);
+		    Document doc = parser.getDomElement(str_result);
 		    NodeList nl; 
 		    
 		    NodeList nl_dict = doc.getElementsByTagName("dict");
@@ -166,9 +163,7 @@ public class ViewPagerTabUserNotificationFragment extends BaseFragment {
 				    
 		    }
 		    if(status.equals("fail")){
-			     Element e1 = (Element) doc.getElementsByTagName("error").item(0);
-		    	 // The message comes from the dict element; the error element fetched above is not
-		    	 // used.
+		    	 // The message comes from the dict element, not from the error element.
 		    	 error_text = parser.getValue(e_d, "message");
 		    	 CListViewItem = null;
 		    }
@@ -185,7 +180,7 @@ public class ViewPagerTabUserNotificationFragment extends BaseFragment {
   void listPopulate(){
 	  
 		if(CListViewItem != null){
-    		((TextView)view.findViewById(R.id.txt_nocat)).setVisibility(View.GONE);
+    		view.findViewById(R.id.txt_nocat).setVisibility(View.GONE);
     		ListView listView = (ListView) view.findViewById(R.id.list_view2);
     		
       		CustomNotificationListviewAdapter adapter = new CustomNotificationListviewAdapter(getActivity(),CListViewItem);
@@ -240,7 +235,7 @@ public class ViewPagerTabUserNotificationFragment extends BaseFragment {
             });
 	        
 		}else{
-				((TextView)view.findViewById(R.id.txt_nocat)).setVisibility(View.VISIBLE);
+				view.findViewById(R.id.txt_nocat).setVisibility(View.VISIBLE);
 		}
   }
   

@@ -12,7 +12,6 @@ import android.view.animation.Animation;
 import android.view.animation.Transformation;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
-import android.widget.TextView;
 
 import com.etsy.android.grid.StaggeredGridView;
 import com.github.ksoichiro.android.observablescrollview.ObservableScrollView;
@@ -142,21 +141,20 @@ public class ViewPagerTabUserPICFragment extends BaseFragment {
         // Only a response containing "</xml>" is parsed. Anything else, including an empty result
         // after a connection error, clears data_db and runs the connection check on the UI thread.
         if(result.contains("</xml>")){
-            new XMLParser();
             data_db = result;
             try{
                 XMLParser parser = new XMLParser();
                 Document doc = parser.getDomElement(data_db); // getting DOM element
 
-                NodeList nl_mail= doc.getElementsByTagName("dict");
-                Element e = (Element) nl_mail.item(0);
+                NodeList nl_dict= doc.getElementsByTagName("dict");
+                Element e = (Element) nl_dict.item(0);
 
-                String xmlstatus_ok = parser.getValue(e, "status");
+                String status = parser.getValue(e, "status");
 
                 NodeList nl_gallery = doc.getElementsByTagName("image");
                 // Arrays are sized from the image count before filling, so each load replaces the
                 // previous arrays instead of appending to them.
-                if(xmlstatus_ok.equals("ok")) {
+                if(status.equals("ok")) {
                     image_id = new String[nl_gallery.getLength()];
                     image_url = new String[nl_gallery.getLength()];
                     image_surl = new String[nl_gallery.getLength()];
@@ -193,7 +191,7 @@ public class ViewPagerTabUserPICFragment extends BaseFragment {
                 }
                 // On "fail" only the error message is stored; mData stays null, so the no-items
                 // view is shown.
-                if(xmlstatus_ok.equals("fail")){
+                if(status.equals("fail")){
                     e = (Element) doc.getElementsByTagName("error").item(0);
                     error_text = parser.getValue(e, "message");
                 }
@@ -244,7 +242,7 @@ public class ViewPagerTabUserPICFragment extends BaseFragment {
                 if(mData!=null && getActivity()!=null){
 					mGridView = (StaggeredGridView) view.findViewById(R.id.grid_view);
 					mAdapter = new GalleryAdapter(getContext(),android.R.layout.simple_list_item_1, mData);
-					((TextView) view.findViewById(R.id.txt_noitem)).setVisibility(View.GONE);
+					view.findViewById(R.id.txt_noitem).setVisibility(View.GONE);
 					mGridView.setVisibility(View.VISIBLE);
 					mGridView.setAdapter(mAdapter);
 
@@ -347,7 +345,7 @@ public class ViewPagerTabUserPICFragment extends BaseFragment {
 
 					});
                 }else{
-					((TextView) view.findViewById(R.id.txt_noitem)).setVisibility(View.VISIBLE);
+					view.findViewById(R.id.txt_noitem).setVisibility(View.VISIBLE);
 
                     mGridView = (StaggeredGridView) view.findViewById(R.id.grid_view);
                     mGridView.setVisibility(View.GONE);

@@ -128,18 +128,17 @@ public class ViewPagerTabUserVideoFragment extends BaseFragment {
         // Only a body containing a closing xml tag is parsed; anything else, including an empty
         // result after a failed request, takes the else branch and shows the connection check.
         if (result.contains("</xml>")) {
-            XMLParser parser = new XMLParser();
             data_db = result;
 
             try {
-                XMLParser parser2 = new XMLParser();
-                Document doc2 = parser2.getDomElement(data_db); // getting DOM element
-                NodeList nl_main = doc2.getElementsByTagName("dict");
+                XMLParser parser = new XMLParser();
+                Document doc = parser.getDomElement(data_db); // getting DOM element
+                NodeList nl_main = doc.getElementsByTagName("dict");
 
                 Element n = (Element) nl_main.item(0);
-                String status = parser2.getValue(n, "status");
+                String status = parser.getValue(n, "status");
                 NodeList nl_pic;
-                nl_pic = doc2.getElementsByTagName("video");
+                nl_pic = doc.getElementsByTagName("video");
 
 
                 if (status.equals("ok")) {
@@ -155,11 +154,11 @@ public class ViewPagerTabUserVideoFragment extends BaseFragment {
 
                     for (int i = 0; i < nl_pic.getLength(); i++) {
                         Element e = (Element) nl_pic.item(i);
-                        image_id[pos] = parser2.getValue(e, "id");
-                        image_url[pos] = CommonData.IMAGE_ROOT_URL + parser2.getValue(e, CommonData.getPicTAG);
-                        image_surl[pos] = CommonData.IMAGE_ROOT_URL + parser2.getValue(e, CommonData.getThumb);
-                        String width = parser2.getValue(e, "img_width");
-                        String height = parser2.getValue(e, "img_height");
+                        image_id[pos] = parser.getValue(e, "id");
+                        image_url[pos] = CommonData.IMAGE_ROOT_URL + parser.getValue(e, CommonData.getPicTAG);
+                        image_surl[pos] = CommonData.IMAGE_ROOT_URL + parser.getValue(e, CommonData.getThumb);
+                        String width = parser.getValue(e, "img_width");
+                        String height = parser.getValue(e, "img_height");
 
                         // Missing size values become zero so parseInt does not throw on an empty
                         // string; a non-numeric value still throws and aborts parsing of the
@@ -188,8 +187,7 @@ public class ViewPagerTabUserVideoFragment extends BaseFragment {
                 // is shown; error_text is only stored here.
                 if (status.equals("fail")) {
                     Element n2 = (Element) nl_main.item(0);
-                    NodeList nl_error = doc2.getElementsByTagName("error");
-                    error_text = parser2.getValue(n2, "message");
+                    error_text = parser.getValue(n2, "message");
                 }
             } catch (Exception e) {
                 // Any parse failure, including a missing dict element or status, lands here.

@@ -12,7 +12,6 @@ import android.view.animation.Animation;
 import android.view.animation.Transformation;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
-import android.widget.TextView;
 
 import com.etsy.android.grid.StaggeredGridView;
 import com.github.ksoichiro.android.observablescrollview.ObservableScrollView;
@@ -128,18 +127,12 @@ public class ViewPagerTabVideoFragment extends BaseFragment {
         // empty body after an I/O error, goes to the connectivity check below.
         if (output.contains("</xml>")) {
 
-            new XMLParser();
-            String sUrlStringAB = output;
-
-            String AreasOfBusinessxml = sUrlStringAB;
-
-            data_db = AreasOfBusinessxml;
+            data_db = output;
 
             try {
                 XMLParser parser = new XMLParser();
 
-                String xml = data_db;
-                Document doc = parser.getDomElement(xml); // getting DOM element
+                Document doc = parser.getDomElement(data_db); // getting DOM element
 
                 NodeList nl = doc.getElementsByTagName("dict");
                 Element e = (Element) nl.item(0);
@@ -194,8 +187,6 @@ public class ViewPagerTabVideoFragment extends BaseFragment {
 
                 if (status.equals("fail"))
                 {
-                    Element e_sn = (Element) doc.getElementsByTagName("error").item(0);
-
                     error_text = parser.getValue(e, "message");
 
                 }
@@ -231,7 +222,7 @@ public class ViewPagerTabVideoFragment extends BaseFragment {
 
         // doInBackground runs get_gallery off the main thread. onPostExecute runs on the main
         // thread, so it can safely touch the views.
-        AsyncTask<Void, Void, Void> getLatestStories = new AsyncTask<Void, Void, Void>() {
+        AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
 
             @Override
             protected Void doInBackground(Void... params) {
@@ -248,7 +239,7 @@ public class ViewPagerTabVideoFragment extends BaseFragment {
                     mGridView = (StaggeredGridView) view.findViewById(R.id.grid_view);
                     try {
                         mAdapter = new GalleryAdapter(getContext(), android.R.layout.simple_list_item_1, mData);
-                        ((TextView)view.findViewById(R.id.txt_noitem)).setVisibility(View.GONE);
+                        view.findViewById(R.id.txt_noitem).setVisibility(View.GONE);
                         mGridView.setAdapter(mAdapter);
 
 
@@ -258,13 +249,13 @@ public class ViewPagerTabVideoFragment extends BaseFragment {
 
 
                                 view.getChildAt(0).getTop();
-                                // This holds the index of the first visible cell, not an item
-                                // count. A value of 0 means the grid is at its top.
-                                int totalItemCount = view.getFirstVisiblePosition();
+                                // This holds the index of the first visible cell. A value of 0
+                                // means the grid is at its top.
+                                int firstVisiblePosition = view.getFirstVisiblePosition();
 
                                 // Once the top row has scrolled away, the header slides up by the
                                 // toolbar height and the content padding shrinks to 0.
-                                if( totalItemCount > 0)
+                                if( firstVisiblePosition > 0)
                                 {
                                     float currentHeaderTransY = ViewHelper.getTranslationY(MainActivity.mHeaderView);
                                     // The value is negative so translationY moves the header up by
@@ -302,7 +293,7 @@ public class ViewPagerTabVideoFragment extends BaseFragment {
 
                                 // Back at the top, the header returns to 0 and the padding grows
                                 // back to the full header height.
-                                if (totalItemCount == 0) {
+                                if (firstVisiblePosition == 0) {
 
                                     if (ViewHelper.getTranslationY(MainActivity.mHeaderView) != 0) {
                                         ViewPropertyAnimator.animate(MainActivity.mHeaderView).cancel();
@@ -358,11 +349,11 @@ public class ViewPagerTabVideoFragment extends BaseFragment {
 
                     }
                 }else{
-                    ((TextView)view.findViewById(R.id.txt_noitem)).setVisibility(View.VISIBLE);
+                    view.findViewById(R.id.txt_noitem).setVisibility(View.VISIBLE);
                 }
             }
         };
-        getLatestStories.execute();
+        task.execute();
 
     }
 
