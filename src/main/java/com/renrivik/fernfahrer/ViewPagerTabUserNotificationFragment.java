@@ -60,7 +60,7 @@ public class ViewPagerTabUserNotificationFragment extends BaseFragment {
 	} 
 
 //Main Function - loads the notifications from the server
-  void get_mission_list(){
+  void get_notification_list(){
 
 		// Connection
 		String kelime = "",str_result = "";
@@ -248,7 +248,7 @@ public class ViewPagerTabUserNotificationFragment extends BaseFragment {
   	new AsyncTask<Void, Void, Void>() {
 		@Override
 		protected Void doInBackground(Void... params) {
-			get_mission_list();
+			get_notification_list();
 			return null;
 		}
 
