@@ -428,7 +428,7 @@ public class MainActivity extends BaseActivity  implements ObservableScrollViewC
 
         // The local variable hides the static field, so the field is set through the class. Later
         // show and hide code reads these statics.
-        MainActivity.this.PimgHeader = PimgHeader;
+        MainActivity.PimgHeader = PimgHeader;
         PcontentFrame = contentFrame;
 
         // Logo
