@@ -877,8 +877,8 @@ public class Video2Activity extends AppCompatActivity {
             new Handler().postDelayed(new Runnable() {
                 public void run() {
 
-                    ImageView ShareInMenu = (ImageView) findViewById(R.id.toolbar_serach);
-                    ShareInMenu.setVisibility(View.GONE);
+                    ImageView flag = (ImageView) findViewById(R.id.toolbar_serach);
+                    flag.setVisibility(View.GONE);
 
 
                     mTask2.execute();
